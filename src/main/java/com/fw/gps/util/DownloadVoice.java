@@ -1,0 +1,53 @@
+package com.fw.gps.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class DownloadVoice {
+	
+	private static URL url;
+	
+	/**
+	 * @param path
+	 *            url地址
+	 * @param dirname
+	 *            本地目录名称
+	 * @param filename
+	 *            文件名称
+	 * @return 0 下载成功，-1 下载失败，-2 文件已存在
+	 */
+	public static int downloadmp(String path, String dirname, String filename) {
+		try {
+			FileUtils fileUtils = new FileUtils();
+			// Checks the same relative path the write uses, so an existing file returns -2 before
+			// any network request.
+			if (fileUtils.isFileExist(dirname + filename)) {
+				return -2;
+			}
+			InputStream input = getInputStreamFromUrl(path);
+			File resultFile = fileUtils.write2SDFromInput(dirname, filename,
+					input);
+			// Null only when the file could not be created. Errors while copying are caught inside
+			// and do not make it null.
+			if (resultFile == null) {
+				return -1;
+			}
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -1;
+		}
+		return 0;
+	}
+
+	public static InputStream getInputStreamFromUrl(String path) throws MalformedURLException, IOException {
+			url = new URL(path);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			InputStream input = conn.getInputStream();
+			return input;
+		}
+}
