@@ -377,11 +377,10 @@ OnGestureListener {
 			public void onClick(View view) {
 
 				Intent intent = new Intent();
-				intent.putExtra("url",
-						"http://203.0.113.10/serviceTelephone.htm");
-				intent.putExtra("search", getResources()
+				intent.putExtra("url", AppData.GetInstance(Home.this).getServiceUrl());
+				intent.putExtra("title", getResources()
 						.getString(R.string.serviceTel));
-				intent.setClass(Home.this, NavigationView.class);
+				intent.setClass(Home.this, Currency_web.class);
 				startActivity(intent);
 
 			}

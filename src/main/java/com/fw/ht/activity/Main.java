@@ -109,11 +109,11 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 		ivImageView.setImageResource(R.drawable.main_tab_message);
 		_intent_message = new Intent();
 		Log.e("print", "----Main-" + model);
-		// Models 200 and 201 show StatusActivity in the last tab; all others show Message.
+		// Models 200 and 201 show StatusActivity in the last tab; all others show DeviceMessage.
 		if (model == 200 || model == 201) {
 			_intent_message.setClass(this, StatusActivity.class);
 		} else {
-			_intent_message.setClass(this, Message.class);
+			_intent_message.setClass(this, DeviceMessage.class);
 		}
 		tabhost.addTab(tabhost.newTabSpec("tab_message").setIndicator(view)
 				.setContent(_intent_message));
@@ -244,7 +244,7 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 					if (model == 200 || model == 201) {
 						_intent_message.setClass(Main.this, StatusActivity.class);
 					} else {
-						_intent_message.setClass(Main.this, Message.class);
+						_intent_message.setClass(Main.this, DeviceMessage.class);
 					}
 			
 					tabhost.addTab(tabhost.newTabSpec("tab_message")

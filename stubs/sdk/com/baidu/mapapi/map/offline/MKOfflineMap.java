@@ -1,0 +1,144 @@
+/*
+ * Stand-in for the Baidu offline-map SDK (its map data can't be had here): a small city list read
+ * from cities.txt next to this class; starting a city marks it downloaded at once and tells the
+ * app through its listener. Only the members the app calls exist,
+ * plus a few test hooks marked as such.
+ */
+package com.baidu.mapapi.map.offline;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The city list comes from the class-path resource cities.txt (lines "id,name,size in bytes"; '#'
+ * starts a comment), read by init. Downloads live in this object only. Lists and records handed out
+ * are copies. start marks a city downloaded (ratio 100, FINISHED, no update) and posts
+ * onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId) to the main thread; pause marks it SUSPENDED;
+ * remove forgets it; destroy drops the listener and any callback not yet delivered.
+ */
+public class MKOfflineMap {
+
+	public static final int TYPE_DOWNLOAD_UPDATE = 0;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final ArrayList<MKOLSearchRecord> cities = new ArrayList<MKOLSearchRecord>();
+	private final Map<Integer, MKOLUpdateElement> downloads = new LinkedHashMap<Integer, MKOLUpdateElement>();
+	private MKOfflineMapListener listener;
+
+	public boolean init(MKOfflineMapListener listener) {
+		this.listener = listener;
+		cities.clear();
+		readCities();
+		return true;
+	}
+
+	/** The cities offered, or null when there are none. */
+	public ArrayList<MKOLSearchRecord> getOfflineCityList() {
+		if (cities.isEmpty()) {
+			return null;
+		}
+		ArrayList<MKOLSearchRecord> list = new ArrayList<MKOLSearchRecord>();
+		for (MKOLSearchRecord city : cities) {
+			list.add(new MKOLSearchRecord(city.cityID, city.cityName, city.size));
+		}
+		return list;
+	}
+
+	/** The downloaded and paused cities, or null when there are none. */
+	public ArrayList<MKOLUpdateElement> getAllUpdateInfo() {
+		if (downloads.isEmpty()) {
+			return null;
+		}
+		ArrayList<MKOLUpdateElement> list = new ArrayList<MKOLUpdateElement>();
+		for (MKOLUpdateElement element : downloads.values()) {
+			list.add(element.copy());
+		}
+		return list;
+	}
+
+	public MKOLUpdateElement getUpdateInfo(int cityId) {
+		MKOLUpdateElement element = downloads.get(cityId);
+		return element == null ? null : element.copy();
+	}
+
+	public boolean start(int cityId) {
+		MKOLSearchRecord city = findCity(cityId);
+		if (city == null) {
+			return false;
+		}
+		downloads.put(cityId, new MKOLUpdateElement(city.cityID, city.cityName, 100,
+				MKOLUpdateElement.FINISHED, false));
+		notifyState(TYPE_DOWNLOAD_UPDATE, cityId);
+		return true;
+	}
+
+	public boolean pause(int cityId) {
+		MKOLUpdateElement element = downloads.get(cityId);
+		if (element == null) {
+			return false;
+		}
+		element.status = MKOLUpdateElement.SUSPENDED;
+		return true;
+	}
+
+	public boolean remove(int cityId) {
+		return downloads.remove(cityId) != null;
+	}
+
+	public void destroy() {
+		listener = null;
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	private MKOLSearchRecord findCity(int cityId) {
+		for (MKOLSearchRecord city : cities) {
+			if (city.cityID == cityId) {
+				return city;
+			}
+		}
+		return null;
+	}
+
+	private void notifyState(final int type, final int state) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onGetOfflineMapState(type, state);
+				}
+			}
+		});
+	}
+
+	private void readCities() {
+		InputStream in = MKOfflineMap.class.getResourceAsStream("cities.txt");
+		if (in == null) {
+			Log.w("MKOfflineMap", "cities.txt is not on the class path; no offline cities");
+			return;
+		}
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				String[] fields = line.split(",");
+				cities.add(new MKOLSearchRecord(Integer.parseInt(fields[0].trim()), fields[1].trim(),
+						Integer.parseInt(fields[2].trim())));
+			}
+		} catch (IOException | RuntimeException e) {
+			Log.w("MKOfflineMap", "cannot read cities.txt", e);
+		}
+	}
+}

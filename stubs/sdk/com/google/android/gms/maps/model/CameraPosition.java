@@ -1,0 +1,23 @@
+// Stand-in for Google Maps (a renderer that can't be had here): the map keeps camera, markers,
+// overlays and listeners and fires the listeners the app uses. CameraPosition is the camera the
+// map keeps and hands to OnCameraChangeListener.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+	}
+
+	@Override
+	public String toString() {
+		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+	}
+}

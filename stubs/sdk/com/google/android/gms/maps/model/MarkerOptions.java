@@ -1,0 +1,41 @@
+// Stand-in for Google Maps (a renderer that can't be had here): the map keeps camera, markers,
+// overlays and listeners and fires the listeners the app uses. MarkerOptions collects what
+// GoogleMap.addMarker copies into the Marker.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	LatLng position;
+	String title;
+	BitmapDescriptor icon;
+	float anchorU = 0.5f;
+	float anchorV = 1.0f;
+
+	public MarkerOptions() {
+	}
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public MarkerOptions anchor(float u, float v) {
+		anchorU = u;
+		anchorV = v;
+		return this;
+	}
+
+	/** Accepted and ignored: the info window is not drawn on a map here. */
+	public MarkerOptions infoWindowAnchor(float u, float v) {
+		return this;
+	}
+}
