@@ -1,0 +1,153 @@
+package com.fw.ht.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.fw.gps.util.AppData;
+import com.fw.ht.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest extends AppTestSupport {
+
+	private ActivityController<Home> controller;
+
+	private Home home() {
+		controller = Robolectric.buildActivity(Home.class).setup();
+		return controller.get();
+	}
+
+	@After
+	public void pauseHome() {
+		if (controller != null) {
+			controller.pause();
+		}
+	}
+
+	/** Logs in, selects the device and loads the URL set as Main does. */
+	private static void logInWith(int deviceId) {
+		AppData appData = AppData.GetInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		appData.setUserId(1);
+		appData.setSelectedDevice(deviceId);
+		Main main = Robolectric.buildActivity(Main.class, logIn()).setup().get();
+		waitUntil(() -> appData.getSaleUrl().length() > 0);
+		main.finish();
+	}
+
+	private static String startedBy(Home home, int title) {
+		clickText(home, title);
+		Intent intent = nextStarted(home);
+		return intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void M2_statusHeader() {
+		logInWith(101);
+		Home home = home();
+		TextView title = (TextView) home.findViewById(R.id.textView_Title);
+		String moving = "My Car " + home.getString(R.string.movement) + " ";
+		assertTrue(waitUntil(() -> title.getText().toString().startsWith(moving)));
+		assertTrue(title.getText().toString().endsWith("km/h"));
+		View alarmBar = home.findViewById(R.id.linearlayout_alarm);
+		assertEquals(View.VISIBLE, alarmBar.getVisibility());
+		alarmBar.performClick();
+		assertEquals(DeviceMessage.class.getName(), nextStarted(home).getComponent().getClassName());
+	}
+
+	@Test
+	public void M2_model201ShowsOnlineAndNoAlarmHidesTheBar() {
+		logInWith(102);
+		synchronized (server.model) {
+			server.model.device(102).alarms.clear();
+		}
+		Home home = home();
+		TextView title = (TextView) home.findViewById(R.id.textView_Title);
+		String online = "Family Car " + home.getString(R.string.online) + " ";
+		assertTrue(waitUntil(() -> title.getText().toString().startsWith(online)));
+		assertEquals(View.GONE, home.findViewById(R.id.linearlayout_alarm).getVisibility());
+	}
+
+	@Test
+	public void M3_adBanner() {
+		logInWith(101);
+		Home home = home();
+		View banner = home.findViewById(R.id.linearlayout_lasted);
+		assertTrue(waitUntil(() -> banner.getVisibility() == View.VISIBLE));
+		assertTrue(home.findViewById(R.id.imageView_lasted).getBackground() != null);
+		home.findViewById(R.id.imageView_lasted).performClick();
+		Intent link = nextStarted(home);
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		String ad = AppData.GetInstance(home).getAd();
+		assertTrue(ad.contains("," + link.getDataString()));
+	}
+
+	@Test
+	public void M4_functionGrid() {
+		logInWith(101);
+		Home home = home();
+		assertEquals(DeviceTrackingG.class.getName(), startedBy(home, R.string.Tracking));
+		assertEquals(DeviceHistory.class.getName(), startedBy(home, R.string.History));
+		assertEquals(DeviceZone.class.getName(), startedBy(home, R.string.safe_region));
+		assertEquals(Setting.class.getName(), startedBy(home, R.string.Command));
+		assertEquals(AlarmSet.class.getName(), startedBy(home, R.string.AlarmSetting));
+		assertEquals(RechargeActicity.class.getName(), startedBy(home, R.string.renew));
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.iv_dot).getVisibility());
+
+		AppData.GetInstance(home).setMapType(2);
+		assertEquals(DeviceTracking.class.getName(), startedBy(home, R.string.Tracking));
+	}
+
+	@Test
+	public void M4_model201Tiles() {
+		logInWith(102);
+		Home home = home();
+		assertEquals(DeviceTrackingG.class.getName(), startedBy(home, R.string.my_shop));
+		assertEquals(Password.class.getName(), startedBy(home, R.string.change_password));
+		assertTrue(findByText(home.getWindow().getDecorView(), home.getString(R.string.History)) == null);
+	}
+
+	private static String loadedUrl(Intent intent, Class<? extends android.app.Activity> type) {
+		android.app.Activity web = Robolectric.buildActivity(type, intent).setup().get();
+		return shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void M5_discoveryPage() {
+		logInWith(101);
+		String findUrl = AppData.GetInstance(org.robolectric.RuntimeEnvironment.getApplication()).getFindUrl();
+		assertTrue(findUrl.endsWith("find.html"));
+		assertEquals(findUrl, loadedUrl(new Intent(), DiscoverActivity.class));
+	}
+
+	@Test
+	public void M6_servicePage() {
+		logInWith(101);
+		Home home = home();
+		clickText(home, R.string.serviceTel);
+		Intent intent = nextStarted(home);
+		assertEquals(home.getString(R.string.serviceTel), intent.getStringExtra("title"));
+		assertEquals(AppData.GetInstance(home).getServiceUrl(), loadedUrl(intent, Currency_web.class));
+	}
+
+	@Test
+	public void M7_afterSalePage() {
+		logInWith(102);
+		Home home = home();
+		clickText(home, R.string.after_sale_service);
+		Intent intent = nextStarted(home);
+		assertEquals(AppData.GetInstance(home).getSaleUrl(), loadedUrl(intent, Currency_web.class));
+		assertTrue(AppData.GetInstance(home).getSaleUrl().endsWith("sale.html"));
+	}
+}
