@@ -247,6 +247,7 @@ public class StatusActivity extends Activity implements WebServiceListener,
 					JSONObject json = new JSONObject(response);
 					int state = json.getInt("state");
 					data.clear();
+					adapter.notifyDataSetChanged();
 					if (state == 0) {
 						status = json.getInt("status");
 						name = json.getString("deviceName");

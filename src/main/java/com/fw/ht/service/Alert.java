@@ -55,8 +55,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 				}
 			}
 		});
-		// This loop drives the voice poll through mVoiceHandler, but only getThread is started in
-		// onStart.
+		// This loop drives the voice poll through mVoiceHandler; onStart starts it with getThread.
 		getVoiceThread = new Thread(new Runnable() {
 			
 			@Override
@@ -81,9 +80,10 @@ public class Alert extends Service implements WebService.WebServiceListener
 
 		try { 
 			// onStart runs on every startService call. A second start() throws
-			// IllegalThreadStateException, which is caught here, so only one alarm poll loop ever
-			// runs.
+			// IllegalThreadStateException, which is caught here, so only one alarm poll loop and one
+			// voice poll loop ever run.
 			getThread.start();
+			getVoiceThread.start();
         } catch (IllegalThreadStateException ie) { 
             ie.printStackTrace();
         } catch (Exception e) { 
@@ -161,9 +161,11 @@ public class Alert extends Service implements WebService.WebServiceListener
 		android.app.NotificationManager manager = (android.app.NotificationManager)
 				this.getSystemService(this.NOTIFICATION_SERVICE);
 		manager.cancelAll();
-		// Only the alarm poller is interrupted here.
 		if(getThread != null){
 			getThread.interrupt();
+		}
+		if(getVoiceThread != null){
+			getVoiceThread.interrupt();
 		}
 		super.onDestroy();
 	}
@@ -210,8 +212,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 					android.app.Notification.Builder builder = new Notification.Builder(this);
 					// Each alarm's PendingIntent gets a new request code.
 					alertIndex++;
-					Intent intents = new Intent(Alert.this, DeviceMessage.class);
-					PendingIntent pi = PendingIntent.getActivities(Alert.this, alertIndex, new Intent[]{intents} , 0); 
+					PendingIntent pi = PendingIntent.getActivities(Alert.this, alertIndex, new Intent[]{intent} , 0); 
 					if(AppData.GetInstance(this).getAlertVibration()){
 						// 震动
 						builder.setDefaults(Notification.DEFAULT_VIBRATE);
@@ -300,9 +301,8 @@ public class Alert extends Service implements WebService.WebServiceListener
 		NotificationManager manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 		android.app.Notification.Builder builder = new Notification.Builder(this);
 		alertIndex++;
-		Intent intents = new Intent(Alert.this, VoiceComm.class);
 		// Request code 0 is fixed here, unlike the alarm path.
-		PendingIntent pi = PendingIntent.getActivities(Alert.this, 0, new Intent[]{intents} , 0); 
+		PendingIntent pi = PendingIntent.getActivities(Alert.this, 0, new Intent[]{intent} , 0); 
 			// 震动
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
 		builder.setContentIntent(pi)
