@@ -147,6 +147,7 @@ final class Api {
         Map<String, Object> out = obj("state", 0);
         m.urls.forEach((k, v) -> out.put(k, url(v)));
         m.prices.forEach((k, list) -> {
+            if (k.equals("insurance")) return;   // Renew's own prices for models other than 201
             List<Object> items = new ArrayList<>();
             for (int i = 0; i < list.size(); i++)   // "platform" carries numbers, the others text
                 items.add(obj("item" + (i + 1), k.equals("platform") ? (Object) Integer.valueOf(list.get(i)) : list.get(i)));
@@ -585,8 +586,10 @@ final class Api {
         Device d = m.device(r.i("DeviceId", 0));
         int fee = r.i("TotalFee", 0), type = r.i("BusinessType", 0);
         String what = r.s("BusinessObj");
-        List<String> prices = m.prices.getOrDefault(what.equals("0") ? "insurance2" : "platform2", List.of());
         if (d == null) return obj("state", 3, "Message", "Unknown device");
+        // the lists the app prices with: model 201 insurance2 / platform2, other models insurance / platform
+        String list = (what.equals("0") ? "insurance" : "platform") + (d.model == 201 ? "2" : "");
+        List<String> prices = m.prices.getOrDefault(list, List.of());
         if (type < 1 || type > 3 || type > prices.size()) return obj("state", 2, "Message", "Unknown business type");
         if (fee <= 0 || fee != Math.round(number(prices.get(type - 1), -1) * 100))
             return obj("state", 1, "Message", "The amount does not match the price");

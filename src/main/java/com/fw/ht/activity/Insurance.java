@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -95,7 +96,7 @@ public class Insurance extends Activity implements WebService.WebServiceListener
 		}
 	}
 
-	/** 拍照（已有相机与存储权限）：照片存入应用目录，之后裁剪。 */
+	/** 拍照（已有相机与存储权限）：照片存入 Pictures/insurance，之后裁剪。 */
 	void takePhoto(int index) {
 		photoIndex = index;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -115,7 +116,7 @@ public class Insurance extends Activity implements WebService.WebServiceListener
 	}
 
 	private File photoFile(String name) {
-		File dir = new File(getFilesDir(), "insurance");
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "insurance");
 		dir.mkdirs();
 		return new File(dir, name + photoIndex + ".jpg");
 	}

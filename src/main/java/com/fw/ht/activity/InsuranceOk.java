@@ -1,6 +1,8 @@
 package com.fw.ht.activity;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,6 +57,7 @@ public class InsuranceOk extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivCopy:
+                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("num", num));
                 break;
             case R.id.ivTel:
                 // Dials only when a number was passed. ACTION_DIAL opens the dialer with the

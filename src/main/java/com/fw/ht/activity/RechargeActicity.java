@@ -186,7 +186,7 @@ public class RechargeActicity extends Activity implements OnClickListener,
 			}
 		});
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.yw.ht.pay");
+		intentFilter.addAction("com.fw.ht.pay");
 		// The pay result arrives as this broadcast, with an int extra "Result".
 		registerReceiver(payReceiver, intentFilter);
 		
@@ -371,7 +371,7 @@ public class RechargeActicity extends Activity implements OnClickListener,
 	private BroadcastReceiver payReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals("com.yw.ht.pay")) {
+			if (arg1.getAction().equals("com.fw.ht.pay")) {
 				int payResult = arg1.getIntExtra("Result", 0);
 				// 1 means the payment succeeded, so confirm stays off. Any other value, including
 				// a missing extra (0), re-enables it.

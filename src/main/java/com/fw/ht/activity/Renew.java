@@ -347,7 +347,7 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 						
 						if (i == 0) {
 							rbMoney1 = item.getString("item1");
-							tvMoney.setText(rbMoney1);
+							tvMoney.setText(model == 201 ? rbMoney1 : "20");
 						}
 						
 						if (i == 1) {
