@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,10 +32,12 @@ public class DeviceHistory extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.device_history);
 		format.setLenient(false);
+		// 时间按账号时区（TimeZones）填写与发送，与服务器一致
+		format.setTimeZone(new SimpleTimeZone((int) (Double.parseDouble(AppData.GetInstance(this).getTimeZone()) * 3600000), "TimeZones"));
 
 		editText_start = (EditText) findViewById(R.id.editText_start);
 		editText_end = (EditText) findViewById(R.id.editText_end);
-		Calendar today = Calendar.getInstance();
+		Calendar today = Calendar.getInstance(format.getTimeZone());
 		editText_end.setText(format.format(today.getTime()));
 		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.MINUTE, 0);

@@ -162,6 +162,7 @@ public class DeviceHistoryView extends Activity implements
 				}
 				points.add(latlng);				
 			}						
+		if(points.size()<2) return;// the SDK refuses a line of fewer than 2 points: a device that did not move
 		OverlayOptions ooPolyline = new PolylineOptions().points(points).color(Color.rgb(0, 255, 51)).width(5);		
 		polygonOverlay = mBaiduMap.addOverlay(ooPolyline);		
 	}

@@ -37,7 +37,6 @@ import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.fw.ht.R;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -292,6 +291,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					if(model!=150){
 						firstLoad = true;
 						getAddressFistLoad = true;
+						isRequest = true;
 						DeviceTracking.this.cutdown = 1;
 						mhandler.sendEmptyMessage(0);
 					}
@@ -427,14 +427,19 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		    }
 		}
 		 /**
-	     * 通过应用数据目录是否存在判断应用是否已安装
+	     * 通过 PackageManager 判断应用是否已安装
 	     * 
 	     * @param packageName
 	     * @return
 	     */
 	    private boolean isInstallByread(String packageName) {
-	        // Treats the package as installed when its data directory exists.
-	        return new File("/data/data/" + packageName).exists();
+	        // Asks the PackageManager: another app's data directory cannot be seen from here.
+	        try {
+	            getPackageManager().getPackageInfo(packageName, 0);
+	            return true;
+	        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+	            return false;
+	        }
 	    }
 		private void setDistance() {
 			if (location_odevice != null && location_person != null

@@ -227,8 +227,8 @@ public class DeviceTrackingG extends FragmentActivity implements
 				super.handleMessage(msg);
 				location_odevice = new LatLng(location.lat, location.lng);
 				setDistance();
-				drawLine();
 				location_device = location_odevice;
+				drawLine();
 				Drawable drawable = getResources().getDrawable(
 						CaseData.returnIconInt(
 								Integer.parseInt(location.course),

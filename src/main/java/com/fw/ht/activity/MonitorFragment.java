@@ -230,6 +230,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
             public void onClick(View v) {
                 // Centers on the phone's position at zoom 15 and closes the popup; nothing moves
                 // until a fix has arrived.
+                location_type = 1;
                 if (location_person != null) {
                     MapStatus.Builder builder = new MapStatus.Builder();
                     builder.target(location_person).zoom(15);
@@ -348,6 +349,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
         cutdown = 1;
         firstLoad = true;
         getAddressFistLoad = true;
+        isRequest = true;
         mhandler.sendEmptyMessage(0);
     }
 

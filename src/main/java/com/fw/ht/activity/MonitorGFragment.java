@@ -182,6 +182,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 			@Override
 			public void onClick(View v)
 			{
+				location_type = 1;
 				if (selectedMarker != null)
 				{
 					selectedMarker.hideInfoWindow();
@@ -216,7 +217,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 			
 			// getMap() can return null when the map is not ready. mMap then stays null and the
 			// next call tries again.
-			mMap = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+			mMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
 			if (mMap != null)
 			{
 				setUpMap();
@@ -443,7 +444,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		}
 		
 		getAddressFistLoad=true;
-		this.textview_address.setText("");
+		alat = Double.NaN;// a new choice always looks its address up
 		this.linearLayout_address.setVisibility(View.VISIBLE);
 		GetAddress(dictDevice.get(snippet).lat, dictDevice.get(snippet).lng);
 		
@@ -459,6 +460,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		// Tapping the info window stops following and hides the address bar.
 		selectedDeviceIndex = -1;
 		arg0.hideInfoWindow();
+		selectedMarker = null;
 		location_type = 0;
 		
 		linearLayout_address.setVisibility(View.GONE);

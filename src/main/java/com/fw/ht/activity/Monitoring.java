@@ -411,6 +411,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 					public void onClick(View v) {
 						firstLoad = true;
 						getAddressFistLoad = true;
+						isRequest = true;
 						cutdown = 1;
 						mhandler.sendEmptyMessage(0);
 					}
@@ -526,6 +527,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						location_type = 1;
 						if (location_person != null) {
 							MapStatus.Builder builder = new MapStatus.Builder();
 							builder.target(location_person).zoom(15);

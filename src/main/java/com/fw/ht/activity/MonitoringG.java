@@ -234,6 +234,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 			@Override
 			public void onClick(View v)
 			{
+				location_type = 1;
 				if (selectedMarker != null)
 				{
 					selectedMarker.hideInfoWindow();
@@ -745,7 +746,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 			AppData.GetInstance(this).setCommand(command);
 		}
 		getAddressFistLoad = true;
-		textview_address.setText("");
+		alat = Double.NaN;// a new choice always looks its address up
 		linearLayout_address.setVisibility(View.VISIBLE);
 		GetAddress(dictDevice.get(markerKey).lat, dictDevice.get(markerKey).lng);
 		location_device = new LatLng(dictDevice.get(markerKey).lat, dictDevice.get(markerKey).lng);
@@ -761,6 +762,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 	{
 		selectedDeviceIndex = -1;
 		marker.hideInfoWindow();
+		selectedMarker = null;
 		location_type = 0;
 		linearLayout_address.setVisibility(View.GONE);
 		mMap.getUiSettings().setScrollGesturesEnabled(true);

@@ -252,7 +252,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 						mOffline.remove(e.cityID);
 						mOffline.start(e.cityID);
 					}
-					lAdapter.notifyDataSetChanged();
+					updateView();
 				}
 			});
 		}

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the Baidu offline-map SDK (its map data can't be had here): a small city list read
- * from cities.txt next to this class; starting a city marks it downloaded at once and tells the
- * app through its listener. Only the members the app calls exist,
+ * from cities.txt next to this class; starting a city downloads it in a few timed steps and tells
+ * the app through its listener. Only the members the app calls exist,
  * plus a few test hooks marked as such.
  */
 package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -22,13 +23,16 @@ import java.util.Map;
 /**
  * The city list comes from the class-path resource cities.txt (lines "id,name,size in bytes"; '#'
  * starts a comment), read by init. Downloads live in this object only. Lists and records handed out
- * are copies. start marks a city downloaded (ratio 100, FINISHED, no update) and posts
- * onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId) to the main thread; pause marks it SUSPENDED;
- * remove forgets it; destroy drops the listener and any callback not yet delivered.
+ * are copies. start begins (or resumes) a download: DOWNLOADING, then STEP percent more every
+ * STEP_MS on the main thread until FINISHED at 100 (no update); each change posts
+ * onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId) to the main thread. pause marks it SUSPENDED
+ * and stops its steps; remove forgets it; destroy drops the listener and anything not yet delivered.
  */
 public class MKOfflineMap {
 
 	public static final int TYPE_DOWNLOAD_UPDATE = 0;
+	static final int STEP = 25;
+	static final long STEP_MS = 500;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final ArrayList<MKOLSearchRecord> cities = new ArrayList<MKOLSearchRecord>();
@@ -76,10 +80,47 @@ public class MKOfflineMap {
 		if (city == null) {
 			return false;
 		}
-		downloads.put(cityId, new MKOLUpdateElement(city.cityID, city.cityName, 100,
-				MKOLUpdateElement.FINISHED, false));
+		MKOLUpdateElement element = downloads.get(cityId);
+		if (element == null || element.status == MKOLUpdateElement.FINISHED) {
+			element = new MKOLUpdateElement(city.cityID, city.cityName, 0, MKOLUpdateElement.DOWNLOADING, false);
+			downloads.put(cityId, element);
+		}
+		element.status = MKOLUpdateElement.DOWNLOADING;
+		handler.removeCallbacksAndMessages(element);
+		step(element);
 		notifyState(TYPE_DOWNLOAD_UPDATE, cityId);
 		return true;
+	}
+
+	/** Schedules the next step of a download while it is still this city's and still running. */
+	private void step(final MKOLUpdateElement element) {
+		handler.postAtTime(new Runnable() {
+			@Override
+			public void run() {
+				if (downloads.get(element.cityID) != element || element.status != MKOLUpdateElement.DOWNLOADING) {
+					return;
+				}
+				element.ratio = Math.min(100, element.ratio + STEP);
+				if (element.ratio == 100) {
+					element.status = MKOLUpdateElement.FINISHED;
+				} else {
+					step(element);
+				}
+				notifyState(TYPE_DOWNLOAD_UPDATE, element.cityID);
+			}
+		}, element, SystemClock.uptimeMillis() + STEP_MS);
+	}
+
+	/**
+	 * Test hook: a newer package of a downloaded city comes out. Its record then reports update and
+	 * the app is told as for a download step.
+	 */
+	public void releaseUpdate(int cityId) {
+		MKOLUpdateElement element = downloads.get(cityId);
+		if (element != null && element.status == MKOLUpdateElement.FINISHED) {
+			element.update = true;
+			notifyState(TYPE_DOWNLOAD_UPDATE, cityId);
+		}
 	}
 
 	public boolean pause(int cityId) {
@@ -88,6 +129,7 @@ public class MKOfflineMap {
 			return false;
 		}
 		element.status = MKOLUpdateElement.SUSPENDED;
+		handler.removeCallbacksAndMessages(element);
 		return true;
 	}
 
