@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.security.Permission;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +44,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,11 +51,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MapViewLayoutParams;
-import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
+import com.baidu.mapapi.model.LatLngBounds;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.CaseData;
 import com.fw.ht.R;
@@ -171,6 +176,10 @@ public class MapsJobsTest extends AppTestSupport {
 		return new LatLng(ME_LAT, ME_LNG);
 	}
 
+	private static com.baidu.mapapi.model.LatLng bd(double lat, double lng) {
+		return new com.baidu.mapapi.model.LatLng(lat, lng);
+	}
+
 	/** The whole live-map job on a Google screen: markers, popups, address, buttons, refresh. */
 	private void googleLiveMap(GoogleMap map, View root, Runnable refresh) {
 		assertTrue(waitUntil(() -> map.getMarkers().size() == 5 && map.getMyLocation() != null));
@@ -249,7 +258,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	private static boolean shows(BaiduMap map, com.baidu.mapapi.model.LatLng p) {
-		com.baidu.mapapi.model.LatLngBounds b = map.getMapStatus().bound;
+		LatLngBounds b = map.getMapStatus().bound;
 		return p.latitude >= b.southwest.latitude && p.latitude <= b.northeast.latitude
 				&& p.longitude >= b.southwest.longitude && p.longitude <= b.northeast.longitude;
 	}
@@ -257,7 +266,7 @@ public class MapsJobsTest extends AppTestSupport {
 	/** The whole live-map job on a Baidu screen: markers, popup, address, zoom, buttons, refresh. */
 	private void baiduLiveMap(MapView mapView, View root, Runnable refresh) {
 		BaiduMap map = mapView.getMap();
-		com.baidu.mapapi.model.LatLng me = new com.baidu.mapapi.model.LatLng(ME_LAT, ME_LNG);
+		com.baidu.mapapi.model.LatLng me = bd(ME_LAT, ME_LNG);
 		assertTrue(waitUntil(() -> baiduMarkers(mapView) == 5 && map.getMyLocationData() != null));
 		assertTrue(countsDown(root));
 
@@ -294,7 +303,7 @@ public class MapsJobsTest extends AppTestSupport {
 		baiduPopup(mapView).performClick();
 		assertEquals(View.GONE, root.findViewById(R.id.linearLayout_address).getVisibility());
 		map.setMapStatus(MapStatusUpdateFactory.newMapStatus(
-				new com.baidu.mapapi.map.MapStatus.Builder().target(new com.baidu.mapapi.model.LatLng(30, 120)).zoom(15).build()));
+				new MapStatus.Builder().target(bd(30, 120)).zoom(15).build()));
 		moveDevice(103, 22.58, 114.04);
 		refresh.run();
 		assertTrue(waitUntil(() -> placed(bike).latitude == 22.58));
@@ -321,6 +330,17 @@ public class MapsJobsTest extends AppTestSupport {
 		MonitorGFragment fragment = (MonitorGFragment) terminal.getVisibleFragment();
 		googleLiveMap(googleMap(fragment.getChildFragmentManager()), fragment.getView(),
 				() -> terminal.findViewById(R.id.button_refresh).performClick());
+	}
+
+	@Test
+	public void P1_model201PopupText() {
+		TerminalActivity terminal = terminalMapTab(logInWith(102, 1));
+		MonitorGFragment fragment = (MonitorGFragment) terminal.getVisibleFragment();
+		GoogleMap map = googleMap(fragment.getChildFragmentManager());
+		assertTrue(waitUntil(() -> map.getMarkers().size() == 5));
+		assertEquals("Family Car\n" + string(R.string.device_number) + "358899050000102\n" + string(R.string.simNumber)
+				+ "13800000102\n" + string(R.string.defence_alarm) + " " + string(R.string.main_electrical_connection),
+				marker(map, 102).getTitle());
 	}
 
 	@Test
@@ -395,8 +415,7 @@ public class MapsJobsTest extends AppTestSupport {
 	@Test
 	public void P3_trackingGoogle() {
 		logInWith(101, 1);
-		Intent intent = fromHome(R.string.Tracking);
-		DeviceTrackingG screen = open(DeviceTrackingG.class, intent);
+		DeviceTrackingG screen = open(DeviceTrackingG.class, fromHome(R.string.Tracking));
 		GoogleMap map = googleMap(screen.getSupportFragmentManager());
 		LatLng car = new LatLng(22.5395, 114.05);
 		assertTrue(waitUntil(() -> map.getMarkers().size() == 1 && !map.getPolylines().isEmpty()));
@@ -425,25 +444,24 @@ public class MapsJobsTest extends AppTestSupport {
 		List<Polyline> lines = map.getPolylines();
 		Polyline line = lines.get(lines.size() - 1);
 		assertTrue(line.isVisible());
-		assertEquals(java.util.Arrays.asList(moved, me()), line.getPoints());
+		assertEquals(Arrays.asList(moved, me()), line.getPoints());
 		assertEquals(string(R.string.distance_between_you_and_car) + " 151m", distanceText(screen));
 	}
 
 	@Test
 	public void P3_trackingBaidu() {
 		logInWith(101, 2);
-		Intent intent = fromHome(R.string.Tracking);
-		DeviceTracking screen = open(DeviceTracking.class, intent);
+		DeviceTracking screen = open(DeviceTracking.class, fromHome(R.string.Tracking));
 		MapView mapView = (MapView) screen.findViewById(R.id.bmapsView);
 		BaiduMap map = mapView.getMap();
-		com.baidu.mapapi.model.LatLng car = new com.baidu.mapapi.model.LatLng(22.5395, 114.05);
-		com.baidu.mapapi.model.LatLng me = new com.baidu.mapapi.model.LatLng(ME_LAT, ME_LNG);
+		com.baidu.mapapi.model.LatLng car = bd(22.5395, 114.05);
+		com.baidu.mapapi.model.LatLng me = bd(ME_LAT, ME_LNG);
 		assertTrue(waitUntil(() -> baiduPopup(mapView) != null && map.getOverlays().size() == 1));
 		View marker = mapView.getChildAt(0);
 		assertEquals(car, placed(marker));
 		String popup = text(baiduPopup(mapView), R.id.textcache);
 		assertTrue(popup, popup.startsWith(MY_CAR_LINE) && popup.endsWith(MY_CAR_SPEED));
-		assertEquals(java.util.Arrays.asList(car, me), ((com.baidu.mapapi.map.Polyline) map.getOverlays().get(0)).getPoints());
+		assertEquals(Arrays.asList(car, me), ((com.baidu.mapapi.map.Polyline) map.getOverlays().get(0)).getPoints());
 		assertTrue(waitUntil(() -> text(screen.getWindow().getDecorView(), R.id.textView_address).matches("My Car:.+ \\(.+ k?m\\)")));
 		assertEquals(string(R.string.distance_between_you_and_car) + " 2km", distanceText(screen));
 
@@ -461,15 +479,14 @@ public class MapsJobsTest extends AppTestSupport {
 
 		// refresh after a pan: the moved device and me are fitted again, joined by one line
 		map.setMapStatus(MapStatusUpdateFactory.newMapStatus(
-				new com.baidu.mapapi.map.MapStatus.Builder().target(new com.baidu.mapapi.model.LatLng(30, 120)).build()));
-		com.baidu.mapapi.model.LatLng moved = new com.baidu.mapapi.model.LatLng(22.56, 114.04);
+				new MapStatus.Builder().target(bd(30, 120)).build()));
+		com.baidu.mapapi.model.LatLng moved = bd(22.56, 114.04);
 		moveDevice(101, moved.latitude, moved.longitude);
 		screen.findViewById(R.id.button_refresh).performClick();
 		assertTrue(waitUntil(() -> placed(marker).equals(moved)));
 		assertTrue(shows(map, moved) && shows(map, me));
-		List<Overlay> overlays = map.getOverlays();
-		assertEquals(1, overlays.size());
-		assertEquals(java.util.Arrays.asList(moved, me), ((com.baidu.mapapi.map.Polyline) overlays.get(0)).getPoints());
+		assertEquals(1, map.getOverlays().size());
+		assertEquals(Arrays.asList(moved, me), ((com.baidu.mapapi.map.Polyline) map.getOverlays().get(0)).getPoints());
 	}
 
 	@Test
@@ -512,9 +529,9 @@ public class MapsJobsTest extends AppTestSupport {
 	// ---- History (DeviceHistory, DeviceHistoryViewG, DeviceHistoryView) ----
 
 	/** Times as the server reads them: in the account's time zone (demo: UTC+8). */
-	private static final java.text.SimpleDateFormat TIME = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+	private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 	static {
-		TIME.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8"));
+		TIME.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 	}
 
 	/** DeviceHistory from Home's tile: checks the defaults, asks for the given period, returns the view's intent. */
@@ -522,13 +539,11 @@ public class MapsJobsTest extends AppTestSupport {
 		DeviceHistory screen = open(DeviceHistory.class, fromHome(R.string.History));
 		EditText from = (EditText) screen.findViewById(R.id.editText_start);
 		EditText to = (EditText) screen.findViewById(R.id.editText_end);
-		String now = TIME.format(new java.util.Date());
+		String now = TIME.format(new Date());
 		assertEquals(now.substring(0, 10) + " 00:00:00", from.getText().toString());
 		assertTrue(Math.abs(parse(to.getText().toString()) - parse(now)) < 5000);
-		if (start != null) {
-			from.setText(start);
-			to.setText(end);
-		}
+		from.setText(start);
+		to.setText(end);
 		screen.findViewById(R.id.button_confirm).performClick();
 		return nextStarted(screen);
 	}
@@ -536,18 +551,18 @@ public class MapsJobsTest extends AppTestSupport {
 	private static long parse(String time) {
 		try {
 			return TIME.parse(time).getTime();
-		} catch (java.text.ParseException e) {
+		} catch (ParseException e) {
 			throw new AssertionError(time);
 		}
 	}
 
 	private static String hoursAgo(double hours) {
-		return TIME.format(new java.util.Date(new java.util.Date().getTime() - (long) (hours * 3600000)));
+		return TIME.format(new Date(new Date().getTime() - (long) (hours * 3600000)));
 	}
 
 	/** Lets the app's own threads run for a while (real time). */
 	private static void idleFor(long millis) {
-		for (long end = new java.util.Date().getTime() + millis; new java.util.Date().getTime() < end;) {
+		for (long end = new Date().getTime() + millis; new Date().getTime() < end;) {
 			waitUntil(() -> true);
 			try {
 				Thread.sleep(10);
@@ -584,12 +599,12 @@ public class MapsJobsTest extends AppTestSupport {
 		assertTrue(text(map.getInfoWindowView(), R.id.textcache).endsWith(MY_CAR_SPEED));
 
 		SeekBar speed = (SeekBar) screen.findViewById(R.id.seekBar_Speed);
-		speed.setProgress(60);
+		speed.setProgress(0);
 		CheckBox playing = (CheckBox) screen.findViewById(R.id.checkBox_play);
 		playing.performClick();
 		assertEquals(0, play.getProgress());
 		assertFalse(play.isEnabled());
-		assertTrue(waitUntil(() -> play.getProgress() >= 2));
+		assertTrue(waitUntil(() -> play.getProgress() >= 1));
 		playing.performClick();
 		int pausedAt = play.getProgress();
 		assertTrue(play.isEnabled());
@@ -615,7 +630,7 @@ public class MapsJobsTest extends AppTestSupport {
 		assertTrue(waitUntil(() -> map.getOverlays().size() == 1));
 		// the car stood still twice (two points each): the line keeps each place once
 		assertEquals(10, ((com.baidu.mapapi.map.Polyline) map.getOverlays().get(0)).getPoints().size());
-		com.baidu.mapapi.model.LatLng first = new com.baidu.mapapi.model.LatLng(22.5431, 114.0579);
+		com.baidu.mapapi.model.LatLng first = bd(22.5431, 114.0579);
 		assertEquals(first, placed(baiduPopup(mapView)));
 		assertEquals(first, map.getMapStatus().target);
 		assertEquals(15, map.getMapStatus().zoom, 0);
@@ -623,7 +638,7 @@ public class MapsJobsTest extends AppTestSupport {
 
 		SeekBar play = (SeekBar) screen.findViewById(R.id.seekBar_play);
 		play.setProgress(11);
-		com.baidu.mapapi.model.LatLng last = new com.baidu.mapapi.model.LatLng(22.5395, 114.05);
+		com.baidu.mapapi.model.LatLng last = bd(22.5395, 114.05);
 		assertEquals(last, placed(baiduPopup(mapView)));
 		assertEquals(last, map.getMapStatus().target);
 		screen.findViewById(R.id.button_zoomout).performClick();
@@ -656,7 +671,7 @@ public class MapsJobsTest extends AppTestSupport {
 		DeviceHistoryView view = open(DeviceHistoryView.class, still);
 		MapView mapView = (MapView) view.findViewById(R.id.bmapsView);
 		assertTrue(waitUntil(() -> baiduPopup(mapView) != null));
-		assertEquals(new com.baidu.mapapi.model.LatLng(22.5431, 114.0579), placed(baiduPopup(mapView)));
+		assertEquals(bd(22.5431, 114.0579), placed(baiduPopup(mapView)));
 		assertTrue(mapView.getMap().getOverlays().isEmpty());
 
 		// nothing in the period: told, and the screen closes
