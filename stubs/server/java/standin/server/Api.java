@@ -211,7 +211,7 @@ final class Api {
         if (d == null) return obj("state", 2002);
         Map<String, Object> out = obj("state", 0);
         for (String k : SETTING_KEYS) out.put(k, d.settings.getOrDefault(k, SETTING_DEFAULTS.getOrDefault(k, "")));
-        for (int n = 1; n <= 4; n++) out.putIfAbsent("fangqu" + n, "0");
+        for (int n = 1; n <= 4; n++) out.replace("fangqu" + n, "", "0");
         out.put("oil", String.valueOf(d.oilCut));
         out.put("fence", String.valueOf(d.fence));
         return out;
@@ -725,9 +725,9 @@ final class Api {
         }
         Double d(String k) { double v = number(s(k), Double.NaN); return Double.isNaN(v) ? null : v; }
         boolean zh() { return s("Language").toLowerCase().startsWith("zh"); }
-        /** TimeZones (GetTracking from the geofence screens sends TimeZone), hours from UTC; default 8. */
+        /** TimeZones, hours from UTC; default 8. */
         ZoneOffset tz() {
-            double h = number(p.containsKey("TimeZones") ? s("TimeZones") : s("TimeZone"), 8);
+            double h = number(s("TimeZones"), 8);
             return Math.abs(h) <= 18 ? ZoneOffset.ofTotalSeconds((int) Math.round(h * 3600)) : ZoneOffset.ofHours(8);
         }
     }

@@ -100,7 +100,14 @@ public class WebService {
 	}
 
 	private void showDialog() {
-		if (loadingText != null) {
+		if (loadingText != null && Looper.myLooper() != Looper.getMainLooper()) {
+			// 工作线程（SyncGetReturnByThread 回调里）发起的请求，对话框也在主线程显示与关闭。
+			mainHandler.post(new Runnable() {
+				public void run() {
+					showDialog();
+				}
+			});
+		} else if (loadingText != null) {
 			dialog = new ProgressDialog(context);
 			dialog.setMessage(loadingText);
 			dialog.setCancelable(false);

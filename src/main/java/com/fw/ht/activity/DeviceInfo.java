@@ -50,11 +50,11 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 				Toast.makeText(this, R.string.getdataerror, 3000).show();
 				return;
 			}
-			((TextView) findViewById(R.id.tv_name)).setText(json.getString("name"));
-			((TextView) findViewById(R.id.tv_sn)).setText(json.getString("devicesn"));
-			((TextView) findViewById(R.id.tv_model)).setText(json.getString("model"));
-			((TextView) findViewById(R.id.tv_sim)).setText(json.getString("sim"));
-			((TextView) findViewById(R.id.tv_expire)).setText(json.getString("hireExpireDate"));
+			((TextView) findViewById(R.id.tv_name)).setText(getString(R.string.scr_device_name) + ": " + json.getString("name"));
+			((TextView) findViewById(R.id.tv_sn)).setText(getString(R.string.scr_device_sn) + ": " + json.getString("devicesn"));
+			((TextView) findViewById(R.id.tv_model)).setText(getString(R.string.scr_device_model) + ": " + json.getString("model"));
+			((TextView) findViewById(R.id.tv_sim)).setText(getString(R.string.scr_sim) + ": " + json.getString("sim"));
+			((TextView) findViewById(R.id.tv_expire)).setText(getString(R.string.scr_expire) + ": " + json.getString("hireExpireDate"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Toast.makeText(this, R.string.getdataerror, 3000).show();

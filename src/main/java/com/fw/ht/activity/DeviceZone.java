@@ -112,10 +112,10 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 
 				selectItem = position;
 
-				// getChildAt covers only rows that currently have views, so other indexes return
-				// null and are skipped.
+				// getChildAt covers only rows that currently have views, counted from the first
+				// visible position, so other indexes return null and are skipped.
 				for (int i = 0; i < parent.getCount(); i++) {
-					View v = parent.getChildAt(i);
+					View v = parent.getChildAt(i - parent.getFirstVisiblePosition());
 					if (v != null) {
 						if (position == i) {
 							// This colouring lasts only until the next notifyDataSetChanged,

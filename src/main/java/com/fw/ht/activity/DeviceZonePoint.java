@@ -150,6 +150,8 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 						Toast.makeText(DeviceZonePoint.this, R.string.radius_error_100, 3000).show();
 						return;
 					}
+					lat = current_lat;
+					lng = current_lng;
 					WebService m_Webservice = new WebService(DeviceZonePoint.this, 0, true, "SaveGeofence");
 					HashMap<String, Object> properties = new HashMap<String, Object>();
 					// Login type 0 sends the user id; any other login type sends -1.
@@ -402,7 +404,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		HashMap<String, Object> properties = new HashMap<String, Object>();
 		properties.put("DeviceID", AppData.GetInstance(DeviceZonePoint.this).getSelectedDevice());
 		properties.put("Model", 0);
-		properties.put("TimeZone", AppData.GetInstance(DeviceZonePoint.this).getTimeZone());
+		properties.put("TimeZones", AppData.GetInstance(DeviceZonePoint.this).getTimeZone());
 		properties.put("MapType", "Baidu");
 		properties.put("Language", DeviceZonePoint.this.getResources().getConfiguration().locale.getLanguage());
 		m_WebService.addWebServiceListener(DeviceZonePoint.this);
@@ -478,10 +480,10 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 	public void onWebServiceReceive(String methodName, int MessageID, String Response) {
 		if (MessageID == 0) {
 			// MessageID 0 is the save request. A positive response counts as success and returns
-			// result 1 to the caller; otherwise the screen stays open.
+			// result 1 to the caller with the saved centre and radius; otherwise the screen stays open.
 			if (Integer.parseInt(Response) > 0) {
 				Toast.makeText(DeviceZonePoint.this, R.string.saveSucess, 3000).show();
-				setResult(1);
+				setResult(1, new Intent().putExtra("lat", lat).putExtra("lng", lng).putExtra("radius", (seekBar_Radius.getProgress() + 1) * 100));
 				finish();
 			} else {
 				Toast.makeText(DeviceZonePoint.this, R.string.savefailed, 3000).show();

@@ -161,6 +161,8 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
                     Toast.makeText(DeviceZonePointG.this, R.string.radius_error, 3000).show();
                     return;
                 }
+                DeviceZonePointG.this.lat = lat;
+                DeviceZonePointG.this.lng = lng;
                 // Request type 0 routes the reply to the save branch of onWebServiceReceive, while
                 // GetData uses type 1.
                 WebService webService = new WebService(DeviceZonePointG.this, 0, true, "SaveGeofence");
@@ -345,7 +347,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
         params.put("Model", 0);
-        params.put("TimeZone", AppData.GetInstance(this).getTimeZone());
+        params.put("TimeZones", AppData.GetInstance(this).getTimeZone());
         params.put("MapType", "Google");
         params.put("Language", getResources().getConfiguration().locale.getLanguage());
 
@@ -384,10 +386,11 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         try {
             if (type == 0) {
                 // The save reply is a number, and any value above 0 means success. Result 1 tells
-                // the caller the save went through, whereas back returns 0.
+                // the caller the save went through and carries the saved centre and radius,
+                // whereas back returns 0.
                 if (Integer.parseInt(response) > 0) {
                     Toast.makeText(DeviceZonePointG.this, R.string.saveSucess, 3000).show();
-                    setResult(1);
+                    setResult(1, new Intent().putExtra("lat", lat).putExtra("lng", lng).putExtra("radius", (seekBar_Radius.getProgress() + 1) * 100));
                     finish();
                 } else {
                     Toast.makeText(DeviceZonePointG.this, R.string.savefailed, 3000).show();

@@ -86,7 +86,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 	private int getResponseTimes;
 	
 	Timer timer;
-	private String settingValues1,settingValues2,settingValues3,settingValues4;
+	private String settingValues1,settingValues2,settingValues3,settingValues4,settingValues5;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -367,18 +367,17 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			}
 		}else if (str.equals(getResources().getString(R.string.WIFISwitch)))
 		{
-			// The wifi field holds the server value, where "1" means on, and also the command
-			// parameter. After this block it holds "0100" or "0000" until the next load replaces
-			// it.
+			// The wifi field holds the server value, where "1" means on; the command parameter
+			// is kept apart in settingValues5, as the defence areas do.
 			if (!TextUtils.isEmpty(wifi) && "1".equals(wifi))
 			{
 				rg.check(rbtn1.getId());
-				wifi="0100";
+				settingValues5="0100";
 				
 			}else
 			{
 				rg.check(rbtn2.getId());	
-				wifi="0000";
+				settingValues5="0000";
 			}
 		}
 		// Captured as final so the listeners below can tell which dialog they belong to.
@@ -413,9 +412,9 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 					}
 				}else if (title.equals(getResources().getString(R.string.WIFISwitch))) {
 					if (rbtn1.isChecked()) {
-						wifi="0100";
+						settingValues5="0100";
 					}else if (rbtn2.isChecked()) {
-						wifi="0000";
+						settingValues5="0000";
 					}
 				}
 				
@@ -448,7 +447,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						}else if (title.equals(getResources().getString(R.string.defence_area_4))) {
 							sendCommand("HTAF02",settingValues4,1);
 						}else if (title.equals(getResources().getString(R.string.WIFISwitch))) {
-							sendCommand("HTAF05",wifi,1);
+							sendCommand("HTAF05",settingValues5,1);
 						}
 			
 					}
