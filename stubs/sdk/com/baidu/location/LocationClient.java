@@ -69,11 +69,6 @@ public class LocationClient {
 		handler.removeCallbacks(tick);
 	}
 
-	/** Test hook: whether the client is between start() and stop(). */
-	public boolean isStarted() {
-		return started;
-	}
-
 	private void deliver() {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (manager == null) {

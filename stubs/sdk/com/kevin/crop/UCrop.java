@@ -1,7 +1,7 @@
 // Stand-in for com.kevin.crop.UCrop of the crop library com.kevin:crop (not served): builds the
 // intent for a crop activity (the app's CropActivity) with the extras it reads, and starts it
-// for result with REQUEST_CROP. The activity answers RESULT_OK with EXTRA_OUTPUT_URI (and
-// EXTRA_OUTPUT_CROP_ASPECT_RATIO), or RESULT_ERROR with a Throwable in EXTRA_ERROR.
+// for result with REQUEST_CROP. The activity answers RESULT_OK with EXTRA_OUTPUT_URI, or
+// RESULT_ERROR with a Throwable in EXTRA_ERROR.
 package com.kevin.crop;
 
 import android.app.Activity;
@@ -15,7 +15,6 @@ public class UCrop {
 
 	public static final String EXTRA_INPUT_URI = "com.kevin.crop.InputUri";
 	public static final String EXTRA_OUTPUT_URI = "com.kevin.crop.OutputUri";
-	public static final String EXTRA_OUTPUT_CROP_ASPECT_RATIO = "com.kevin.crop.CropAspectRatio";
 	public static final String EXTRA_ERROR = "com.kevin.crop.Error";
 	public static final String EXTRA_ASPECT_RATIO_SET = "com.kevin.crop.AspectRatioSet";
 	public static final String EXTRA_ASPECT_RATIO_X = "com.kevin.crop.AspectRatioX";

@@ -3,7 +3,8 @@
  * not available here). This file answers the server calls: each reply is computed from the request
  * and the in-memory state (Model), and saves, deletes and commands change that state. Dates go out
  * as "yyyy/MM/dd HH:mm:ss" in the request's TimeZones (hours from UTC, default 8). It also plays
- * the devices: a command is answered on the first GetResponse poll and then applied to the device.
+ * the devices: a command is answered on the first GetResponse poll and then applied to the device;
+ * CR (locate now) is answered as soon as it is sent.
  */
 package standin.server;
 
@@ -213,8 +214,6 @@ final class Api {
         Map<String, Object> out = obj("state", 0);
         for (String k : SETTING_KEYS) out.put(k, d.settings.getOrDefault(k, SETTING_DEFAULTS.getOrDefault(k, "")));
         for (int n = 1; n <= 4; n++) out.replace("fangqu" + n, "", "0");
-        out.put("oil", String.valueOf(d.oilCut));
-        out.put("fence", String.valueOf(d.fence));
         return out;
     }
 
@@ -382,6 +381,9 @@ final class Api {
         Command c = new Command();
         c.id = m.commands.size() + 1; c.deviceId = d.id; c.type = type; c.param = param; c.sendTime = now();
         m.commands.add(c);
+        if (type.equals("CR")) {   // an online device reports its fix at once
+            c.responseText = apply(c, d); c.responseTime = now(); c.answered = 1;
+        }
         return c.id;
     }
 

@@ -7,8 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,10 +19,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fw.ht.activity.AppTestSupport;
-import com.fw.ht.activity.Login;
 
 /**
- * Starts the app as a phone would (the host has Google Maps installed): the launcher, Login.
+ * Starts the app as a phone would (the host has Google Maps installed): the activity that the
+ * manifest's launcher intent names.
  * Prints the window's views with their ids and texts and saves target/start.png.
  * Run: mvn -B test -Dtest=StartApp
  */
@@ -30,8 +33,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppTestSupport.installGoogleMaps();
-		Login login = Robolectric.buildActivity(Login.class).setup().visible().get();
-		View root = login.getWindow().getDecorView();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fw.ht");
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity first = Robolectric.buildActivity(launcher, launch).setup().visible().get();
+		View root = first.getWindow().getDecorView();
 		print(root, "");
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

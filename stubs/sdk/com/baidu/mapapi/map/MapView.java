@@ -32,8 +32,6 @@ public class MapView extends ViewGroup {
 	private final BaiduMap map;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final int touchSlop;
-	private boolean scaleControlShown = true;
-	private boolean zoomControlsShown = true;
 	private boolean panning;
 	private float lastX;
 	private float lastY;
@@ -54,23 +52,11 @@ public class MapView extends ViewGroup {
 		return map;
 	}
 
-	/** The scale bar and zoom buttons are not drawn; only the flags are kept. */
+	/** Accepted and ignored: the scale bar and zoom buttons are not drawn. */
 	public void showScaleControl(boolean show) {
-		scaleControlShown = show;
 	}
 
 	public void showZoomControls(boolean show) {
-		zoomControlsShown = show;
-	}
-
-	/** Test hook. */
-	public boolean isScaleControlShown() {
-		return scaleControlShown;
-	}
-
-	/** Test hook. */
-	public boolean isZoomControlsShown() {
-		return zoomControlsShown;
 	}
 
 	/** Lifecycle calls the app forwards; there is no renderer to pause or free. */

@@ -91,7 +91,6 @@ public class AppData {
 	public String getTimeZone() { return getString("timeZone", "8"); }
 	public void setTimeZone(String timeZone) { putString("timeZone", timeZone); }
 
-	public String getUserTimeZone() { return getString("userTimeZone", ""); }
 	public void setUserTimeZone(String timeZone) { putString("userTimeZone", timeZone); }
 
 	public boolean getAlarmAlert() { return getBoolean("alarmAlert", true); }
@@ -123,7 +122,6 @@ public class AppData {
 	public String getContactPhone() { return getString("contactPhone", ""); }
 	public void setContactPhone(String phone) { putString("contactPhone", phone); }
 
-	public boolean getGender() { return getBoolean("gender", false); }
 	public void setGender(boolean gender) { putBoolean("gender", gender); }
 
 	public String getFindUrl() { return getString("findUrl", ""); }

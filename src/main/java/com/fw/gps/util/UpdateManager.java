@@ -63,6 +63,7 @@ public class UpdateManager {
 					}
 					out.close();
 					in.close();
+					file.setReadable(true, false); // the installer runs as another app
 					ok = true;
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -61,10 +61,6 @@ public class DeviceHistory extends Activity {
 					Toast.makeText(DeviceHistory.this, R.string.time_format_error, 3000).show();
 					return;
 				}
-				if (!start.before(end)) {
-					Toast.makeText(DeviceHistory.this, R.string.start_before_end, 3000).show();
-					return;
-				}
 				Intent intent = new Intent();
 				if (AppData.GetInstance(DeviceHistory.this).getMapType() == 1) {
 					intent.setClass(DeviceHistory.this, DeviceHistoryViewG.class);

@@ -146,6 +146,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 				try {
 					// The id, name, model and command of the tapped row are all stored as the new
 					// selection before the broadcast goes out.
+					AppData.GetInstance(DeviceList.this).setOldDeviceModel(AppData.GetInstance(DeviceList.this).getSelectedDeviceModel());
 					AppData.GetInstance(DeviceList.this).setSelectedDevice(
 							list.get(position).getInt("id"));
 					AppData.GetInstance(DeviceList.this)

@@ -35,8 +35,8 @@ public class EditClock extends Activity {
 		timePicker.setIs24HourView(true);
 		String time = getIntent().getStringExtra("time");
 		if (!TextUtils.isEmpty(time) && time.matches("\\d{1,2}:\\d{2}")) {
-			timePicker.setHour(Integer.parseInt(time.split(":")[0]));
-			timePicker.setMinute(Integer.parseInt(time.split(":")[1]));
+			timePicker.setCurrentHour(Integer.parseInt(time.split(":")[0]));
+			timePicker.setCurrentMinute(Integer.parseInt(time.split(":")[1]));
 		}
 
 		String str = getIntent().getStringExtra("str");
@@ -56,7 +56,7 @@ public class EditClock extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent data = new Intent();
-				data.putExtra("time", String.format("%02d:%02d", timePicker.getHour(), timePicker.getMinute()));
+				data.putExtra("time", String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute()));
 				if (custom) {
 					StringBuilder mask = new StringBuilder();
 					for (CheckBox week : weeks) {

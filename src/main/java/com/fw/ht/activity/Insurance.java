@@ -125,7 +125,9 @@ public class Insurance extends Activity implements WebService.WebServiceListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
-			UCrop.of(Uri.fromFile(photoFile("camera")), Uri.fromFile(photoFile("photo")))
+			File output = photoFile("photo");
+			output.delete();
+			UCrop.of(Uri.fromFile(photoFile("camera")), Uri.fromFile(output))
 					.withAspectRatio(4, 3).withMaxResultSize(800, 600)
 					.withTargetActivity(CropActivity.class).start(this);
 		} else if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {

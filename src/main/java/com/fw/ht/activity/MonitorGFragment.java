@@ -444,6 +444,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		}
 		
 		getAddressFistLoad=true;
+		this.textview_address.setText("");
 		alat = Double.NaN;// a new choice always looks its address up
 		this.linearLayout_address.setVisibility(View.VISIBLE);
 		GetAddress(dictDevice.get(snippet).lat, dictDevice.get(snippet).lng);

@@ -746,6 +746,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 			AppData.GetInstance(this).setCommand(command);
 		}
 		getAddressFistLoad = true;
+		textview_address.setText("");
 		alat = Double.NaN;// a new choice always looks its address up
 		linearLayout_address.setVisibility(View.VISIBLE);
 		GetAddress(dictDevice.get(markerKey).lat, dictDevice.get(markerKey).lng);

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -34,11 +36,21 @@ import com.fw.ht.R;
 public class VoiceComm extends Activity implements WebService.WebServiceListener {
 
 	private static final String VOICE_DIR = "voice/";
+	private static final long REFRESH_MS = 5000;
 
 	private int deviceId;
 	private List<JSONObject> voices = new ArrayList<JSONObject>();
 	private ArrayAdapter<String> adapter;
 	private MediaPlayer player;
+
+	/** 显示期间定时重新加载：本设备的新语音不再通知，在此列出 */
+	private Handler refreshHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			load(false);
+			sendEmptyMessageDelayed(0, REFRESH_MS);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +81,11 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 			}
 		});
 
-		WebService ws = new WebService(this, 0, true, "GetVoiceNewAlter");
+		load(true);
+	}
+
+	private void load(boolean showProgress) {
+		WebService ws = new WebService(this, 0, showProgress, "GetVoiceNewAlter");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("DeviceID", deviceId);
 		map.put("ID", AppData.GetInstance(this).getUserId());
@@ -85,12 +101,14 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 	protected void onResume() {
 		super.onResume();
 		AppData.GetInstance(this).setVoiceShowDevice(deviceId);
+		refreshHandler.sendEmptyMessageDelayed(0, REFRESH_MS);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		AppData.GetInstance(this).setVoiceShowDevice(0);
+		refreshHandler.removeMessages(0);
 	}
 
 	@Override

@@ -15,11 +15,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Locale;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Process;
+import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -198,6 +203,10 @@ public class AccountJobsTest extends AppTestSupport {
 	@Test
 	public void A5_update() throws Exception {
 		server.model.version = "2.0";
+		// an older package kept private: the new one must still reach the installer, another app
+		java.io.File old = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "update.apk");
+		old.createNewFile();
+		Files.setPosixFilePermissions(old.toPath(), PosixFilePermissions.fromString("rw-------"));
 		installGoogleMaps();
 		Login login = typeIn("demo", "123456");
 		assertTrue(waitUntil(() -> latestDialog() != null && latestDialog().isShowing()
@@ -210,6 +219,7 @@ public class AccountJobsTest extends AppTestSupport {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		java.io.File apk = new java.io.File(install.getData().getPath());
+		assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
 		assertEquals(new java.io.File("stubs/server/data/update.apk").length(), apk.length());
 		assertFalse(login.isFinishing());
 
@@ -237,6 +247,10 @@ public class AccountJobsTest extends AppTestSupport {
 	private static void privacyConsent() {
 		Login first = Robolectric.buildActivity(Login.class).setup().get();
 		assertEquals(first.getString(R.string.privacy_title), shadowOf(latestDialog()).getTitle());
+		// a light dialog, so that the text in the light theme's colours reads
+		TypedValue background = new TypedValue();
+		latestDialog().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertTrue(Color.red(background.data) > 0xC0);
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(first.isFinishing());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -166,9 +168,11 @@ public class DevicesJobsTest extends AppTestSupport {
 		screen.findViewById(R.id.button_refresh).performClick();
 		assertTrue(waitUntil(() -> rows(lv) == 5));
 
+		int before = appData().getSelectedDeviceModel();
 		lv.performItemClick(null, 1, 1);
 		assertEquals(102, appData().getSelectedDevice());
 		assertEquals(201, appData().getSelectedDeviceModel());
+		assertEquals(before, appData().getOldDeviceModel()); // Main compares the two
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent switched = sent.get(sent.size() - 1);
 		assertEquals("com.fw.gps.device", switched.getAction());
@@ -374,6 +378,9 @@ public class DevicesJobsTest extends AppTestSupport {
 		addVoice(4);
 		assertTrue(waitUntil(() -> voiceId() == 4));
 		assertEquals(0, shadowOf(notifications()).size());
+		// but the list, reloaded while shown, holds it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(waitUntil(() -> rows(lv) == 4));
 		shown.pause();
 		assertEquals(0, appData().getVoiceShowDevice());
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -228,6 +230,10 @@ public class InsuranceJobsTest extends AppTestSupport {
 		shadowOf(insurance.getApplication()).grantPermissions(PHOTO_PERMISSIONS);
 		insurance.onRequestPermissionsResult(0, PHOTO_PERMISSIONS, new int[] { PackageManager.PERMISSION_GRANTED,
 				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		// an older, larger photo in the first slot's file is replaced whole
+		File older = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "insurance/photo0.jpg");
+		older.getParentFile().mkdirs();
+		Files.write(older.toPath(), new byte[1 << 20]);
 		for (int slot = 0; slot < 9; slot++) {
 			if (slot > 0) {
 				insurance.findViewById(SLOTS[slot]).performClick();
@@ -236,6 +242,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 			ImageView image = (ImageView) insurance.findViewById(SLOTS[slot]);
 			assertEquals(640, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		}
+		assertTrue(older.length() < 1 << 20);
 		insurance.findViewById(R.id.btn_submit).performClick();
 
 		Intent review = awaitStarted(insurance);
@@ -406,7 +413,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 		insuranceStatus(101, "3");
 		Renew renew = start(Renew.class, insuranceTile(homeWith(101)));
 		TextView money = (TextView) renew.findViewById(R.id.tvMoney);
-		waitUntil(() -> money.getText().length() > 0);
+		assertTrue(waitUntil(() -> money.getText().length() > 0));
 		assertEquals("20", money.getText().toString());
 		renew.findViewById(R.id.checkBox_Remember).performClick();
 		installWeChat();
@@ -446,7 +453,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	public void I8_payResult() {
 		insuranceStatus(101, "3");
 		Renew renew = start(Renew.class, insuranceTile(homeWith(101)));
-		waitUntil(() -> ((TextView) renew.findViewById(R.id.tvMoney)).getText().length() > 0);
+		assertTrue(waitUntil(() -> ((TextView) renew.findViewById(R.id.tvMoney)).getText().length() > 0));
 		renew.findViewById(R.id.checkBox_Remember).performClick();
 		installWeChat();
 		WXAPIFactory.nextPayErrCode = BaseResp.ErrCode.ERR_OK;
@@ -459,13 +466,20 @@ public class InsuranceJobsTest extends AppTestSupport {
 		assertEquals("com.fw.ht.pay", sent.get(sent.size() - 1).getAction());
 		assertEquals(1, sent.get(sent.size() - 1).getIntExtra("Result", 0));
 		assertFalse(renew.findViewById(R.id.btnConfirm).isEnabled());
+
+		// the same answer handed in again is not paid
+		WXPayEntryActivity again = start(WXPayEntryActivity.class, result.getIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, nextStarted(again));
+		sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(0, sent.get(sent.size() - 1).getIntExtra("Result", 1));
 	}
 
 	@Test
 	public void I8_paidPlatformRenewalOpensNoReview() {
 		logInWith(101);
 		RechargeActicity recharge = start(RechargeActicity.class, new Intent());
-		waitUntil(() -> ((TextView) recharge.findViewById(R.id.tvMoney)).getText().length() > 0);
+		assertTrue(waitUntil(() -> ((TextView) recharge.findViewById(R.id.tvMoney)).getText().length() > 0));
 		installWeChat();
 		WXAPIFactory.nextPayErrCode = BaseResp.ErrCode.ERR_OK;
 		WXPayEntryActivity result = pay(recharge);

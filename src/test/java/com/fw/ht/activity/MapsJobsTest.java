@@ -269,8 +269,11 @@ public class MapsJobsTest extends AppTestSupport {
 		com.baidu.mapapi.model.LatLng me = bd(ME_LAT, ME_LNG);
 		assertTrue(waitUntil(() -> baiduMarkers(mapView) == 5 && map.getMyLocationData() != null));
 		assertTrue(countsDown(root));
+		View car = baiduMarker(mapView, "My Car");
+		View icon = car.findViewById(R.id.imageView_map_item);
+		assertEquals(map.getProjection().toScreenLocation(placed(car)).x, car.getLeft() + icon.getLeft() + icon.getWidth() / 2, 1);
 
-		baiduMarker(mapView, "My Car").performClick();
+		car.performClick();
 		String popup = text(baiduPopup(mapView), R.id.textcache);
 		assertTrue(popup, popup.startsWith(MY_CAR_LINE) && popup.endsWith(MY_CAR_SPEED));
 		TextView address = (TextView) root.findViewById(R.id.textView_address);
@@ -494,10 +497,13 @@ public class MapsJobsTest extends AppTestSupport {
 		logInWith(104, 1);
 		DeviceTrackingG screen = open(DeviceTrackingG.class, fromHome(R.string.Tracking));
 		assertTrue(waitUntil(() -> googleMap(screen.getSupportFragmentManager()).getMarkers().size() == 1));
+		long sent = System.currentTimeMillis();
 		screen.findViewById(R.id.button_refresh).performClick();
+		// the device answers "locate now" with a fresh fix
 		assertTrue(waitUntil(() -> {
 			synchronized (server.model) {
-				return server.model.commands.stream().anyMatch(c -> c.deviceId == 104 && "CR".equals(c.type));
+				return server.model.commands.stream().anyMatch(c -> c.deviceId == 104 && "CR".equals(c.type))
+						&& server.model.device(104).last().time >= sent;
 			}
 		}));
 		synchronized (server.model) {
@@ -657,10 +663,6 @@ public class MapsJobsTest extends AppTestSupport {
 		logInWith(101, 2);
 		DeviceHistory form = open(DeviceHistory.class, fromHome(R.string.History));
 		EditText from = (EditText) form.findViewById(R.id.editText_start);
-		EditText to = (EditText) form.findViewById(R.id.editText_end);
-		from.setText(to.getText().toString());
-		form.findViewById(R.id.button_confirm).performClick();
-		assertEquals(string(R.string.start_before_end), latestToast());
 		from.setText("yesterday");
 		form.findViewById(R.id.button_confirm).performClick();
 		assertEquals(string(R.string.time_format_error), latestToast());
@@ -724,6 +726,9 @@ public class MapsJobsTest extends AppTestSupport {
 		assertEquals("100%", text(city, R.id.ratio));
 		assertEquals("最新", text(city, R.id.update));
 		assertFalse(city.findViewById(R.id.start).isEnabled());
+		// opened again, the screen still holds the downloaded city
+		OfflineMap reopened = open(OfflineMap.class, new Intent());
+		assertEquals("100%", text(row((ListView) reopened.findViewById(R.id.localmaplist), 0), R.id.ratio));
 
 		// a newer package: update downloads it again
 		((MKOfflineMap) ReflectionHelpers.getField(screen, "mOffline")).releaseUpdate(4);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,6 +167,8 @@ public class SettingsJobsTest extends AppTestSupport {
 		RingView ring = (RingView) map.getChildAt(map.getChildCount() - 1);
 		assertEquals(metres / metresPerPixel(lat, zoom), ring.radius, ring.radius * 0.01);
 		assertEquals((int) ring.radius * 2, ring.getLayoutParams().width);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals((int) ring.radius * 2, ring.getWidth());
 		assertEquals(screen.getString(R.string.radius) + " " + metres + " m", text(screen, R.id.textView_radius));
 	}
 

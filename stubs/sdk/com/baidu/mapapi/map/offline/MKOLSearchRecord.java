@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu offline-map SDK (its map data can't be had here): a small city list read
- * from cities.txt next to this class; starting a city marks it downloaded at once and tells the
- * app through its listener. Only the members the app calls exist,
+ * from cities.txt next to this class; starting a city downloads it in a few timed steps and tells
+ * the app through its listener. Only the members the app calls exist,
  * plus a few test hooks marked as such.
  */
 package com.baidu.mapapi.map.offline;

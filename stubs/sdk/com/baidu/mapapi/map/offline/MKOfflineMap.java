@@ -22,11 +22,12 @@ import java.util.Map;
 
 /**
  * The city list comes from the class-path resource cities.txt (lines "id,name,size in bytes"; '#'
- * starts a comment), read by init. Downloads live in this object only. Lists and records handed out
- * are copies. start begins (or resumes) a download: DOWNLOADING, then STEP percent more every
+ * starts a comment), read by init. Downloads are kept for the process, as the SDK's own store
+ * keeps them, so every MKOfflineMap sees them. Lists and records handed out are copies. start begins (or resumes) a download: DOWNLOADING, then STEP percent more every
  * STEP_MS on the main thread until FINISHED at 100 (no update); each change posts
  * onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId) to the main thread. pause marks it SUSPENDED
- * and stops its steps; remove forgets it; destroy drops the listener and anything not yet delivered.
+ * and stops its steps; remove forgets it; destroy drops the listener and anything not yet delivered,
+ * and so pauses the downloads still running.
  */
 public class MKOfflineMap {
 
@@ -36,7 +37,7 @@ public class MKOfflineMap {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final ArrayList<MKOLSearchRecord> cities = new ArrayList<MKOLSearchRecord>();
-	private final Map<Integer, MKOLUpdateElement> downloads = new LinkedHashMap<Integer, MKOLUpdateElement>();
+	private static final Map<Integer, MKOLUpdateElement> downloads = new LinkedHashMap<Integer, MKOLUpdateElement>();
 	private MKOfflineMapListener listener;
 
 	public boolean init(MKOfflineMapListener listener) {
@@ -140,6 +141,11 @@ public class MKOfflineMap {
 	public void destroy() {
 		listener = null;
 		handler.removeCallbacksAndMessages(null);
+		for (MKOLUpdateElement element : downloads.values()) {
+			if (element.status == MKOLUpdateElement.DOWNLOADING) {
+				element.status = MKOLUpdateElement.SUSPENDED;
+			}
+		}
 	}
 
 	private MKOLSearchRecord findCity(int cityId) {

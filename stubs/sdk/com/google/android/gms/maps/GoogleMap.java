@@ -238,11 +238,6 @@ public class GoogleMap {
 		return mapType;
 	}
 
-	/** Test hook. */
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
 	/** Test hook: the last location delivered while my-location was enabled, or null. */
 	public Location getMyLocation() {
 		return myLocation;

@@ -2,7 +2,9 @@
 // served). It is billing, so it answers UNPAID: sendReq(PayReq) plays the WeChat app and starts
 // <package>.wxapi.WXPayEntryActivity with a pay response (type 5) whose errCode is
 // ERR_USER_CANCEL (or ERR_COMM when the request is unusable: app id not registered or different,
-// no prepayId). handleIntent then hands that response to the handler's onResp.
+// no prepayId). The intent carries only a one-time token for that answer; handleIntent consumes it
+// and hands the answer to the handler's onResp. A pay response without a token that sendReq issued
+// (or one used before) is reported as ERR_COMM: not paid.
 // Test hook: nextPayErrCode is the errCode of the next answer to a usable pay request; tests alone
 // may set it to ERR_OK. It applies to one sendReq only and then goes back to ERR_USER_CANCEL.
 // Main code must never touch it.
@@ -15,6 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -26,7 +32,10 @@ public class WXAPIFactory {
 	public static int nextPayErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 
 	static final String EXTRA_RESP_TYPE = "standin.wxapi.resp_type";
-	static final String EXTRA_RESP_ERR_CODE = "standin.wxapi.resp_err_code";
+	static final String EXTRA_RESP_TOKEN = "standin.wxapi.resp_token";
+
+	/** The answers sendReq issued and no handleIntent has taken yet, by token. */
+	private static final Map<String, Integer> issued = new ConcurrentHashMap<String, Integer>();
 
 	private WXAPIFactory() {
 	}
@@ -74,7 +83,9 @@ public class WXAPIFactory {
 			Intent intent = new Intent();
 			intent.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
 			intent.putExtra(EXTRA_RESP_TYPE, new PayResp().getType());
-			intent.putExtra(EXTRA_RESP_ERR_CODE, errCode);
+			String token = UUID.randomUUID().toString();
+			issued.put(token, errCode);
+			intent.putExtra(EXTRA_RESP_TOKEN, token);
 			if (!(context instanceof Activity)) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
@@ -95,7 +106,9 @@ public class WXAPIFactory {
 				return false;
 			}
 			PayResp resp = new PayResp();
-			resp.errCode = intent.getIntExtra(EXTRA_RESP_ERR_CODE, BaseResp.ErrCode.ERR_COMM);
+			String token = intent.getStringExtra(EXTRA_RESP_TOKEN);
+			Integer errCode = token == null ? null : issued.remove(token);
+			resp.errCode = errCode == null ? BaseResp.ErrCode.ERR_COMM : errCode;
 			handler.onResp(resp);
 			return true;
 		}

@@ -10,8 +10,6 @@ public final class Marker {
 	private LatLng position;
 	private String title;
 	private String snippet;
-	private BitmapDescriptor icon;
-	private final float anchorU, anchorV;
 	private boolean visible = true;
 
 	/** Made by GoogleMap.addMarker. */
@@ -19,9 +17,6 @@ public final class Marker {
 		this.map = map;
 		position = options.position;
 		title = options.title;
-		icon = options.icon;
-		anchorU = options.anchorU;
-		anchorV = options.anchorV;
 	}
 
 	public LatLng getPosition() {
@@ -48,8 +43,8 @@ public final class Marker {
 		this.snippet = snippet;
 	}
 
+	/** Accepted and ignored: markers are not drawn. */
 	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
 	}
 
 	/** Hiding a marker also closes its info window. */
@@ -70,27 +65,7 @@ public final class Marker {
 	}
 
 	/** Test hook. */
-	public boolean isInfoWindowShown() {
-		return map.getInfoWindowMarker() == this;
-	}
-
-	/** Test hook. */
 	public boolean isVisible() {
 		return visible;
-	}
-
-	/** Test hook. */
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
-	/** Test hook: anchor u (0 = left edge of the icon, 1 = right edge). */
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	/** Test hook: anchor v (0 = top edge of the icon, 1 = bottom edge). */
-	public float getAnchorV() {
-		return anchorV;
 	}
 }

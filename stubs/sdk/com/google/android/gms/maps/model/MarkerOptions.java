@@ -6,9 +6,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 	LatLng position;
 	String title;
-	BitmapDescriptor icon;
-	float anchorU = 0.5f;
-	float anchorV = 1.0f;
 
 	public MarkerOptions() {
 	}
@@ -23,18 +20,15 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Accepted and ignored, as the next two: markers and their windows are not drawn on a map here. */
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 
-	/** Accepted and ignored: the info window is not drawn on a map here. */
 	public MarkerOptions infoWindowAnchor(float u, float v) {
 		return this;
 	}

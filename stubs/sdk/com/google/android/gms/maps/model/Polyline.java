@@ -9,15 +9,11 @@ import java.util.List;
 
 public final class Polyline {
 	private final List<LatLng> points;
-	private final int color;
-	private final float width;
 	private boolean visible = true;
 
 	/** Made by GoogleMap.addPolyline. */
 	public Polyline(PolylineOptions options) {
 		points = Collections.unmodifiableList(new ArrayList<LatLng>(options.points));
-		color = options.color;
-		width = options.width;
 	}
 
 	public void setVisible(boolean visible) {
@@ -32,15 +28,5 @@ public final class Polyline {
 	/** Test hook. */
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	/** Test hook. */
-	public int getColor() {
-		return color;
-	}
-
-	/** Test hook. */
-	public float getWidth() {
-		return width;
 	}
 }

@@ -8,8 +8,6 @@ import java.util.List;
 
 public final class PolylineOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
-	int color = 0xff000000;
-	float width = 10f;
 
 	public PolylineOptions() {
 	}
@@ -19,13 +17,12 @@ public final class PolylineOptions {
 		return this;
 	}
 
+	/** Accepted and ignored, as width: lines are not drawn. */
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 }
