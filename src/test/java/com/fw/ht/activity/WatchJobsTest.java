@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -245,6 +246,8 @@ public class WatchJobsTest extends AppTestSupport {
 		assertTrue(waitUntil(() -> text(pedometer, R.id.tv_step_number).equals("8230")));
 		assertEquals("5761 m", text(pedometer, R.id.tv_mileag));
 		assertEquals("298 cal", text(pedometer, R.id.tv_calorie));
+		// the settings reply, which the resume asked for again, may come after the day's
+		assertTrue(waitUntil(() -> "50".equals(ReflectionHelpers.getField(pedometer, "weight"))));
 		check(pedometer, R.id.button_edit);
 		Intent edit2 = nextStarted(pedometer);
 		assertEquals("50", edit2.getStringExtra("weight"));
