@@ -43,7 +43,7 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 	private ArrayAdapter<String> adapter;
 	private MediaPlayer player;
 
-	/** 显示期间定时重新加载：本设备的新语音不再通知，在此列出 */
+	/** 显示期间定时重新加载（flag 1，不提示无数据）：本设备的新语音不再通知，在此列出 */
 	private Handler refreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -85,7 +85,7 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 	}
 
 	private void load(boolean showProgress) {
-		WebService ws = new WebService(this, 0, showProgress, "GetVoiceNewAlter");
+		WebService ws = new WebService(this, showProgress ? 0 : 1, showProgress, "GetVoiceNewAlter");
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("DeviceID", deviceId);
 		map.put("ID", AppData.GetInstance(this).getUserId());
@@ -124,7 +124,9 @@ public class VoiceComm extends Activity implements WebService.WebServiceListener
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.getInt("state") != 0) {
-				Toast.makeText(this, R.string.no_result, 3000).show();
+				if (flag == 0) {
+					Toast.makeText(this, R.string.no_result, 3000).show();
+				}
 				return;
 			}
 			JSONArray arr = json.getJSONArray("arr");
