@@ -160,7 +160,7 @@ final class Api {
     // ================= devices =================
 
     private Object deviceList(Req r) {
-        List<Device> all = r.i("TypeID", 0) == 1 ? listOf(m.device(r.i("ID", 0))) : m.devicesOf(r.i("ID", 0));
+        List<Device> all = scope(r);
         long now = now();
         List<Object> arr = new ArrayList<>();
         for (Device d : page(all, r))
@@ -188,8 +188,7 @@ final class Api {
         Device d = m.device(r.i("DeviceID", 0));
         if (d == null) return obj("state", 2002);
         String filter = r.s("FilterWarn");
-        Alarm newest = d.alarms.stream().filter(a -> !filteredOut(a, filter))
-                .max(Comparator.comparingLong((Alarm a) -> a.time).thenComparingInt(a -> a.id)).orElse(null);
+        Alarm newest = d.alarms.stream().filter(a -> !filteredOut(a, filter)).max(ALARM_ORDER).orElse(null);
         return obj("state", 0, "status", statusValue(d, now(), r.zh()),
                 "warnTxt", newest == null ? "" : alarmText(newest.type, r.zh()),
                 "warnTime", newest == null ? "" : fmt(newest.time, r.tz()));
@@ -371,8 +370,13 @@ final class Api {
 
     // ================= commands =================
 
+    /** The device by DeviceID, or by SN when there is no DeviceID. */
+    private Device deviceOf(Req r) {
+        return r.i("DeviceID", 0) > 0 ? m.device(r.i("DeviceID", 0)) : m.deviceBySn(r.s("SN"));
+    }
+
     private Object sendCommand(Req r) {
-        Device d = r.i("DeviceID", 0) > 0 ? m.device(r.i("DeviceID", 0)) : m.deviceBySn(r.s("SN"));
+        Device d = deviceOf(r);
         if (d == null) return -1;
         String type = r.s("CommandType"), param = r.s("Paramter");
         if (!COMMANDS.contains(type) || !validParam(type, param)) return -4;
@@ -381,9 +385,7 @@ final class Api {
         Command c = new Command();
         c.id = m.commands.size() + 1; c.deviceId = d.id; c.type = type; c.param = param; c.sendTime = now();
         m.commands.add(c);
-        if (type.equals("CR")) {   // an online device reports its fix at once
-            c.responseText = apply(c, d); c.responseTime = now(); c.answered = 1;
-        }
+        if (type.equals("CR")) answer(c, d);   // an online device reports its fix at once
         return c.id;
     }
 
@@ -400,14 +402,16 @@ final class Api {
     private Object response(Req r) {
         Command c = m.command(r.i("CommandID", 0));
         if (c == null) return obj("state", 2002, "isResponse", 0, "responseMsg", "");
-        if (c.answered == 0) {   // the device answers on the first poll
-            Device d = m.device(c.deviceId);
-            c.responseText = d == null ? "No device" : apply(c, d);
-            c.responseTime = now();
-            c.answered = 1;
-        }
+        if (c.answered == 0) answer(c, m.device(c.deviceId));   // the device answers on the first poll
         return obj("state", 0, "isResponse", 1, "responseMsg", c.responseText,
                 "responseDate", fmt(c.responseTime, r.tz()));
+    }
+
+    /** The device answers once: it carries the command out, and its answer is kept. */
+    private void answer(Command c, Device d) {
+        c.responseText = d == null ? "No device" : apply(c, d);
+        c.responseTime = now();
+        c.answered = 1;
     }
 
     /** The device carries the command out; returns its answer. */
@@ -440,7 +444,7 @@ final class Api {
     }
 
     private Object commandList(Req r) {
-        Device d = r.i("DeviceID", 0) > 0 ? m.device(r.i("DeviceID", 0)) : m.deviceBySn(r.s("SN"));
+        Device d = deviceOf(r);
         List<Command> all = d == null ? List.of() : m.commands.stream().filter(c -> c.deviceId == d.id)
                 .sorted(Comparator.comparingLong((Command c) -> c.sendTime).thenComparingInt(c -> c.id).reversed()).toList();
         List<Object> arr = new ArrayList<>();
@@ -698,8 +702,11 @@ final class Api {
 
     private static <T> List<T> listOf(T x) { return x == null ? List.of() : List.of(x); }
 
+    /** Oldest first: by time, then by id. */
+    private static final Comparator<Alarm> ALARM_ORDER = Comparator.comparingLong((Alarm a) -> a.time).thenComparingInt(a -> a.id);
+
     private static List<Alarm> newestFirst(List<Alarm> alarms) {
-        return alarms.stream().sorted(Comparator.comparingLong((Alarm a) -> a.time).thenComparingInt(a -> a.id).reversed()).toList();
+        return alarms.stream().sorted(ALARM_ORDER.reversed()).toList();
     }
 
     /** PageNo from 1, PageCount rows a page (all when absent). */

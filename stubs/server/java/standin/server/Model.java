@@ -110,8 +110,6 @@ public class Model {
             m = new Gson().fromJson(r, Model.class);
         }
         m.startTime = System.currentTimeMillis();
-        m.commands = new ArrayList<>();
-        m.orders = new ArrayList<>();
         for (Device d : m.devices) {
             d.hireExpire = m.ago(-d.hireDays * 1440);
             for (Position p : d.positions) p.time = m.ago(p.min);

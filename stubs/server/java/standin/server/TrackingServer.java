@@ -57,9 +57,6 @@ public class TrackingServer {
         }
     }
 
-    /** The in-memory state (same as the field). */
-    public Model getModel() { return model; }
-
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
