@@ -11,8 +11,7 @@ public class BDLocation {
 	private final double longitude;
 	private final float radius;
 
-	/** Public so a test can hand a fix straight to a listener. */
-	public BDLocation(double latitude, double longitude, float radius) {
+	BDLocation(double latitude, double longitude, float radius) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.radius = radius;

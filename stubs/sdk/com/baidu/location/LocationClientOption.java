@@ -8,8 +8,6 @@ public class LocationClientOption {
 
 	/** When false, only the network provider's fix is used. */
 	boolean openGps;
-	/** Kept only: fixes are passed on as Android gives them, with no coordinate conversion. */
-	String coorType;
 	/** Milliseconds between fixes; below 1000 a started client delivers once. */
 	int scanSpan;
 
@@ -17,8 +15,8 @@ public class LocationClientOption {
 		this.openGps = openGps;
 	}
 
+	/** Accepted and ignored: fixes are passed on as Android gives them, with no coordinate conversion. */
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {

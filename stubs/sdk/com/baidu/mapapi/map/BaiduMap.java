@@ -122,8 +122,7 @@ public class BaiduMap {
 		view.invalidate();
 	}
 
-	/** Test hook. */
-	public boolean isMyLocationEnabled() {
+	boolean isMyLocationEnabled() {
 		return myLocationEnabled;
 	}
 
@@ -148,6 +147,11 @@ public class BaiduMap {
 	/** Test hook: the overlays on the map, oldest first. */
 	public List<Overlay> getOverlays() {
 		return Collections.unmodifiableList(new ArrayList<Overlay>(overlays));
+	}
+
+	/** The overlays themselves, for MapView to draw. */
+	List<Overlay> overlays() {
+		return overlays;
 	}
 
 	void removeOverlay(Overlay overlay) {
@@ -179,7 +183,7 @@ public class BaiduMap {
 
 	/** Called by MapView after each layout; the first one with a size loads the map. */
 	void laidOut() {
-		if (!loaded && view.getWidth() > 0 && view.getHeight() > 0) {
+		if (!loaded && hasSize()) {
 			loaded = true;
 			postLoaded();
 		}
@@ -210,11 +214,9 @@ public class BaiduMap {
 		zoom = newZoom;
 		view.requestLayout();
 		view.invalidate();
-		MapStatus status = getMapStatus();
 		if (statusListener != null) {
+			MapStatus status = getMapStatus();
 			statusListener.onMapStatusChange(status);
-		}
-		if (statusListener != null) {
 			statusListener.onMapStatusChangeFinish(status);
 		}
 	}

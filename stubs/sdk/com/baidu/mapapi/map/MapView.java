@@ -132,7 +132,7 @@ public class MapView extends ViewGroup {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Projection projection = map.getProjection();
-		for (Overlay overlay : map.getOverlays()) {
+		for (Overlay overlay : map.overlays()) {
 			overlay.draw(canvas, projection, paint);
 		}
 		MyLocationData data = map.getMyLocationData();

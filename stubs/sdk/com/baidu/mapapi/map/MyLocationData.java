@@ -5,19 +5,17 @@
  */
 package com.baidu.mapapi.map;
 
-/** The own-position dot: degrees, accuracy in metres, direction in degrees clockwise. */
+/** The own-position dot: degrees and accuracy in metres (the direction is accepted and not drawn). */
 public class MyLocationData {
 
 	public final double latitude;
 	public final double longitude;
 	public final float accuracy;
-	public final float direction;
 
 	MyLocationData(Builder b) {
 		latitude = b.latitude;
 		longitude = b.longitude;
 		accuracy = b.accuracy;
-		direction = b.direction;
 	}
 
 	public static class Builder {
@@ -25,7 +23,6 @@ public class MyLocationData {
 		private double latitude;
 		private double longitude;
 		private float accuracy;
-		private float direction;
 
 		public Builder latitude(double latitude) {
 			this.latitude = latitude;
@@ -43,7 +40,6 @@ public class MyLocationData {
 		}
 
 		public Builder direction(float direction) {
-			this.direction = direction;
 			return this;
 		}
 

@@ -14,7 +14,7 @@ import com.baidu.mapapi.model.LatLng;
 import java.util.Collections;
 import java.util.List;
 
-/** The overlay made from PolylineOptions; its getters are test hooks. */
+/** The overlay made from PolylineOptions; getPoints is a test hook. */
 public final class Polyline extends Overlay {
 
 	private final List<LatLng> points;
@@ -29,14 +29,6 @@ public final class Polyline extends Overlay {
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public int getWidth() {
-		return width;
 	}
 
 	@Override

@@ -23,8 +23,9 @@ import java.util.Map;
 /**
  * The city list comes from the class-path resource cities.txt (lines "id,name,size in bytes"; '#'
  * starts a comment), read by init. Downloads are kept for the process, as the SDK's own store
- * keeps them, so every MKOfflineMap sees them. Lists and records handed out are copies. start begins (or resumes) a download: DOWNLOADING, then STEP percent more every
- * STEP_MS on the main thread until FINISHED at 100 (no update); each change posts
+ * keeps them, so every MKOfflineMap sees them. Lists and records handed out are copies. start
+ * begins (or resumes) a download: DOWNLOADING, then STEP percent more every STEP_MS on the main
+ * thread until FINISHED at 100 (no update); each change posts
  * onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityId) to the main thread. pause marks it SUSPENDED
  * and stops its steps; remove forgets it; destroy drops the listener and anything not yet delivered,
  * and so pauses the downloads still running.

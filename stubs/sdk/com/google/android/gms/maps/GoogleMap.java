@@ -160,10 +160,10 @@ public class GoogleMap {
 	}
 
 	/**
-	 * Test hook (also used for the last known location): while my-location is enabled, makes the
-	 * location the map's own position and hands it to OnMyLocationChangeListener.
+	 * While my-location is enabled, makes the location the map's own position and hands it to
+	 * OnMyLocationChangeListener.
 	 */
-	public void changeMyLocation(Location location) {
+	private void changeMyLocation(Location location) {
 		if (!myLocationEnabled) {
 			return;
 		}
@@ -213,7 +213,7 @@ public class GoogleMap {
 		}
 	}
 
-	/** Test hook: every marker added, in order, hidden ones included (see Marker.isVisible()). */
+	/** Test hook: every marker added, in order, hidden ones included. */
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}

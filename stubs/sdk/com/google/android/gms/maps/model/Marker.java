@@ -10,7 +10,6 @@ public final class Marker {
 	private LatLng position;
 	private String title;
 	private String snippet;
-	private boolean visible = true;
 
 	/** Made by GoogleMap.addMarker. */
 	public Marker(GoogleMap map, MarkerOptions options) {
@@ -49,7 +48,6 @@ public final class Marker {
 
 	/** Hiding a marker also closes its info window. */
 	public void setVisible(boolean visible) {
-		this.visible = visible;
 		if (!visible) {
 			hideInfoWindow();
 		}
@@ -62,10 +60,5 @@ public final class Marker {
 
 	public void hideInfoWindow() {
 		map.hideInfoWindow(this);
-	}
-
-	/** Test hook. */
-	public boolean isVisible() {
-		return visible;
 	}
 }
