@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
+import static com.fw.ht.activity.AppTestSupport.waitUntil;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -26,14 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
-
-	static void waitFor(AtomicReference<?> ref) throws InterruptedException {
-		for (int i = 0; i < 500 && ref.get() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void repliesReachTheirThreadsAndFailuresReachNoListener() throws Exception {
@@ -61,7 +53,7 @@ public class WebServiceTest {
 			WebService ws = new WebService(activity, 3, (String) null, "Login");
 			ws.addWebServiceListener(listener);
 			ws.SyncGet(map);
-			waitFor(result);
+			waitUntil(() -> result.get() != null);
 			assertEquals("Login 3 POST /Login Name=d+m", result.get());
 			assertSame(Looper.getMainLooper().getThread(), thread.get());
 
@@ -69,7 +61,7 @@ public class WebServiceTest {
 			ws = new WebService(activity, 4, false, "GetDeviceList");
 			ws.addWebServiceListener(listener);
 			ws.SyncGetReturnByThread(map);
-			waitFor(result);
+			waitUntil(() -> result.get() != null);
 			assertEquals("GetDeviceList 4 POST /GetDeviceList Name=d+m", result.get());
 			assertNotSame(Looper.getMainLooper().getThread(), thread.get());
 		} finally {
@@ -80,10 +72,7 @@ public class WebServiceTest {
 		WebService ws = new WebService(activity, 0, true, "Login");
 		ws.addWebServiceListener(listener);
 		ws.SyncGet(new HashMap<String, Object>());
-		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(activity.getString(R.string.waring_internet_error), ShadowToast.getTextOfLatestToast());
 		assertNull(result.get());
 	}

@@ -25,20 +25,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Process;
 import android.util.TypedValue;
-import android.widget.Button;
 import android.widget.EditText;
 
-import com.fw.gps.util.AppData;
 import com.fw.gps.util.Application;
 import com.fw.ht.R;
 import com.fw.ht.service.Alert;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
-
-	private static AppData appData() {
-		return AppData.GetInstance(RuntimeEnvironment.getApplication());
-	}
 
 	@Test
 	public void A1_logIn() {
@@ -61,14 +55,6 @@ public class AccountJobsTest extends AppTestSupport {
 		assertEquals(102, appData().getSelectedDevice());
 		assertEquals(201, appData().getSelectedDeviceModel());
 		assertFalse(main.getBooleanExtra("isRed", true));
-	}
-
-	private static Login typeIn(String name, String pass) {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.editText_UserName)).setText(name);
-		((EditText) login.findViewById(R.id.editText_Password)).setText(pass);
-		((Button) login.findViewById(R.id.button_login)).performClick();
-		return login;
 	}
 
 	@Test

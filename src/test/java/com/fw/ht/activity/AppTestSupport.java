@@ -25,8 +25,10 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.fw.gps.util.AppData;
 import com.fw.ht.R;
 
+import standin.server.Model;
 import standin.server.TrackingServer;
 
 /** Starts the stand-in server with its seed for each test, and waits for replies on the main looper. */
@@ -42,6 +44,13 @@ public abstract class AppTestSupport {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Moves every fix of the device an hour back, so that it counts as offline. */
+	protected void goOffline(int deviceId) {
+		synchronized (server.model) {
+			server.model.device(deviceId).positions.forEach(p -> p.time -= 60 * Model.MINUTE);
+		}
 	}
 
 	/** Idles the main looper until the condition holds (10 s at most). */
@@ -85,15 +94,39 @@ public abstract class AppTestSupport {
 		return controller.setup().get();
 	}
 
+	public static AppData appData() {
+		return AppData.GetInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Opens Login, types the name and password in and taps login. */
+	public static Login typeIn(String name, String pass) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.editText_UserName)).setText(name);
+		((EditText) login.findViewById(R.id.editText_Password)).setText(pass);
+		((Button) login.findViewById(R.id.button_login)).performClick();
+		return login;
+	}
+
 	/** Logs demo in through Login and returns the intent Login starts Main with. */
 	public static Intent logIn() {
 		installGoogleMaps();
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		((EditText) login.findViewById(R.id.editText_UserName)).setText("demo");
-		((EditText) login.findViewById(R.id.editText_Password)).setText("123456");
-		((Button) login.findViewById(R.id.button_login)).performClick();
+		Login login = typeIn("demo", "123456");
 		waitUntil(() -> login.isFinishing());
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Logs demo in with this device selected; returns the intent for Main. */
+	public static Intent logInWith(int deviceId) {
+		appData().setUserId(1);
+		appData().setSelectedDevice(deviceId);
+		return logIn();
+	}
+
+	/** Logs demo in with this device selected, and loads the URL set as Main does. */
+	public static void logInThroughMain(int deviceId) {
+		Main main = Robolectric.buildActivity(Main.class, logInWith(deviceId)).setup().get();
+		waitUntil(() -> appData().getSaleUrl().length() > 0);
+		main.finish();
 	}
 
 	public static Intent nextStarted(Activity activity) {

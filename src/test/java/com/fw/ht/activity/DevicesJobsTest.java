@@ -34,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fw.gps.util.AppData;
 import com.fw.ht.R;
 import com.fw.ht.service.Alert;
 
@@ -51,22 +50,6 @@ public class DevicesJobsTest extends AppTestSupport {
 		if (alert != null) {
 			alert.destroy();
 		}
-	}
-
-	private static AppData appData() {
-		return AppData.GetInstance(RuntimeEnvironment.getApplication());
-	}
-
-	/** Logs demo in with this device selected; returns the intent for Main. */
-	private static Intent logInWith(int deviceId) {
-		appData().setUserId(1);
-		appData().setSelectedDevice(deviceId);
-		return logIn();
-	}
-
-	/** The intent Main gives one of its tabs. */
-	private static Intent tab(Main main, String tag) {
-		return shadowOf(MainJobsTest.spec(main.getTabHost(), tag)).getContentAsIntent();
 	}
 
 	private static Main main(Intent mainIntent) {
@@ -109,7 +92,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	@Test
 	public void D1_deviceListAndSwitch() {
 		Main main = main(logInWith(101));
-		TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, tab(main, "tab_list"))
+		TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, MainJobsTest.tab(main, "tab_list"))
 				.setup().get();
 		ListView lv = fragmentList(terminal, DeviceFragment.class);
 		assertTrue(waitUntil(() -> rows(lv) == 5));
@@ -120,9 +103,7 @@ public class DevicesJobsTest extends AppTestSupport {
 		assertEquals(4, rows(lv));
 
 		// the van goes offline; refresh reloads the online list
-		synchronized (server.model) {
-			server.model.device(104).positions.forEach(p -> p.time -= 60 * Model.MINUTE);
-		}
+		goOffline(104);
 		terminal.findViewById(R.id.button_refresh).performClick();
 		assertTrue(waitUntil(() -> rows(lv) == 3));
 
@@ -217,7 +198,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	public void D4_alarmMessagesInTerminalTab() {
 		Main main = main(logInWith(101));
 		addAlarms(103, 25);
-		TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, tab(main, "tab_list"))
+		TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, MainJobsTest.tab(main, "tab_list"))
 				.setup().get();
 		terminal.findViewById(R.id.rb5).performClick();
 		assertTrue(waitUntil(() -> terminal.getVisibleFragment() instanceof DeviceMsgFragment));
@@ -236,7 +217,7 @@ public class DevicesJobsTest extends AppTestSupport {
 
 	@Test
 	public void D5_armDisarmUrgent() {
-		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, tab(main(logInWith(101)), "tab_message"))
+		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, MainJobsTest.tab(main(logInWith(101)), "tab_message"))
 				.setup().get();
 		TextView title = (TextView) status.findViewById(R.id.textView_Title);
 		String armed = "My Car-" + status.getString(R.string.defence_alarm);
@@ -262,7 +243,7 @@ public class DevicesJobsTest extends AppTestSupport {
 
 	@Test
 	public void D5_model201AndErrorReplies() {
-		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, tab(main(logInWith(102)), "tab_message"))
+		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, MainJobsTest.tab(main(logInWith(102)), "tab_message"))
 				.setup().get();
 		ListView lv = (ListView) status.findViewById(R.id.lv);
 		assertTrue(waitUntil(() -> rows(lv) == 2));

@@ -36,16 +36,6 @@ public class HomeJobsTest extends AppTestSupport {
 		}
 	}
 
-	/** Logs in, selects the device and loads the URL set as Main does. */
-	private static void logInWith(int deviceId) {
-		AppData appData = AppData.GetInstance(org.robolectric.RuntimeEnvironment.getApplication());
-		appData.setUserId(1);
-		appData.setSelectedDevice(deviceId);
-		Main main = Robolectric.buildActivity(Main.class, logIn()).setup().get();
-		waitUntil(() -> appData.getSaleUrl().length() > 0);
-		main.finish();
-	}
-
 	private static String startedBy(Home home, int title) {
 		clickText(home, title);
 		Intent intent = nextStarted(home);
@@ -54,7 +44,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M2_statusHeader() {
-		logInWith(101);
+		logInThroughMain(101);
 		Home home = home();
 		TextView title = (TextView) home.findViewById(R.id.textView_Title);
 		String moving = "My Car " + home.getString(R.string.movement) + " ";
@@ -68,7 +58,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M2_model201ShowsOnlineAndNoAlarmHidesTheBar() {
-		logInWith(102);
+		logInThroughMain(102);
 		synchronized (server.model) {
 			server.model.device(102).alarms.clear();
 		}
@@ -81,7 +71,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M3_adBanner() {
-		logInWith(101);
+		logInThroughMain(101);
 		Home home = home();
 		View banner = home.findViewById(R.id.linearlayout_lasted);
 		assertTrue(waitUntil(() -> banner.getVisibility() == View.VISIBLE));
@@ -95,7 +85,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M4_functionGrid() {
-		logInWith(101);
+		logInThroughMain(101);
 		Home home = home();
 		assertEquals(DeviceTrackingG.class.getName(), startedBy(home, R.string.Tracking));
 		assertEquals(DeviceHistory.class.getName(), startedBy(home, R.string.History));
@@ -111,7 +101,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M4_model201Tiles() {
-		logInWith(102);
+		logInThroughMain(102);
 		Home home = home();
 		assertEquals(DeviceTrackingG.class.getName(), startedBy(home, R.string.my_shop));
 		assertEquals(Password.class.getName(), startedBy(home, R.string.change_password));
@@ -125,7 +115,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M5_discoveryPage() {
-		logInWith(101);
+		logInThroughMain(101);
 		String findUrl = AppData.GetInstance(org.robolectric.RuntimeEnvironment.getApplication()).getFindUrl();
 		assertTrue(findUrl.endsWith("find.html"));
 		assertEquals(findUrl, loadedUrl(new Intent(), DiscoverActivity.class));
@@ -133,7 +123,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M6_servicePage() {
-		logInWith(101);
+		logInThroughMain(101);
 		Home home = home();
 		clickText(home, R.string.serviceTel);
 		Intent intent = nextStarted(home);
@@ -143,7 +133,7 @@ public class HomeJobsTest extends AppTestSupport {
 
 	@Test
 	public void M7_afterSalePage() {
-		logInWith(102);
+		logInThroughMain(102);
 		Home home = home();
 		clickText(home, R.string.after_sale_service);
 		Intent intent = nextStarted(home);

@@ -44,7 +44,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.fw.gps.util.AppData;
 import com.fw.ht.R;
 import com.fw.ht.widget.CropActivity;
 import com.fw.ht.wxapi.WXPayEntryActivity;
@@ -93,21 +92,8 @@ public class InsuranceJobsTest extends AppTestSupport {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
-	private static AppData appData() {
-		return AppData.GetInstance(RuntimeEnvironment.getApplication());
-	}
-
-	/** Logs demo in with this device selected, and loads the URL set as Main does. */
-	private static void logInWith(int deviceId) {
-		appData().setUserId(1);
-		appData().setSelectedDevice(deviceId);
-		Main main = Robolectric.buildActivity(Main.class, logIn()).setup().get();
-		waitUntil(() -> appData().getSaleUrl().length() > 0);
-		main.finish();
-	}
-
 	private Home homeWith(int deviceId) {
-		logInWith(deviceId);
+		logInThroughMain(deviceId);
 		home = Robolectric.buildActivity(Home.class).setup();
 		return home.get();
 	}
@@ -351,7 +337,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 
 	@Test
 	public void I5_insuranceLinks() {
-		logInWith(102);
+		logInThroughMain(102);
 		Insurance2 links = start(Insurance2.class, new Intent().putExtra("model", 201));
 		assertEquals(View.GONE, links.findViewById(R.id.rl_lianjie1).getVisibility());
 		links.findViewById(R.id.rl_lianjie2).performClick();
@@ -477,7 +463,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 
 	@Test
 	public void I8_paidPlatformRenewalOpensNoReview() {
-		logInWith(101);
+		logInThroughMain(101);
 		RechargeActicity recharge = start(RechargeActicity.class, new Intent());
 		assertTrue(waitUntil(() -> ((TextView) recharge.findViewById(R.id.tvMoney)).getText().length() > 0));
 		installWeChat();

@@ -37,6 +37,11 @@ public class MainJobsTest extends AppTestSupport {
 		return null;
 	}
 
+	/** The intent Main gives one of its tabs. */
+	static Intent tab(Main main, String tag) {
+		return shadowOf(spec(main.getTabHost(), tag)).getContentAsIntent();
+	}
+
 	static String target(TabHost tabs, String tag) {
 		return shadowOf(spec(tabs, tag)).getContentAsIntent().getComponent().getClassName();
 	}

@@ -57,7 +57,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.model.LatLngBounds;
-import com.fw.gps.util.AppData;
 import com.fw.gps.util.CaseData;
 import com.fw.ht.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -104,18 +103,12 @@ public class MapsJobsTest extends AppTestSupport {
 		return controller.get();
 	}
 
-	private static AppData appData() {
-		return AppData.GetInstance(RuntimeEnvironment.getApplication());
-	}
-
 	/**
 	 * Logs demo in with this device selected and this map type, returns the intent for Main; the
 	 * phone knows its position.
 	 */
 	private static Intent logInWith(int deviceId, int mapType) {
-		appData().setUserId(1);
-		appData().setSelectedDevice(deviceId);
-		Intent main = logIn();
+		Intent main = logInWith(deviceId);
 		appData().setMapType(mapType);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -320,7 +313,7 @@ public class MapsJobsTest extends AppTestSupport {
 
 	private TerminalActivity terminalMapTab(Intent logIn) {
 		Main main = open(Main.class, logIn);
-		Intent tab = shadowOf(MainJobsTest.spec(main.getTabHost(), "tab_list")).getContentAsIntent();
+		Intent tab = MainJobsTest.tab(main, "tab_list");
 		TerminalActivity terminal = open(TerminalActivity.class, tab);
 		terminal.findViewById(R.id.rb4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -506,9 +499,7 @@ public class MapsJobsTest extends AppTestSupport {
 						&& server.model.device(104).last().time >= sent;
 			}
 		}));
-		synchronized (server.model) {
-			server.model.device(104).positions.forEach(p -> p.time -= 60 * 60000L);
-		}
+		goOffline(104);
 		screen.findViewById(R.id.button_refresh).performClick();
 		assertTrue(waitForToast(R.string.device_offline));
 	}

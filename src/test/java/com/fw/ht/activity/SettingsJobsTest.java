@@ -40,7 +40,6 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.fw.gps.model.RingView;
-import com.fw.gps.util.AppData;
 import com.fw.ht.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -51,17 +50,6 @@ import standin.server.Model;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppTestSupport {
-
-	private static AppData appData() {
-		return AppData.GetInstance(RuntimeEnvironment.getApplication());
-	}
-
-	/** Logs demo in with this device selected. */
-	private static void logInWith(int deviceId) {
-		appData().setUserId(1);
-		appData().setSelectedDevice(deviceId);
-		logIn();
-	}
 
 	/** The intent Home's tile sends. */
 	private static Intent fromHome(int title) {

@@ -193,10 +193,8 @@ public class WatchJobsTest extends AppTestSupport {
 		assertTrue(waitUntil(() -> !waitingDialog(waiting).isShowing()));
 		synchronized (server.model) {
 			assertEquals("3", server.model.device(105).settings.get("flower"));
-			for (Model.Position p : server.model.device(105).positions) {
-				p.time -= 3600000L;
-			}
 		}
+		goOffline(105);
 		ShadowDialog.reset();
 		check(love, R.id.button_confirm);
 		assertTrue(waitForToast(R.string.device_offline));
