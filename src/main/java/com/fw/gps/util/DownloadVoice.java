@@ -31,9 +31,9 @@ public class DownloadVoice {
 			InputStream input = getInputStreamFromUrl(path);
 			File resultFile = fileUtils.write2SDFromInput(dirname, filename,
 					input);
-			// Null only when the file could not be created. Errors while copying are caught inside
-			// and do not make it null.
+			// Null when the file could not be created or the copy failed; the partial file is gone.
 			if (resultFile == null) {
+				input.close();
 				return -1;
 			}
 			input.close();

@@ -67,6 +67,11 @@ public class FileUtils {
 			output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A copy that fails leaves no partial file behind and returns null.
+			if (file != null) {
+				file.delete();
+			}
+			file = null;
 		}finally {
 			try {
 				output.close();

@@ -2,7 +2,9 @@ package com.fw.ht.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.webkit.GeolocationPermissions;
@@ -49,7 +51,10 @@ public class Currency_web extends Activity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the origin of the page this screen opened gets the location; others are refused.
+                Uri page = Uri.parse(url), asking = Uri.parse(origin);
+                callback.invoke(origin, TextUtils.equals(page.getScheme(), asking.getScheme())
+                        && TextUtils.equals(page.getAuthority(), asking.getAuthority()), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

@@ -484,7 +484,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 			dialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

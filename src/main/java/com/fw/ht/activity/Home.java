@@ -650,9 +650,13 @@ OnGestureListener {
 			conn = (HttpURLConnection) imgURL.openConnection();
 			is = conn.getInputStream();
 			bitmap = new BitmapDrawable(is);
+			is.close();
 			conn.disconnect();
 		} catch (Exception e) {
 			// 下载失败时返回null
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -859,7 +863,7 @@ OnGestureListener {
 			dialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

@@ -249,7 +249,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 				return true;
 			}
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

@@ -145,13 +145,13 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 	 * 监听返回按钮
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only a first, non-repeated back press asks for exit confirmation. Every key, back or
-		// not, returns true, so none reaches the default handling.
+		// Only a first, non-repeated back press asks for exit confirmation. Other keys reach the
+		// default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			dialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -963,13 +963,12 @@ public class Monitoring extends Activity implements WebServiceListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back without repeat asks for confirmation. Every key returns true, so all keys are
-		// consumed here.
+		// Back without repeat asks for confirmation. Other keys reach the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			dialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	protected void dialog() {

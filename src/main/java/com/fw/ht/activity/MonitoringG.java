@@ -819,13 +819,13 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back without repeat asks before exiting. Every key event is reported as handled.
+		// Back without repeat asks before exiting. Other keys reach the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			this.dialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 

@@ -236,14 +236,21 @@ public class RechargeActicity extends Activity implements OnClickListener,
 
 	private void pay() {
 		if (wxApi.isWXAppInstalled()) {
-			// The amount is read back from the displayed price text.
-			int moneyPay = Integer.parseInt(tvMoney.getText().toString());
+			// The amount is read back from the displayed price text, which is "-" until the
+			// prices load and may have decimals.
+			double moneyPay;
+			try {
+				moneyPay = Double.parseDouble(tvMoney.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			WebService webService = new WebService(this, WECHATPAY, true, "WxPay");
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("DeviceId", AppData.GetInstance(RechargeActicity.this).getSelectedDevice());
 			map.put("SimNum", "");
 			// amount in cents
-			map.put("TotalFee", moneyPay * 100);
+			map.put("TotalFee", Math.round(moneyPay * 100));
 			map.put("Context", "");
 			map.put("BusinessType", type);
 			map.put("BusinessObj", "1");
@@ -321,7 +328,9 @@ public class RechargeActicity extends Activity implements OnClickListener,
 							JSONObject obj1 = array.getJSONObject(i);
 							if (i == 0) {
 								rbMoney1 = obj1.getString("item1");
-								tvMoney.setText(rbMoney1);
+								if (model == 201) {
+									tvMoney.setText(rbMoney1);
+								}
 							}
 							if (i == 1) {
 								rbMoney2 = obj1.getString("item2");
@@ -334,8 +343,17 @@ public class RechargeActicity extends Activity implements OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (tag == WECHATPAY) {
+					Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(payReceiver);
+		super.onDestroy();
 	}
 
 	private Handler uiHandler = new Handler() {

@@ -284,11 +284,19 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 	{
 		if(wxApi.isWXAppInstalled())
 		{
+			// The price text is "-" until the prices load and may have decimals.
+			double moneyPay;
+			try {
+				moneyPay = Double.parseDouble(tvMoney.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			WebService webService = new WebService(this, WECHATPAY, true, "WxPay");
 			HashMap<String, Object> hashMap = new HashMap<String, Object>();
 			hashMap.put("DeviceId", AppData.GetInstance(this).getSelectedDevice());
 			hashMap.put("SimNum", "");
-			hashMap.put("TotalFee", Integer.parseInt(tvMoney.getText().toString()) * 100);
+			hashMap.put("TotalFee", Math.round(moneyPay * 100));
 			hashMap.put("Context", "");
 			hashMap.put("BusinessType", type);
 			hashMap.put("BusinessObj", "0");
@@ -362,6 +370,9 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (result == WECHATPAY) {
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
+			}
 		}
 		
 	}

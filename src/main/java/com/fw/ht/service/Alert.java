@@ -301,8 +301,9 @@ public class Alert extends Service implements WebService.WebServiceListener
 		NotificationManager manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 		android.app.Notification.Builder builder = new Notification.Builder(this);
 		alertIndex++;
-		// Request code 0 is fixed here, unlike the alarm path.
-		PendingIntent pi = PendingIntent.getActivities(Alert.this, 0, new Intent[]{intent} , 0); 
+		// Request code 0 is fixed here, unlike the alarm path, so the latest notice's extras replace
+		// the earlier ones.
+		PendingIntent pi = PendingIntent.getActivities(Alert.this, 0, new Intent[]{intent} , PendingIntent.FLAG_UPDATE_CURRENT); 
 			// 震动
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
 		builder.setContentIntent(pi)

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +40,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fw.gps.util.DownloadVoice;
 import com.fw.ht.R;
 import com.fw.ht.service.Alert;
 
@@ -311,12 +318,16 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	private void addVoice(int id) {
+		addVoice(105, id);
+	}
+
+	private void addVoice(int deviceId, int id) {
 		Model.Voice voice = new Model.Voice();
 		voice.id = id;
 		voice.file = "v1.wav";
 		voice.time = System.currentTimeMillis();
 		synchronized (server.model) {
-			server.model.device(105).voices.add(voice);
+			server.model.device(deviceId).voices.add(voice);
 		}
 	}
 
@@ -364,6 +375,12 @@ public class DevicesJobsTest extends AppTestSupport {
 		assertTrue(waitUntil(() -> rows(lv) == 4));
 		shown.pause();
 		assertEquals(0, appData().getVoiceShowDevice());
+
+		// after a switch, a notice from the other watch opens that watch's messages
+		appData().setSelectedDevice(107);
+		addVoice(107, 5);
+		assertTrue(waitUntil(() -> shadowOf(notifications()).size() == 1));
+		assertEquals(107, tapIntent(shadowOf(notifications()).getNotification(1)).getIntExtra("deviceId", 0));
 	}
 
 	@Test
@@ -385,5 +402,21 @@ public class DevicesJobsTest extends AppTestSupport {
 		assertEquals(0, saved.length());
 		lv.performItemClick(null, 1, 1);
 		assertTrue(waitForToast(R.string.voice_download_failed));
+
+		// a download that breaks midway fails, and leaves no file behind
+		try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = broken.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\nRIFF".getBytes());
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			assertEquals(-1, DownloadVoice.downloadmp("http://127.0.0.1:" + broken.getLocalPort() + "/3.wav", "voice/", "3.wav"));
+			assertFalse(new File(saved.getParentFile(), "3.wav").exists());
+		}
 	}
 }

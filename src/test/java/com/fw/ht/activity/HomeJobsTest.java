@@ -1,8 +1,13 @@
 package com.fw.ht.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -94,6 +101,8 @@ public class HomeJobsTest extends AppTestSupport {
 		assertEquals(AlarmSet.class.getName(), startedBy(home, R.string.AlarmSetting));
 		assertEquals(RechargeActicity.class.getName(), startedBy(home, R.string.renew));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.iv_dot).getVisibility());
+		// keys other than back, such as volume, reach the default handling
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		AppData.GetInstance(home).setMapType(2);
 		assertEquals(DeviceTracking.class.getName(), startedBy(home, R.string.Tracking));
@@ -129,6 +138,15 @@ public class HomeJobsTest extends AppTestSupport {
 		Intent intent = nextStarted(home);
 		assertEquals(home.getString(R.string.serviceTel), intent.getStringExtra("title"));
 		assertEquals(AppData.GetInstance(home).getServiceUrl(), loadedUrl(intent, Currency_web.class));
+
+		// the page's own origin may have the location, another may not
+		WebView page = (WebView) Robolectric.buildActivity(Currency_web.class, intent).setup().get().findViewById(R.id.web);
+		Uri own = Uri.parse(AppData.GetInstance(home).getServiceUrl());
+		List<Boolean> allowed = new ArrayList<>();
+		for (String origin : new String[] { own.getScheme() + "://" + own.getAuthority() + "/", "https://maps.example.com/" }) {
+			shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed.add(allow));
+		}
+		assertEquals(Arrays.asList(true, false), allowed);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -422,6 +423,9 @@ public class InsuranceJobsTest extends AppTestSupport {
 		assertEquals("358899050000101", sn.getText().toString());
 		assertTrue(((TextView) recharge.findViewById(R.id.tvExpreid)).getText().toString().startsWith("20"));
 		assertEquals("60", money.getText().toString());
+		// model 201's prices, answered last, leave this model's price on screen
+		recharge.onWebServiceReceive("GetURL", 3, "{\"platform2\":[{\"item1\":\"70\"}]}");
+		assertEquals("60", money.getText().toString());
 		recharge.findViewById(R.id.rb2).performClick();
 		assertEquals("110", money.getText().toString());
 		recharge.findViewById(R.id.btnConfirm).performClick();
@@ -433,6 +437,23 @@ public class InsuranceJobsTest extends AppTestSupport {
 		Model.Order order = server.model.orders.get(0);
 		assertEquals(11000, order.totalFee);
 		assertEquals("1", order.businessObj);
+	}
+
+	@Test
+	public void I7_model201PaysItsDecimalPrice() {
+		synchronized (server.model) {
+			server.model.prices.put("platform2", Arrays.asList("0.5", "1", "1.5"));
+		}
+		logInThroughMain(102);
+		ActivityController<RechargeActicity> shown = Robolectric.buildActivity(RechargeActicity.class).setup();
+		RechargeActicity recharge = shown.get();
+		assertTrue(waitUntil(() -> ((TextView) recharge.findViewById(R.id.tvMoney)).getText().toString().equals("0.5")));
+		installWeChat();
+		pay(recharge);
+		assertEquals(50, server.model.orders.get(0).totalFee);
+		shown.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(receiver -> receiver.getIntentFilter().hasAction("com.fw.ht.pay")));
 	}
 
 	@Test
