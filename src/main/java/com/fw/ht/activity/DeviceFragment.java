@@ -69,9 +69,8 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 			try {
 				super.handleMessage(msg);
 				if (msg.what==1) {
-					// textView_status holds the status view of whichever row getView bound most
-					// recently, so only that one view changes.
-					textView_status.setText(getResources().getString(R.string.normal));
+					// The rows are bound again, so every status takes the model 201 label.
+					adapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -167,6 +166,7 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 						AppData.GetInstance(getActivity()).setOldDeviceModel(AppData.GetInstance(getActivity()).getSelectedDeviceModel());
 						AppData.GetInstance(getActivity()).setSelectedDevice(obj.getInt("id"));
 						AppData.GetInstance(getActivity()).setSelectedDeviceName(obj.getString("name"));
+						AppData.GetInstance(getActivity()).setSelectedDeviceModel(obj.getInt("model"));
 						AppData.GetInstance(getActivity()).setCommand(obj.getString("sendCommand"));
 						isDelSelect = false;
 					}
@@ -229,7 +229,17 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				isDelSelect = false;
 				dialog.dismiss();
+			}
+		});
+		
+		// Cancelling by the back key keeps the selection too.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				isDelSelect = false;
 			}
 		});
 		
@@ -291,6 +301,7 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 					Toast.makeText(getActivity(), R.string.del_suc, 3000).show();
 					loadData(-1);
 				}else {
+					isDelSelect = false;
 					Toast.makeText(getActivity(), R.string.del_failed, 3000).show();
 				}
 			}

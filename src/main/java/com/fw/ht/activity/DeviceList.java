@@ -260,8 +260,12 @@ public class DeviceList extends Activity implements View.OnClickListener,
 					// first device in the array becomes the selection, and the flag is cleared so
 					// this happens only once.
 					if (isDelSelect && i == 0) {
+						AppData.GetInstance(this).setOldDeviceModel(
+								AppData.GetInstance(this).getSelectedDeviceModel());
 						AppData.GetInstance(this).setSelectedDevice(
 								item.getInt("id"));
+						AppData.GetInstance(this).setSelectedDeviceModel(
+								item.getInt("model"));
 						AppData.GetInstance(this).setSelectedDeviceName(
 								item.getString("name"));
 						AppData.GetInstance(this).setCommand(
@@ -529,7 +533,15 @@ public class DeviceList extends Activity implements View.OnClickListener,
 		build.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
+				isDelSelect = false;
 				dialog.dismiss();
+			}
+		});
+		// Cancelling by the back key keeps the selection too.
+		build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				isDelSelect = false;
 			}
 		});
 
@@ -581,6 +593,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 							.show();
 					loadData();
 				} else {
+					isDelSelect = false;
 					Toast.makeText(DeviceList.this, R.string.del_failed, 3000)
 							.show();
 				}

@@ -49,6 +49,7 @@ public class DeviceMessage extends Activity implements
 	 * row at this index, so list must keep its order until that reply arrives.
 	 */
 	private int selectItem = -1;
+	private int deleteId;
 	private int deviceId;
 	/**
 	 * True from sending a list request until any reply arrives. While it is set, scrolling does
@@ -129,6 +130,7 @@ public class DeviceMessage extends Activity implements
 						// The list is cleared and paging restarts at 1, so the first page is
 						// appended to an empty list rather than after old rows.
 						list.clear();
+						myListAdapter.notifyDataSetChanged();
 						pageIndex = 1;
 						GetData();
 					}
@@ -169,8 +171,10 @@ public class DeviceMessage extends Activity implements
 						params.put("TypeID",
 								AppData.GetInstance(DeviceMessage.this).getLoginType());
 						
-						// selectItem is still the position captured by this long press.
-						params.put("ExceptionID",list.get(selectItem).id);
+						// selectItem is still the position captured by this long press. The id is
+						// kept for the reply, as a refresh or another long press may move the row.
+						deleteId = list.get(selectItem).id;
+						params.put("ExceptionID",deleteId);
 						webService.addWebServiceListener(DeviceMessage.this);
 						webService.SyncGet(params);
 						
@@ -247,13 +251,24 @@ public class DeviceMessage extends Activity implements
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();
+				myListAdapter.notifyDataSetChanged();
+				Toast.makeText(DeviceMessage.this, R.string.getdataerror, 3000).show();
 			}
 		}
 		else if (webServiceId == 2) {
-			// selectItem is an int, so List.remove(int) drops the row by position.
-			list.remove(selectItem);
-			selectItem = -1;
-			myListAdapter.notifyDataSetChanged();
+			// A positive count means the server deleted the message; its row is found by id.
+			if (result.trim().matches("[1-9][0-9]*")) {
+				for (int i = 0; i < list.size(); i++) {
+					if (list.get(i).id == deleteId) {
+						list.remove(i);
+						break;
+					}
+				}
+				selectItem = -1;
+				myListAdapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(DeviceMessage.this, R.string.del_failed, 3000).show();
+			}
 		}
 	}
 

@@ -48,6 +48,7 @@ public class DeviceMsgFragment extends Fragment implements
 
     private boolean load = false;
     private int selectItem = -1;
+    private int deleteId;
     private int deviceId;
 
     /**
@@ -116,8 +117,6 @@ public class DeviceMsgFragment extends Fragment implements
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View itemView,
                                            int position, long id) {
-                // The delete reply later removes the row at this index, so list must keep its
-                // order until then.
                 selectItem = position;
                 final AlertDialog alertDialog = new AlertDialog.Builder(
                         getActivity()).setTitle(R.string.notice)
@@ -148,8 +147,10 @@ public class DeviceMsgFragment extends Fragment implements
                         params.put("TypeID",
                                 AppData.GetInstance(getActivity()).getLoginType());
 
-                        // selectItem is still the position captured by this long press.
-                        params.put("ExceptionID", list.get(selectItem).id);
+                        // selectItem is still the position captured by this long press. The id is
+                        // kept for the reply, as a refresh or another long press may move the row.
+                        deleteId = list.get(selectItem).id;
+                        params.put("ExceptionID", deleteId);
                         webService.addWebServiceListener(DeviceMsgFragment.this);
                         webService.SyncGet(params);
 
@@ -182,6 +183,7 @@ public class DeviceMsgFragment extends Fragment implements
             // start over from the first page
             if (reload) {
                 list.clear();
+                myListAdapter.notifyDataSetChanged();
                 pageIndex = 1;
             }
 
@@ -241,12 +243,23 @@ public class DeviceMsgFragment extends Fragment implements
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                myListAdapter.notifyDataSetChanged();
+                Toast.makeText(getActivity(), R.string.getdataerror, 3000).show();
             }
         } else if (webServiceId == 2) {
-            // selectItem is an int, so List.remove(int) drops the row by position.
-            list.remove(selectItem);
-            selectItem = -1;
-            myListAdapter.notifyDataSetChanged();
+            // A positive count means the server deleted the message; its row is found by id.
+            if (result.trim().matches("[1-9][0-9]*")) {
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).id == deleteId) {
+                        list.remove(i);
+                        break;
+                    }
+                }
+                selectItem = -1;
+                myListAdapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(getActivity(), R.string.del_failed, 3000).show();
+            }
         }
     }
 

@@ -349,6 +349,8 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 				myListAdapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myListAdapter.notifyDataSetChanged();
+				Toast.makeText(DeviceZone.this, R.string.getdataerror, 3000).show();
 			}
 
 		} else {

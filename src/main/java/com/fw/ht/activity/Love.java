@@ -282,6 +282,12 @@ public class Love extends Activity implements View.OnClickListener,
                             loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
+                        // The loop ends once the toast has had its time, so this thread finishes.
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                Looper.myLooper().quit();
+                            }
+                        }, 5000);
                         Looper.loop();
                     }
                 }, 50000);

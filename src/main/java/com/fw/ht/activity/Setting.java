@@ -610,6 +610,12 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						// The loop ends once the toast has had its time, so this thread finishes.
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 5000);
 						Looper.loop();
 					}
 				}, 50000);

@@ -110,6 +110,7 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
             try {
                 super.handleMessage(msg);
                 list.clear();
+                myListAdapter.notifyDataSetChanged();
                 pageIndex = 1;
                 GetData();
             } catch (Exception e) {
@@ -159,6 +160,7 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
                     public void onClick(View v) {
                         // Refresh discards loaded pages and starts again at page 1.
                         list.clear();
+                        myListAdapter.notifyDataSetChanged();
                         pageIndex = 1;
                         GetData();
                     }
@@ -274,6 +276,12 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
                             loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
+                        // The loop ends once the toast has had its time, so this thread finishes.
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                Looper.myLooper().quit();
+                            }
+                        }, 5000);
                         Looper.loop();
                     }
 

@@ -112,7 +112,7 @@ public class StatusActivity extends Activity implements WebServiceListener,
 				getData();
 			}
 			// Each message posts the next one, so the first message sent from onCreate keeps the
-			// once-a-second loop running.
+			// once-a-second loop running until onPause.
 			refreshHandler.sendEmptyMessageDelayed(0, 1000);
 		}
 
@@ -144,6 +144,13 @@ public class StatusActivity extends Activity implements WebServiceListener,
 		btnRefresh.setOnClickListener(this);
 
 		refreshHandler.sendEmptyMessage(0);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The refresh loop stops while the screen is not shown.
+		refreshHandler.removeMessages(0);
 	}
 
 	@Override
@@ -188,6 +195,10 @@ public class StatusActivity extends Activity implements WebServiceListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Starts the refresh loop again after onPause; the first one is already posted by onCreate.
+		if (!refreshHandler.hasMessages(0)) {
+			refreshHandler.sendEmptyMessage(0);
+		}
 		Application ctx = (Application) this.getApplication();
 
 

@@ -179,10 +179,19 @@ public class DevicesJobsTest extends AppTestSupport {
 		assertTrue(waitUntil(() -> rows(lv) == 35));
 
 		messages.findViewById(R.id.button_refresh).performClick();
+		assertEquals(0, lv.getCount());
 		assertTrue(waitUntil(() -> rows(lv) == 30));
 		longPressThenConfirm(lv, 0);
 		assertTrue(waitUntil(() -> rows(lv) == 29));
 		assertEquals(34, server.model.device(101).alarms.size());
+
+		// a message the server no longer has stays listed, and the failure is told
+		synchronized (server.model) {
+			server.model.device(101).alarms.clear();
+		}
+		longPressThenConfirm(lv, 0);
+		assertTrue(waitForToast(R.string.del_failed));
+		assertEquals(29, rows(lv));
 	}
 
 	@Test
@@ -224,8 +233,9 @@ public class DevicesJobsTest extends AppTestSupport {
 
 	@Test
 	public void D5_armDisarmUrgent() {
-		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, MainJobsTest.tab(main(logInWith(101)), "tab_message"))
-				.setup().get();
+		ActivityController<StatusActivity> shown = Robolectric.buildActivity(StatusActivity.class,
+				MainJobsTest.tab(main(logInWith(101)), "tab_message")).setup();
+		StatusActivity status = shown.get();
 		TextView title = (TextView) status.findViewById(R.id.textView_Title);
 		String armed = "My Car-" + status.getString(R.string.defence_alarm);
 		assertTrue(waitUntil(() -> armed.equals(title.getText().toString())));
@@ -246,6 +256,13 @@ public class DevicesJobsTest extends AppTestSupport {
 		status.findViewById(R.id.btn_urgent).performClick();
 		String cut = status.getString(R.string.disconnect_the);
 		assertTrue(waitUntil(() -> cut.equals(((TextView) status.findViewById(R.id.btn_urgent)).getText().toString())));
+
+		// the refresh runs only while the screen is shown
+		android.os.Handler refresh = ReflectionHelpers.getField(status, "refreshHandler");
+		shown.pause();
+		assertFalse(refresh.hasMessages(0));
+		shown.resume();
+		assertTrue(refresh.hasMessages(0));
 	}
 
 	@Test

@@ -143,6 +143,11 @@ public class SettingsJobsTest extends AppTestSupport {
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 21, 21);
 		assertEquals(Color.rgb(255, 117, 0), colour(row));
 		assertEquals(Color.WHITE, colour(list.getChildAt(0)));
+
+		// a reload reply without its state empties the list and tells the list view
+		zones.onWebServiceReceive("GetGeofence", 0, "{}");
+		assertEquals(0, list.getCount());
+		assertTrue(waitForToast(R.string.getdataerror));
 	}
 
 	/** Metres a map pixel covers at this latitude and zoom (both stand-ins' projection). */
@@ -443,6 +448,7 @@ public class SettingsJobsTest extends AppTestSupport {
 		scrollStops(list);
 		listWithRows(record, R.id.listView, 35);
 		record.findViewById(R.id.button_refresh).performClick();
+		assertEquals(0, list.getCount());
 		listWithRows(record, R.id.listView, 30);
 		record.findViewById(R.id.button_send).performClick();
 		assertEquals(Setting.class.getName(), nextStarted(record).getComponent().getClassName());
