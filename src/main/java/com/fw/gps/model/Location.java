@@ -17,4 +17,6 @@ public class Location {
 	public int intStatus;
 	public String strStatus;
 	public String StopTime;
+	/** 201 型设备的序列号、SIM 卡号、设防与主电状态（其它型号为空） */
+	public String sn = "", sim = "", scf, zhudian;
 }

@@ -34,6 +34,7 @@ import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.fw.ht.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -389,6 +390,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                 super.handleMessage(message);
 
                 int locationdeviceindex = -1;
+                List<String> ids = new ArrayList<String>();
                 for (int i = 0; i < listDevice.size(); i++) {
                     //如果该项是当前选择设备，保存索引
                     if (AppData.GetInstance(getActivity()).getSelectedDevice() == listDevice.get(i).deviceid) {
@@ -396,6 +398,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                     }
 
                     String deviceid = String.valueOf(listDevice.get(i).deviceid);
+                    ids.add(deviceid);
                     Drawable drawable = null;
                     // A marker is rebuilt only when the device is new or its status, course, lat
                     // or lng differ from the copy stored on the previous pass; unchanged devices
@@ -445,6 +448,13 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                             mMapView.addView(view, builder.build());
                             dictView.put(deviceid, view);
                         }
+                    }
+                }
+                // A device missing from this reply loses its marker, so no tag points past the list.
+                for (String deviceid : new ArrayList<String>(dictView.keySet())) {
+                    if (!ids.contains(deviceid)) {
+                        mMapView.removeView(dictView.remove(deviceid));
+                        dictDevice.remove(deviceid);
                     }
                 }
 
@@ -506,14 +516,14 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                     }
 
                     String gps = "";
-                    // isGPS 0, 1 and 2 give LBS, GPS and WIFI; any other value leaves the label
+                    // isGPS 0, 1 and 2 give LBS, 北斗 and WIFI; any other value leaves the label
                     // empty.
                     switch (listDevice.get(locationdeviceindex).isGPS) {
                         case 0:
                             gps = "LBS";
                             break;
                         case 1:
-                            gps = "GPS";
+                            gps = "北斗";
                             break;
                         case 2:
                             gps = "WIFI";
@@ -534,15 +544,13 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
 
 
                     // For model 201 the text built above is replaced entirely by name, device
-                    // number, SIM and the two state flags. sn, sim, scf and zhudian are
-                    // fragment-wide and hold whatever the last model-201 entry in the response
-                    // carried.
+                    // number, SIM and the two state flags, each from the device's own entry.
                     if (model == 201) {
                         // scf "1" selects the alarm text and any other value, null included, the
                         // disarmed text; zhudian "0" selects the connected text.
-                        String scfstatus = "1".equals(scf) ? getActivity().getResources().getString(R.string.defence_alarm) : getActivity().getResources().getString(R.string.defence_disalarm);
-                        String zhudianstatus = "0".equals(zhudian) ? getActivity().getResources().getString(R.string.main_electrical_connection) : getActivity().getResources().getString(R.string.main_power_disconnection);
-                        msg = listDevice.get(locationdeviceindex).name + "\n" + getResources().getString(R.string.device_number) + sn + "\n" + getResources().getString(R.string.simNumber) + sim + "\n" + scfstatus + " " + zhudianstatus;
+                        String scfstatus = "1".equals(listDevice.get(locationdeviceindex).scf) ? getActivity().getResources().getString(R.string.defence_alarm) : getActivity().getResources().getString(R.string.defence_disalarm);
+                        String zhudianstatus = "0".equals(listDevice.get(locationdeviceindex).zhudian) ? getActivity().getResources().getString(R.string.main_electrical_connection) : getActivity().getResources().getString(R.string.main_power_disconnection);
+                        msg = listDevice.get(locationdeviceindex).name + "\n" + getResources().getString(R.string.device_number) + listDevice.get(locationdeviceindex).sn + "\n" + getResources().getString(R.string.simNumber) + listDevice.get(locationdeviceindex).sim + "\n" + scfstatus + " " + zhudianstatus;
 
                     }
                     popupText.setText(msg);
@@ -732,9 +740,9 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
         }
 
         if (model == 201) {
-            String scfstatus = "1".equals(scf) ? getActivity().getResources().getString(R.string.defence_alarm) : getActivity().getResources().getString(R.string.defence_disalarm);
-            String zhudianstatus = "0".equals(zhudian) ? getActivity().getResources().getString(R.string.main_electrical_connection) : getActivity().getResources().getString(R.string.main_power_disconnection);
-            msg = listDevice.get(index).name + "\n" + getResources().getString(R.string.device_number) + sn + "\n" + getResources().getString(R.string.simNumber) + sim + "\n" + scfstatus + " " + zhudianstatus;
+            String scfstatus = "1".equals(listDevice.get(index).scf) ? getActivity().getResources().getString(R.string.defence_alarm) : getActivity().getResources().getString(R.string.defence_disalarm);
+            String zhudianstatus = "0".equals(listDevice.get(index).zhudian) ? getActivity().getResources().getString(R.string.main_electrical_connection) : getActivity().getResources().getString(R.string.main_power_disconnection);
+            msg = listDevice.get(index).name + "\n" + getResources().getString(R.string.device_number) + listDevice.get(index).sn + "\n" + getResources().getString(R.string.simNumber) + listDevice.get(index).sim + "\n" + scfstatus + " " + zhudianstatus;
 
         }
         popupText.setText(msg);
@@ -833,6 +841,11 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                             zhudian = jo2.getString("zhudian");
                         if (jo2.has("sn"))
                             sn = jo2.getString("sn");
+                        // Each device keeps its own copy for its popup.
+                        location.sim = sim;
+                        location.scf = scf;
+                        location.zhudian = zhudian;
+                        location.sn = sn;
                     }
 
                     listDevice.add(location);

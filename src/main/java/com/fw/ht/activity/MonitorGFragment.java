@@ -583,24 +583,23 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 				}
 				
 				// For model 201, the popup text is replaced by serial, SIM, defence and power
-				// state. These come from fields shared by all devices, filled from the last
-				// model-201 entry in the response.
+				// state, each from the device's own entry.
 				if(model==201){
 					String f="",f1="";
-					if("1".equals(scf)){
+					if("1".equals(listDevice.get(i).scf)){
 						f=getActivity().getResources().getString(R.string.defence_alarm);
 					}else{
 						f=getActivity().getResources().getString(R.string.defence_disalarm);
 					}
 					
-					if("0".equals(zhudian)){
+					if("0".equals(listDevice.get(i).zhudian)){
 						f1=getActivity().getResources().getString(R.string.main_electrical_connection);
 					}
 					else{
 						f1=getActivity().getResources().getString(R.string.main_power_disconnection);
 					}
 
-					pop=listDevice.get(i).name + "\n"+getResources().getString(R.string.device_number)+ sn + "\n"+ getResources().getString(R.string.simNumber)+sim+ "\n"+ f+" "+f1;
+					pop=listDevice.get(i).name + "\n"+getResources().getString(R.string.device_number)+ listDevice.get(i).sn + "\n"+ getResources().getString(R.string.simNumber)+listDevice.get(i).sim+ "\n"+ f+" "+f1;
 				}
 				
 				
@@ -651,20 +650,20 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		String result=text;
 		if(model==201){
 			String f="",f1="";
-			if("1".equals(scf)){
+			if("1".equals(listDevice.get(position).scf)){
 				f=this.getActivity().getResources().getString(R.string.defence_alarm);
 			}else{
 				f=this.getActivity().getResources().getString(R.string.defence_disalarm);
 			}
 			
-			if("0".equals(zhudian)){
+			if("0".equals(listDevice.get(position).zhudian)){
 				f1=this.getActivity().getResources().getString(R.string.main_electrical_connection);
 			}
 			else{
 				f1=this.getActivity().getResources().getString(R.string.main_power_disconnection);
 			}
 
-			result=listDevice.get(position).name + "\n"+getResources().getString(R.string.device_number)+sn + "\n"+ getResources().getString(R.string.simNumber)+sim+ "\n"+ f+" "+f1;
+			result=listDevice.get(position).name + "\n"+getResources().getString(R.string.device_number)+listDevice.get(position).sn + "\n"+ getResources().getString(R.string.simNumber)+listDevice.get(position).sim+ "\n"+ f+" "+f1;
 		}
 		
 		return result;
@@ -753,6 +752,11 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 							zhudian = jobj2.getString("zhudian");
 						if (jobj2.has("sn"))
 							sn = jobj2.getString("sn");
+						// Each device keeps its own copy for its popup.
+						loc.sim = sim;
+						loc.scf = scf;
+						loc.zhudian = zhudian;
+						loc.sn = sn;
 					}
 					listDevice.add(loc);
 				}

@@ -42,6 +42,7 @@ import com.fw.gps.util.WebService.WebServiceListener;
 import com.fw.ht.R;
 import com.fw.ht.service.Alert;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -134,6 +135,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 				super.handleMessage(msg);
 				
 				int index = -1;
+				List<String> ids = new ArrayList<String>();
 				
 				for (int i = 0; i < listDevice.size(); i++) {
 					
@@ -145,6 +147,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 					}
 					
 					String key = String.valueOf(listDevice.get(i).deviceid);
+					ids.add(key);
 					// A device whose status, course and coordinates equal the cached copy keeps
 					// its marker untouched. location_device is then not reassigned here and keeps
 					// its earlier value.
@@ -213,6 +216,13 @@ public class Monitoring extends Activity implements WebServiceListener,
 						dictView.put(key, view);
 					}
 
+				}
+				// A device missing from this reply loses its marker, so no tag points past the list.
+				for (String key : new ArrayList<String>(dictView.keySet())) {
+					if (!ids.contains(key)) {
+						mMapView.removeView(dictView.remove(key));
+						dictDevice.remove(key);
+					}
 				}
 
 				if (location_type == 2 && location_device != null) {
@@ -304,7 +314,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 						gps = "LBS";
 						break;
 					case 1:
-						gps = "GPS";
+						gps = "北斗";
 						break;
 					case 2:
 						gps = "WIFI";

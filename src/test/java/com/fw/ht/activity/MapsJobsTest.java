@@ -309,6 +309,15 @@ public class MapsJobsTest extends AppTestSupport {
 
 		((CheckBox) root.findViewById(R.id.checkBox_maptype)).performClick();
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+		// a device that leaves the account leaves the map; the others still open their own popup
+		synchronized (server.model) {
+			server.model.device(101).owner = 0;
+		}
+		refresh.run();
+		assertTrue(waitUntil(() -> baiduMarkers(mapView) == 4));
+		baiduMarker(mapView, "Motorbike").performClick();
+		assertTrue(text(baiduPopup(mapView), R.id.textcache).startsWith("Motorbike "));
 	}
 
 	private TerminalActivity terminalMapTab(Intent logIn) {
@@ -330,13 +339,23 @@ public class MapsJobsTest extends AppTestSupport {
 
 	@Test
 	public void P1_model201PopupText() {
+		// with a second model 201 device listed after it, the car still shows its own numbers
+		synchronized (server.model) {
+			server.model.device(104).model = 201;
+		}
+		String own = "Family Car\n" + string(R.string.device_number) + "358899050000102\n" + string(R.string.simNumber)
+				+ "13800000102\n" + string(R.string.defence_alarm) + " " + string(R.string.main_electrical_connection);
 		TerminalActivity terminal = terminalMapTab(logInWith(102, 1));
 		MonitorGFragment fragment = (MonitorGFragment) terminal.getVisibleFragment();
 		GoogleMap map = googleMap(fragment.getChildFragmentManager());
 		assertTrue(waitUntil(() -> map.getMarkers().size() == 5));
-		assertEquals("Family Car\n" + string(R.string.device_number) + "358899050000102\n" + string(R.string.simNumber)
-				+ "13800000102\n" + string(R.string.defence_alarm) + " " + string(R.string.main_electrical_connection),
-				marker(map, 102).getTitle());
+		assertEquals(own, marker(map, 102).getTitle());
+
+		terminal = terminalMapTab(logInWith(102, 2));
+		MapView mapView = (MapView) terminal.getVisibleFragment().getView().findViewById(R.id.bmapsView);
+		assertTrue(waitUntil(() -> baiduMarkers(mapView) == 5));
+		baiduMarker(mapView, "Family Car").performClick();
+		assertEquals(own, text(baiduPopup(mapView), R.id.textcache));
 	}
 
 	@Test
