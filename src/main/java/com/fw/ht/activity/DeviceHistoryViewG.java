@@ -380,7 +380,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 	public void drawLine() {
 		// The old track is hidden before a new one is drawn from the current list.
 		if (thePolyline != null) {
-			thePolyline.setVisible(false);
+			thePolyline.remove();
 		}
 		int color = Color.rgb(0, 255, 51);
 		PolylineOptions polylineOptions = new PolylineOptions();

@@ -515,7 +515,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 								lat, lng, 5);
 						// Only the first line of the first match is shown. With no match, the
 						// label keeps its previous text.
-						if (addressList.size() > 0) {
+						if (addressList != null && addressList.size() > 0) {
 							Message msg = new Message();
 							msg.obj = addressList.get(0).getAddressLine(0);
 							addressHandler.sendMessage(msg);
@@ -536,7 +536,10 @@ public class DeviceTrackingG extends FragmentActivity implements
 		if (getThread != null) {
 			getThread.interrupt();
 		}
-		mMap.setMyLocationEnabled(false);
+		// getMap gives null without Play services, and then there is no map to set.
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(false);
+		}
 		super.onPause();
 	}
 
@@ -566,7 +569,10 @@ public class DeviceTrackingG extends FragmentActivity implements
 		getThread.start();
 		// The map must be obtained before my-location can be enabled on it.
 		setUpMapIfNeeded();
-		mMap.setMyLocationEnabled(true);
+		// getMap gives null without Play services, and then there is no map to set.
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(true);
+		}
 		super.onResume();
 	}
 
@@ -701,7 +707,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 	public void drawLine() {
 		if (location_device != null && location_person != null) {
 			if (thePolyline != null) {
-				thePolyline.setVisible(false);
+				thePolyline.remove();
 			}
 			int lineColor = Color.rgb(0, 255, 51);
 			PolylineOptions lineOpt = new PolylineOptions()

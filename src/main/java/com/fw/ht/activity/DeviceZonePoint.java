@@ -479,9 +479,10 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 	@Override
 	public void onWebServiceReceive(String methodName, int MessageID, String Response) {
 		if (MessageID == 0) {
-			// MessageID 0 is the save request. A positive response counts as success and returns
-			// result 1 to the caller with the saved centre and radius; otherwise the screen stays open.
-			if (Integer.parseInt(Response) > 0) {
+			// MessageID 0 is the save request. A positive number counts as success and returns
+			// result 1 to the caller with the saved centre and radius; any other reply, text
+			// included, leaves the screen open.
+			if (Response.trim().matches("[1-9][0-9]*")) {
 				Toast.makeText(DeviceZonePoint.this, R.string.saveSucess, 3000).show();
 				setResult(1, new Intent().putExtra("lat", lat).putExtra("lng", lng).putExtra("radius", (seekBar_Radius.getProgress() + 1) * 100));
 				finish();

@@ -359,7 +359,10 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
     protected void onPause() {
         // Turned off while paused and back on in onResume, so onMyLocationChange fires only while
         // the screen is visible.
-        mMap.setMyLocationEnabled(false);
+        // getMap gives null without Play services, and then there is no map to set.
+        if (mMap != null) {
+            mMap.setMyLocationEnabled(false);
+        }
         super.onPause();
     }
 
@@ -369,6 +372,10 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         // This must come before every mMap use below, since setRadius reads the camera and
         // projection.
         setUpMapIfNeeded();
+        // getMap gives null without Play services, and then there is no map to set up.
+        if (mMap == null) {
+            return;
+        }
         mMap.setMyLocationEnabled(true);
         setRadius();
         // isFirst is shared with refreshhandler. When a zone with saved coordinates is being
@@ -385,10 +392,11 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
     public void onWebServiceReceive(String tag, int type, final String response) {
         try {
             if (type == 0) {
-                // The save reply is a number, and any value above 0 means success. Result 1 tells
+                // The save reply is a number, and any value above 0 means success; other text is a
+                // failed save. Result 1 tells
                 // the caller the save went through and carries the saved centre and radius,
                 // whereas back returns 0.
-                if (Integer.parseInt(response) > 0) {
+                if (response.trim().matches("[1-9][0-9]*")) {
                     Toast.makeText(DeviceZonePointG.this, R.string.saveSucess, 3000).show();
                     setResult(1, new Intent().putExtra("lat", lat).putExtra("lng", lng).putExtra("radius", (seekBar_Radius.getProgress() + 1) * 100));
                     finish();

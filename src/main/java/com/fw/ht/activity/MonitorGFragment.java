@@ -172,7 +172,9 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 					if(location_device != null)
 						mMap.moveCamera(CameraUpdateFactory.newLatLng(location_device));
 					selectedMarker = dictMarker.get(String.valueOf(listDevice.get(selectedDeviceIndex).deviceid));
-					selectedMarker.showInfoWindow();
+					// A listed device has no marker yet when a refresh pass stopped early.
+					if (selectedMarker != null)
+						selectedMarker.showInfoWindow();
 				}
 			}
 		});
@@ -273,7 +275,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 				List<Address> addressList=null;
 		   		try {
 					addressList=gc.getFromLocation(lat, lng, 5);
-					if ( addressList.size() > 0)
+					if (addressList != null && addressList.size() > 0)
                     {
                         Message msg = new Message();
                         msg.obj = addressList.get(0).getAddressLine(0);
@@ -363,7 +365,11 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		
 		// Stops location updates. The interrupt below ends the tick thread through its
 		// InterruptedException.
-		mMap.setMyLocationEnabled(false);
+		// getMap gives null without Play services, and then there is no map to set.
+		if (mMap != null)
+		{
+			mMap.setMyLocationEnabled(false);
+		}
 
 		if(getThread!=null){
 			getThread.interrupt();
@@ -376,7 +382,11 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 	public void onResume()
 	{
 		this.setUpMapIfNeeded();
-		mMap.setMyLocationEnabled(true);
+		// getMap gives null without Play services, and then there is no map to set.
+		if (mMap != null)
+		{
+			mMap.setMyLocationEnabled(true);
+		}
 		
 		// Forces an immediate fetch on resume. After that, the tick thread drives the countdown.
 		cutdown=1;

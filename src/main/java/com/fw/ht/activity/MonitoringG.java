@@ -223,7 +223,11 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 						mMap.moveCamera(CameraUpdateFactory.newLatLng(location_device));
 					}
 					selectedMarker = dictMarker.get(String.valueOf(listDevice.get(selectedDeviceIndex).deviceid));
-					selectedMarker.showInfoWindow();
+					// A listed device has no marker yet when a refresh pass stopped early.
+					if (selectedMarker != null)
+					{
+						selectedMarker.showInfoWindow();
+					}
 				}
 
 			}
@@ -311,7 +315,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 					try
 					{
 						List<Address> lstAddress = mGeocoder.getFromLocation(lat, lng, 5);
-						if (lstAddress.size() > 0)
+						if (lstAddress != null && lstAddress.size() > 0)
 						{
 							Message msg = new Message();
 							msg.obj = lstAddress.get(0).getAddressLine(0);
@@ -334,7 +338,11 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 	{
 		// Interrupting the ticker ends it through the InterruptedException from sleep. onResume
 		// starts a new one.
-		mMap.setMyLocationEnabled(false);
+		// getMap gives null without Play services, and then there is no map to set.
+		if (mMap != null)
+		{
+			mMap.setMyLocationEnabled(false);
+		}
 		if (getThread != null)
 		{
 			getThread.interrupt();
@@ -346,7 +354,11 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 	protected void onResume()
 	{
 		setUpMapIfNeeded();
-		mMap.setMyLocationEnabled(true);
+		// getMap gives null without Play services, and then there is no map to set.
+		if (mMap != null)
+		{
+			mMap.setMyLocationEnabled(true);
+		}
 		cutdown = 1;
 		mhandler.sendEmptyMessage(0);
 		getThread = new Thread(new Runnable()

@@ -73,11 +73,14 @@ public class MapsJobsTest extends AppTestSupport {
 	/** The phone's own position. */
 	static final double ME_LAT = 22.55, ME_LNG = 114.03;
 
-	/** The Geocoder answers one street line made from the position asked. */
+	/** The Geocoder answers one street line made from the position asked; south of 1° it knows nothing (null). */
 	@Implements(Geocoder.class)
 	public static class StreetGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			if (lat < 1) {
+				return null;
+			}
 			Address address = new Address(Locale.US);
 			address.setAddressLine(0, street(lat, lng));
 			return Collections.singletonList(address);
@@ -214,6 +217,21 @@ public class MapsJobsTest extends AppTestSupport {
 
 		((CheckBox) root.findViewById(R.id.checkBox_maptype)).performClick();
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+
+		// a place the geocoder knows nothing of fails no lookup thread
+		List<Throwable> failed = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.add(e));
+		try {
+			moveDevice(103, 0.5, 0.5);
+			refresh.run();
+			assertTrue(waitUntil(() -> marker(map, 103).getPosition().equals(new LatLng(0.5, 0.5))));
+			map.clickMarker(marker(map, 103));
+			idleFor(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), failed);
 	}
 
 	// ---- Baidu live maps (MonitorFragment, Monitoring) ----
@@ -456,10 +474,10 @@ public class MapsJobsTest extends AppTestSupport {
 		moveDevice(101, moved.latitude, moved.longitude);
 		screen.findViewById(R.id.button_refresh).performClick();
 		assertTrue(waitUntil(() -> marker.getPosition().equals(moved)));
+		// only the newest line stays on the map
 		List<Polyline> lines = map.getPolylines();
-		Polyline line = lines.get(lines.size() - 1);
-		assertTrue(line.isVisible());
-		assertEquals(Arrays.asList(moved, me()), line.getPoints());
+		assertEquals(1, lines.size());
+		assertEquals(Arrays.asList(moved, me()), lines.get(0).getPoints());
 		assertEquals(string(R.string.distance_between_you_and_car) + " 151m", distanceText(screen));
 	}
 

@@ -190,6 +190,10 @@ public class SettingsJobsTest extends AppTestSupport {
 		assertEquals(last.lat, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 		screen.findViewById(R.id.button_save).performClick();
 		assertTrue(waitForToast(R.string.name_empty));
+		// a save answered with an error text is told as failed, and the screen stays
+		screen.onWebServiceReceive("SaveGeofence", 0, "Server busy");
+		assertTrue(waitForToast(R.string.savefailed));
+		assertFalse(screen.isFinishing());
 
 		type(screen, R.id.editText_name, "Gym");
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.6, 114.1), 14));

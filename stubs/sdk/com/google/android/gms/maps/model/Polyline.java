@@ -9,20 +9,17 @@ import java.util.List;
 
 public final class Polyline {
 	private final List<LatLng> points;
-	private boolean visible = true;
+	private final List<Polyline> onMap;
 
-	/** Made by GoogleMap.addPolyline. */
-	public Polyline(PolylineOptions options) {
+	/** Made by GoogleMap.addPolyline, which keeps it in onMap. */
+	public Polyline(PolylineOptions options, List<Polyline> onMap) {
 		points = Collections.unmodifiableList(new ArrayList<LatLng>(options.points));
+		this.onMap = onMap;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
-	}
-
-	/** Test hook. */
-	public boolean isVisible() {
-		return visible;
+	/** Takes the line off its map. */
+	public void remove() {
+		onMap.remove(this);
 	}
 
 	/** Test hook. */
