@@ -35,7 +35,7 @@ import com.fw.ht.service.Alert;
 public class AccountJobsTest extends AppTestSupport {
 
 	@Test
-	public void A1_logIn() {
+	public void logInSelectsTheFirstDevice() {
 		Intent main = logIn();
 		assertEquals(Main.class.getName(), main.getComponent().getClassName());
 		assertEquals(5, Application.GetDeviceListArray().length());
@@ -48,7 +48,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A1_keepsSavedSelectionThatStillExists() {
+	public void keepsSavedSelectionThatStillExists() {
 		appData().setUserId(1);
 		appData().setSelectedDevice(102);
 		Intent main = logIn();
@@ -58,7 +58,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A1_refusedInputsAreTold() {
+	public void refusedInputsAreTold() {
 		Login login = typeIn("demo", "123456");
 		assertTrue(waitForToast(R.string.not_support_google_map));
 		assertFalse(login.isFinishing());
@@ -74,7 +74,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A7_exitAndLogOut() {
+	public void exitAndLogOut() {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		pressBack(login);
 		assertEquals(login.getString(R.string.sure_to_exit), shadowOf(latestDialog()).getMessage());
@@ -103,7 +103,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A2_register() {
+	public void register() {
 		installGoogleMaps();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.tv_reg).performClick();
@@ -141,7 +141,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A2_emptyFieldsAreTold() {
+	public void emptyFieldsAreTold() {
 		RegistA regist = Robolectric.buildActivity(RegistA.class).setup().get();
 		fill(regist, "", "secret", "secret");
 		assertTrue(waitForToast(R.string.input_phoneNum));
@@ -151,7 +151,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A3_forgottenPassword() {
+	public void forgottenPassword() {
 		installGoogleMaps();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.textView_forgot).performClick();
@@ -169,7 +169,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A4_addDevice() {
+	public void addDevice() {
 		appData().setUserId(1);
 		AddDevice add = Robolectric.buildActivity(AddDevice.class).setup().get();
 		EditText sn = (EditText) add.findViewById(R.id.editText_sn);
@@ -187,7 +187,7 @@ public class AccountJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void A5_update() throws Exception {
+	public void update() throws Exception {
 		server.model.version = "2.0";
 		// an older package kept private: the new one must still reach the installer, another app
 		java.io.File old = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "update.apk");
@@ -220,7 +220,7 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
-	public void A6_privacyConsent() {
+	public void privacyConsentInChinese() {
 		Locale saved = Locale.getDefault();
 		Locale.setDefault(Locale.CHINA);
 		try {

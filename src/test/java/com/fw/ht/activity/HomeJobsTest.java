@@ -50,7 +50,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M2_statusHeader() {
+	public void statusHeader() {
 		logInThroughMain(101);
 		Home home = home();
 		TextView title = (TextView) home.findViewById(R.id.textView_Title);
@@ -64,7 +64,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M2_model201ShowsOnlineAndNoAlarmHidesTheBar() {
+	public void model201ShowsOnlineAndNoAlarmHidesTheBar() {
 		logInThroughMain(102);
 		synchronized (server.model) {
 			server.model.device(102).alarms.clear();
@@ -77,7 +77,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M3_adBanner() {
+	public void adBanner() {
 		logInThroughMain(101);
 		Home home = home();
 		View banner = home.findViewById(R.id.linearlayout_lasted);
@@ -91,7 +91,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M4_functionGrid() {
+	public void functionGrid() {
 		logInThroughMain(101);
 		Home home = home();
 		assertEquals(DeviceTrackingG.class.getName(), startedBy(home, R.string.Tracking));
@@ -109,7 +109,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M4_model201Tiles() {
+	public void model201Tiles() {
 		logInThroughMain(102);
 		Home home = home();
 		assertEquals(DeviceTrackingG.class.getName(), startedBy(home, R.string.my_shop));
@@ -123,7 +123,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M5_discoveryPage() {
+	public void discoveryPage() {
 		logInThroughMain(101);
 		String findUrl = AppData.GetInstance(org.robolectric.RuntimeEnvironment.getApplication()).getFindUrl();
 		assertTrue(findUrl.endsWith("find.html"));
@@ -131,7 +131,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M6_servicePage() {
+	public void servicePage() {
 		logInThroughMain(101);
 		Home home = home();
 		clickText(home, R.string.serviceTel);
@@ -150,7 +150,7 @@ public class HomeJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M7_afterSalePage() {
+	public void afterSalePage() {
 		logInThroughMain(102);
 		Home home = home();
 		clickText(home, R.string.after_sale_service);

@@ -167,7 +167,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I1_insuranceTile() {
+	public void insuranceTileShowsThePolicy() {
 		Intent ok = insuranceTile(homeWith(101));
 		assertEquals(InsuranceOk.class.getName(), ok.getComponent().getClassName());
 		assertEquals("PICC2024000101", ok.getStringExtra("num"));
@@ -177,7 +177,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I1_modelGateExpiryAndEachStatus() {
+	public void modelGateExpiryAndEachStatus() {
 		Home home = homeWith(101);
 		appData().setSelectedDeviceModel(150);
 		clickText(home, R.string.insurance);
@@ -207,7 +207,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I2_insuranceForm() throws Exception {
+	public void insuranceForm() throws Exception {
 		Intent form = insuranceTile(homeWith(102));
 		Insurance insurance = Robolectric.buildActivity(Insurance.class, form).setup().get();
 		fillIn(insurance);
@@ -243,7 +243,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I2_refusedPermissionsAndMissingInputAreTold() throws Exception {
+	public void refusedPermissionsAndMissingInputAreTold() throws Exception {
 		Insurance insurance = start(Insurance.class, new Intent().putExtra("editable", true));
 		insurance.findViewById(R.id.iv_img3).performClick();
 		nextStarted(insurance); // the permission dialog
@@ -264,7 +264,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I3_crop() throws Exception {
+	public void cropsToTheAskedRatioAndSize() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		File in = new File(app.getCacheDir(), "in.jpg");
 		File out = new File(app.getCacheDir(), "out.jpg");
@@ -284,7 +284,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I3_unreadableOrMissingUriReturns96() {
+	public void unreadableOrMissingUriReturns96() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, CropActivity.class)
 				.putExtra(UCrop.EXTRA_INPUT_URI, Uri.fromFile(new File(app.getCacheDir(), "none.jpg")))
@@ -298,7 +298,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I4_insuranceStatus() {
+	public void eachInsuranceStatusScreen() {
 		insuranceStatus(101, "0");
 		Home home = homeWith(101);
 		InsuranceFailed review = start(InsuranceFailed.class, insuranceTile(home));
@@ -337,7 +337,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I5_insuranceLinks() {
+	public void insuranceLinks() {
 		logInThroughMain(102);
 		Insurance2 links = start(Insurance2.class, new Intent().putExtra("model", 201));
 		assertEquals(View.GONE, links.findViewById(R.id.rl_lianjie1).getVisibility());
@@ -366,7 +366,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I6_renew() {
+	public void renew() {
 		insuranceStatus(102, "3");
 		Renew renew = start(Renew.class, insuranceTile(homeWith(102)));
 		TextView money = (TextView) renew.findViewById(R.id.tvMoney);
@@ -396,7 +396,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I6_otherModelsPayTheirOwnPrices() {
+	public void otherModelsPayTheirOwnPrices() {
 		insuranceStatus(101, "3");
 		Renew renew = start(Renew.class, insuranceTile(homeWith(101)));
 		TextView money = (TextView) renew.findViewById(R.id.tvMoney);
@@ -413,7 +413,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I7_renewPlatform() {
+	public void renewPlatform() {
 		Home home = homeWith(101);
 		clickText(home, R.string.renew);
 		RechargeActicity recharge = start(RechargeActicity.class, nextStarted(home));
@@ -440,7 +440,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I7_model201PaysItsDecimalPrice() {
+	public void model201PaysItsDecimalPrice() {
 		synchronized (server.model) {
 			server.model.prices.put("platform2", Arrays.asList("0.5", "1", "1.5"));
 		}
@@ -457,7 +457,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I8_payResult() {
+	public void payResult() {
 		insuranceStatus(101, "3");
 		Renew renew = start(Renew.class, insuranceTile(homeWith(101)));
 		assertTrue(waitUntil(() -> ((TextView) renew.findViewById(R.id.tvMoney)).getText().length() > 0));
@@ -483,7 +483,7 @@ public class InsuranceJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void I8_paidPlatformRenewalOpensNoReview() {
+	public void paidPlatformRenewalOpensNoReview() {
 		logInThroughMain(101);
 		RechargeActicity recharge = start(RechargeActicity.class, new Intent());
 		assertTrue(waitUntil(() -> ((TextView) recharge.findViewById(R.id.tvMoney)).getText().length() > 0));

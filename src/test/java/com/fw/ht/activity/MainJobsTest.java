@@ -60,7 +60,7 @@ public class MainJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void M1_tabs() {
+	public void tabs() {
 		Intent intent = logIn();
 		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
 		AppData appData = AppData.GetInstance(main);
