@@ -142,8 +142,7 @@ public class AppData {
 	public String getSpbxUrl() { return getString("spbxUrl", ""); }
 	public void setSpbxUrl(String url) { putString("spbxUrl", url); }
 
-	/** ddcbxUrl 的读取（调用处写作 gsetDdcbxUrl） */
-	public String gsetDdcbxUrl() { return getString("ddcbxUrl", ""); }
+	public String getDdcbxUrl() { return getString("ddcbxUrl", ""); }
 	public void setDdcbxUrl(String url) { putString("ddcbxUrl", url); }
 
 	/** 正在显示语音消息的设备，该设备的新语音不再通知 */

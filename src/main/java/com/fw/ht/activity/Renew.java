@@ -200,7 +200,7 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 			if (model == 201) {
 				intent2.putExtra("url", AppData.GetInstance(Renew.this).getSpbxUrl());
 			} else if (model == 200 || model == 140) {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).gsetDdcbxUrl());
+				intent2.putExtra("url", AppData.GetInstance(Renew.this).getDdcbxUrl());
 			} else {
 				intent2.putExtra("url", AppData.GetInstance(Renew.this).getInsuranceUrl1());
 			}
@@ -220,7 +220,7 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 			if (model == 201) {
 				intent2.putExtra("url", AppData.GetInstance(Renew.this).getSpbxUrl());
 			} else if (model == 200 || model == 140) {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).gsetDdcbxUrl());
+				intent2.putExtra("url", AppData.GetInstance(Renew.this).getDdcbxUrl());
 			} else {
 				intent2.putExtra("url", AppData.GetInstance(Renew.this).getInsuranceUrl2());
 			}

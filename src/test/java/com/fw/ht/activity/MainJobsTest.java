@@ -66,7 +66,7 @@ public class MainJobsTest extends AppTestSupport {
 		AppData appData = AppData.GetInstance(main);
 		assertTrue(waitUntil(() -> appData.getFindUrl().length() > 0 && appData.getName().length() > 0));
 		assertTrue(appData.getServiceUrl().startsWith("http://127.0.0.1:8090/"));
-		assertTrue(appData.gsetDdcbxUrl().startsWith("http://127.0.0.1:8090/"));
+		assertTrue(appData.getDdcbxUrl().startsWith("http://127.0.0.1:8090/"));
 
 		TabHost tabs = main.getTabHost();
 		assertEquals(Home.class.getName(), target(tabs, "tab_home"));
