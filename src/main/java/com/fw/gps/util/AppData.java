@@ -69,8 +69,8 @@ public class AppData {
 	public void setLoginRemember(boolean remember) { putBoolean("loginRemember", remember); }
 
 	/** 隐私协议已同意 */
-	public boolean getBooleanData() { return getBoolean("booleanData", false); }
-	public void setBooleanData(boolean value) { putBoolean("booleanData", value); }
+	public boolean getPrivacyAgreed() { return getBoolean("booleanData", false); }
+	public void setPrivacyAgreed(boolean value) { putBoolean("booleanData", value); }
 
 	public int getSelectedDevice() { return getInt("selectedDevice", 0); }
 	public void setSelectedDevice(int deviceId) { putInt("selectedDevice", deviceId); }

@@ -180,7 +180,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 		});
 
 		// 选择中文语言,且第一次登录显示隐私声明
-		if (Locale.getDefault().toString().toLowerCase().contains("zh") && !AppData.GetInstance(this).getBooleanData()) {
+		if (Locale.getDefault().toString().toLowerCase().contains("zh") && !AppData.GetInstance(this).getPrivacyAgreed()) {
 			TextView textview = new TextView(this);
 			textview.setPadding(20, 20, 20, 20);
 			String content = getResources().getString(R.string.privacy_content);
@@ -193,7 +193,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// 确保不再显示
-					AppData.GetInstance(Login.this).setBooleanData(true);
+					AppData.GetInstance(Login.this).setPrivacyAgreed(true);
 				}
 			});
 			builder.setNegativeButton(R.string.privacy_disagree, new DialogInterface.OnClickListener() {

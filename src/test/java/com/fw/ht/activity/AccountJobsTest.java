@@ -245,7 +245,7 @@ public class AccountJobsTest extends AppTestSupport {
 		assertTrue(latestDialog().isShowing());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(second.isFinishing());
-		assertTrue(appData().getBooleanData());
+		assertTrue(appData().getPrivacyAgreed());
 
 		ShadowDialog.reset();
 		Robolectric.buildActivity(Login.class).setup().get();
