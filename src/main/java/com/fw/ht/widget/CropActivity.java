@@ -14,6 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.fw.ht.R;
+import com.kevin.crop.UCrop;
 import com.kevin.crop.util.BitmapLoadUtils;
 import com.kevin.crop.view.GestureCropImageView;
 import com.kevin.crop.view.OverlayView;
@@ -84,8 +85,8 @@ public class CropActivity extends Activity{
     }
 	
 	private void setImageData(Intent intent) {
-        Uri inputUri = intent.getParcelableExtra("com.kevin.crop.InputUri");
-        mOutputUri = intent.getParcelableExtra("com.kevin.crop.OutputUri");
+        Uri inputUri = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
+        mOutputUri = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         // Both URIs are required. Without them the result is code 96 with the exception in the
         // Error extra.
         if (inputUri != null && mOutputUri != null) {
@@ -101,9 +102,9 @@ public class CropActivity extends Activity{
         }
 
         // 是否设置了裁剪的横纵比
-        if (intent.getBooleanExtra("com.kevin.crop.AspectRatioSet", false)) {
-            float valueX = intent.getFloatExtra("com.kevin.crop.AspectRatioX", 0);
-            float valueY = intent.getFloatExtra("com.kevin.crop.AspectRatioY", 0);
+        if (intent.getBooleanExtra(UCrop.EXTRA_ASPECT_RATIO_SET, false)) {
+            float valueX = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0);
+            float valueY = intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0);
             if (valueX > 0 && valueY > 0) {
                 // For example, X=16 and Y=9 give a target ratio of about 1.78.
                 mGestureCropImageView.setTargetAspectRatio(valueX / valueY);
@@ -113,9 +114,9 @@ public class CropActivity extends Activity{
             }
         }
         // 是否设置了需要限制的结果图片的最大宽高
-        if (intent.getBooleanExtra("com.kevin.crop.MaxSizeSet", false)) {
-            int maxSizeX = intent.getIntExtra("com.kevin.crop.MaxSizeX", 0);
-            int maxSizeY = intent.getIntExtra("com.kevin.crop.MaxSizeY", 0);
+        if (intent.getBooleanExtra(UCrop.EXTRA_MAX_SIZE_SET, false)) {
+            int maxSizeX = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0);
+            int maxSizeY = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0);
             // Both limits must be positive. Otherwise this is only logged and no size limit is
             // applied.
             if (maxSizeX > 0 && maxSizeY > 0) {
@@ -196,12 +197,12 @@ public class CropActivity extends Activity{
     }
     private void setResultUri(Uri uri, float resultAspectRatio) {
         setResult(RESULT_OK, new Intent()
-                .putExtra("com.kevin.crop.OutputUri", uri)
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, uri)
                 .putExtra("com.kevin.crop.CropAspectRatio", resultAspectRatio));
     }
 
     private void setResultException(Throwable throwable) {
         // Callers must check for result code 96 and read the Throwable from the Error extra.
-        setResult(96, new Intent().putExtra("com.kevin.crop.Error", throwable));
+        setResult(UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, throwable));
     }
 }
