@@ -30,14 +30,14 @@ final class InsurancePermissionsDispatcher {
             // Keeps the index so the photo taken after the grant uses the same one. Request code 0
             // must match the case handled in onRequestPermissionsResult.
             PENDING_TAKEPHOTO = new InsurancePermissionsDispatcher.TakePhotoPermissionRequest(target, index);
-            ActivityCompat.requestPermissions(target, PERMISSION_TAKEPHOTO, 0);
+            ActivityCompat.requestPermissions(target, PERMISSION_TAKEPHOTO, REQUEST_TAKEPHOTO);
         }
 
     }
 
     static void onRequestPermissionsResult(@NonNull Insurance target, int requestCode, @NonNull int[] grantResults) {
         switch(requestCode) {
-            case 0:
+            case REQUEST_TAKEPHOTO:
                 // Below target SDK 23 the grant results may not reflect the real state, so the
                 // permissions are checked directly.
                 if(PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_TAKEPHOTO)) {
@@ -78,7 +78,7 @@ final class InsurancePermissionsDispatcher {
             if(target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, InsurancePermissionsDispatcher.PERMISSION_TAKEPHOTO, 0);
+            ActivityCompat.requestPermissions(target, InsurancePermissionsDispatcher.PERMISSION_TAKEPHOTO, REQUEST_TAKEPHOTO);
         }
 
         public void cancel() {
