@@ -69,12 +69,12 @@ final class InsurancePermissionsDispatcher {
         private final int index;
 
         private TakePhotoPermissionRequest(Insurance target, int index) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<Insurance>(target);
             this.index = index;
         }
 
         public void proceed() {
-            Insurance target = (Insurance)this.weakTarget.get();
+            Insurance target = this.weakTarget.get();
             if(target == null) {
                 return;
             }
@@ -82,7 +82,7 @@ final class InsurancePermissionsDispatcher {
         }
 
         public void cancel() {
-            Insurance target = (Insurance)this.weakTarget.get();
+            Insurance target = this.weakTarget.get();
             if(target == null) {
                 return;
             }
@@ -90,7 +90,7 @@ final class InsurancePermissionsDispatcher {
         }
 
         public void grant() {
-            Insurance target = (Insurance)this.weakTarget.get();
+            Insurance target = this.weakTarget.get();
             if(target == null) {
                 return;
             }
