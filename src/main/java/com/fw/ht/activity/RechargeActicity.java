@@ -102,7 +102,6 @@ public class RechargeActicity extends Activity implements OnClickListener,
 		rb1.setText(R.string.one_year_platform);
 		rb2.setText(R.string.two_year_platform);
 
-		Application app = (Application) getApplication();
 		// For login type 0, the model comes from the cached device list by selected id. If no
 		// entry matches, model stays 0.
 		if (AppData.GetInstance(RechargeActicity.this).getLoginType() == 0) {

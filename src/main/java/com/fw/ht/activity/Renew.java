@@ -157,7 +157,6 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 		
 		
 		
-		Application app = (Application)getApplication();
 		if (AppData.GetInstance(Renew.this).getLoginType() == 0) {
 			for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
 				JSONObject item;

@@ -187,7 +187,6 @@ public class Alert extends Service implements WebService.WebServiceListener
 						SoundPlay.GetInstance(Alert.this).Play(R.raw.alarm);
 					}
 					Intent intent = new Intent();
-					Application bb = (Application)getApplication();
 					String a="";
 					if(AppData.GetInstance(this).getLoginType() ==0){
 						intent.setClass(Alert.this, DeviceMessage.class);
@@ -241,15 +240,12 @@ public class Alert extends Service implements WebService.WebServiceListener
 				}
 				JSONObject json = new JSONObject(result);
 				if(json.getInt("state") == 0){
-					JSONArray array =null;
-					array=json.getJSONArray("arr");
-					JSONObject jsons =null;
+					JSONArray array=json.getJSONArray("arr");
 					// voiceId takes the VoiceId of the last element. fromDeviceID also ends as the
 					// last element's DeviceId, so a batch gives at most one notification. With an
 					// empty array, both fields keep their previous values.
 					for (int i = 0; i < array.length(); i++) {
-						jsons =null;
-						jsons=(JSONObject) array.getJSONObject(i);
+						JSONObject jsons=array.getJSONObject(i);
 						if(i==array.length()-1){
 							this.voiceId =jsons.getInt("VoiceId");
 						}
@@ -277,7 +273,6 @@ public class Alert extends Service implements WebService.WebServiceListener
 	
 	private void sendNotify(){
 		Intent intent = new Intent();
-		Application bb = (Application)getApplication();
 		String a="";
 		if(AppData.GetInstance(this).getLoginType() ==0){
 			intent.setClass(Alert.this, VoiceComm.class);
