@@ -37,7 +37,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Each tick only posts to mhandler, so the request runs on the thread that created the
+		// Each tick only posts to mAlarmHandler, so the request runs on the thread that created the
 		// handler (the one running onCreate), not on this worker thread. Ticks are 5 seconds
 		// apart.
 		getThread = new Thread(new Runnable() {
@@ -47,7 +47,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 				try {
 					while(true)
 					{
-						mhandler.sendEmptyMessage(0);
+						mAlarmHandler.sendEmptyMessage(0);
 						Thread.sleep(5000);
 					}
 				} catch (InterruptedException e) {
@@ -112,7 +112,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 		service.SyncGet(params);
 	}
 	
-	private Handler mhandler =  new Handler() {
+	private Handler mAlarmHandler =  new Handler() {
 		public void handleMessage(Message msg){
 			try {
 				super.handleMessage(msg);
@@ -152,7 +152,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -187,7 +187,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 						SoundPlay.GetInstance(Alert.this).Play(R.raw.alarm);
 					}
 					Intent intent = new Intent();
-					String a="";
+					String deviceName="";
 					if(AppData.GetInstance(this).getLoginType() ==0){
 						intent.setClass(Alert.this, DeviceMessage.class);
 						intent.putExtra("deviceId", json.getInt("deviceID"));
@@ -197,7 +197,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 							try {
 								JSONObject object = Application.GetDeviceListArray().getJSONObject(i);
 								if(json.getInt("deviceID")==object.getInt("id")){
-									a=object.getString("name");
+									deviceName=object.getString("name");
 									break;
 								}
 							} catch (JSONException e) {
@@ -222,7 +222,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 					.setTicker(this.getResources().getString(R.string.app_name))
 					.setWhen(System.currentTimeMillis())
 					.setAutoCancel(true)
-					.setContentTitle(a+json.getString("warnTxt"))
+					.setContentTitle(deviceName+json.getString("warnTxt"))
 					.setContentText(json.getString("warnTime"))
 					;
 					Notification n = builder.getNotification();
@@ -245,11 +245,11 @@ public class Alert extends Service implements WebService.WebServiceListener
 					// last element's DeviceId, so a batch gives at most one notification. With an
 					// empty array, both fields keep their previous values.
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject jsons=array.getJSONObject(i);
+						JSONObject item=array.getJSONObject(i);
 						if(i==array.length()-1){
-							this.voiceId =jsons.getInt("VoiceId");
+							this.voiceId =item.getInt("VoiceId");
 						}
-						this.fromDeviceID=jsons.getInt("DeviceId");
+						this.fromDeviceID=item.getInt("DeviceId");
 					}
 					// The first voice reply only records the latest id, so messages that existed
 					// before the service started raise no notice.
@@ -273,7 +273,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 	
 	private void sendNotify(){
 		Intent intent = new Intent();
-		String a="";
+		String deviceName="";
 		if(AppData.GetInstance(this).getLoginType() ==0){
 			intent.setClass(Alert.this, VoiceComm.class);
 			intent.putExtra("deviceId", fromDeviceID);
@@ -281,8 +281,8 @@ public class Alert extends Service implements WebService.WebServiceListener
 				try {
 					JSONObject object = Application.GetDeviceListArray().getJSONObject(i);
 					if(fromDeviceID==object.getInt("id")){
-						a=object.getString("name");
-						intent.putExtra("deviceName", a);
+						deviceName=object.getString("name");
+						intent.putExtra("deviceName", deviceName);
 						break;
 					}
 				} catch (JSONException e) {
@@ -307,7 +307,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 		.setTicker(this.getResources().getString(R.string.app_name))
 		.setWhen(System.currentTimeMillis())
 		.setAutoCancel(true)
-		.setContentTitle(a)
+		.setContentTitle(deviceName)
 		.setContentText(Application.getContext().getResources().getString(R.string.voice))
 		;
 		Notification n = builder.getNotification();
