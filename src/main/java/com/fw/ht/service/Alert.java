@@ -158,8 +158,8 @@ public class Alert extends Service implements WebService.WebServiceListener
 	
 	@Override
 	public void onDestroy() {
-		android.app.NotificationManager manager = (android.app.NotificationManager)
-				this.getSystemService(this.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager)
+				this.getSystemService(NOTIFICATION_SERVICE);
 		manager.cancelAll();
 		if(getThread != null){
 			getThread.interrupt();
@@ -207,8 +207,8 @@ public class Alert extends Service implements WebService.WebServiceListener
 					}else{
 						intent.setClass(this,DeviceMessage.class);
 					}
-					NotificationManager manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
-					android.app.Notification.Builder builder = new Notification.Builder(this);
+					NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+					Notification.Builder builder = new Notification.Builder(this);
 					// Each alarm's PendingIntent gets a new request code.
 					alertIndex++;
 					PendingIntent pi = PendingIntent.getActivities(Alert.this, alertIndex, new Intent[]{intent} , 0); 
@@ -293,8 +293,8 @@ public class Alert extends Service implements WebService.WebServiceListener
 			intent.setClass(this,VoiceComm.class);
 		}
 		intent.setClass(this, VoiceComm.class);
-		NotificationManager manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
-		android.app.Notification.Builder builder = new Notification.Builder(this);
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		Notification.Builder builder = new Notification.Builder(this);
 		alertIndex++;
 		// Request code 0 is fixed here, unlike the alarm path, so the latest notice's extras replace
 		// the earlier ones.
