@@ -405,7 +405,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 					}
 
 				} else if (state == 2002) {
-					mDialog();
+					askToAddDevice();
 					Toast.makeText(Login.this, R.string.nodevice, 3000).show();
 
 				} else {
@@ -425,16 +425,16 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 
 	}
 
-	private void mDialog() {
-		AlertDialog.Builder diaog = new AlertDialog.Builder(this);
-		diaog.setTitle(getResources().getString(R.string.add_device));
-		diaog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	private void askToAddDevice() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getResources().getString(R.string.add_device));
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
-		diaog.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Login.this, AddDevice.class);
@@ -442,25 +442,25 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 
 			}
 		});
-		diaog.create().show();
+		builder.create().show();
 	}
 
 	private void doLogin(JSONObject jsonObject) {
 		try {
 			String warnStr = jsonObject.getString("warnStr");
-			String[] warnStr2;
+			String[] warnParts;
 			if (warnStr.length() < 33 || warnStr == null || warnStr.length() == 0) {
 				warnStr = "0-0-0-1-1-1-1-1-1-1-1-1-1-1-1-1-1";
 			}
 
 			// 解析对应的需要的字符串
-			warnStr2 = warnStr.split("-");
-			AppData.GetInstance(this).setAlarmAlert(Integer.parseInt(warnStr2[0]) == 1 ? true : false);
-			AppData.GetInstance(this).setAlertSound(Integer.parseInt(warnStr2[1]) == 1 ? true : false);
-			AppData.GetInstance(this).setAlertVibration(Integer.parseInt(warnStr2[2]) == 1 ? true : false);
+			warnParts = warnStr.split("-");
+			AppData.GetInstance(this).setAlarmAlert(Integer.parseInt(warnParts[0]) == 1 ? true : false);
+			AppData.GetInstance(this).setAlertSound(Integer.parseInt(warnParts[1]) == 1 ? true : false);
+			AppData.GetInstance(this).setAlertVibration(Integer.parseInt(warnParts[2]) == 1 ? true : false);
 			AppData.GetInstance(this)
-					.setAlarmSet((Integer.parseInt(warnStr2[10]) == 1 ? "0" : "1") + (Integer.parseInt(warnStr2[4]) == 1 ? "0" : "1")
-							+ (Integer.parseInt(warnStr2[11]) == 1 ? "0" : "1") + (Integer.parseInt(warnStr2[12]) == 1 ? "0" : "1"));
+					.setAlarmSet((Integer.parseInt(warnParts[10]) == 1 ? "0" : "1") + (Integer.parseInt(warnParts[4]) == 1 ? "0" : "1")
+							+ (Integer.parseInt(warnParts[11]) == 1 ? "0" : "1") + (Integer.parseInt(warnParts[12]) == 1 ? "0" : "1"));
 			AppData.GetInstance(this).setAlarmSet2(warnStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -556,9 +556,9 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 	public boolean isShouldHideInput(View v, MotionEvent event) {
 
 		if (v != null && v instanceof EditText) {
-			int[] l = { 0, 0 };
-			v.getLocationInWindow(l);
-			int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+			int[] location = { 0, 0 };
+			v.getLocationInWindow(location);
+			int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
 			if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
 				return false;
 			} else {
