@@ -130,8 +130,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 		spinner_mapType = (Spinner) findViewById(R.id.spinner_mapType);
 		ArrayAdapter<String> adapter;
 		String language = getResources().getConfiguration().locale.getLanguage();
-		int diff = language.indexOf("zh");
-		if (diff > -1) {
+		if (language.indexOf("zh") > -1) {
 			mAllMapTypeKey = new String[] { getResources().getString(R.string.googleMap), getResources().getString(R.string.baiduMap) };
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mAllMapTypeKey);
 		} else {
@@ -455,9 +454,9 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 
 			// 解析对应的需要的字符串
 			warnParts = warnStr.split("-");
-			AppData.GetInstance(this).setAlarmAlert(Integer.parseInt(warnParts[0]) == 1 ? true : false);
-			AppData.GetInstance(this).setAlertSound(Integer.parseInt(warnParts[1]) == 1 ? true : false);
-			AppData.GetInstance(this).setAlertVibration(Integer.parseInt(warnParts[2]) == 1 ? true : false);
+			AppData.GetInstance(this).setAlarmAlert(Integer.parseInt(warnParts[0]) == 1);
+			AppData.GetInstance(this).setAlertSound(Integer.parseInt(warnParts[1]) == 1);
+			AppData.GetInstance(this).setAlertVibration(Integer.parseInt(warnParts[2]) == 1);
 			AppData.GetInstance(this)
 					.setAlarmSet((Integer.parseInt(warnParts[10]) == 1 ? "0" : "1") + (Integer.parseInt(warnParts[4]) == 1 ? "0" : "1")
 							+ (Integer.parseInt(warnParts[11]) == 1 ? "0" : "1") + (Integer.parseInt(warnParts[12]) == 1 ? "0" : "1"));
