@@ -191,10 +191,10 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 							.findViewById(R.id.tab_item_view_imageview);
 					textView.setText(R.string.Home);
 					imageView.setImageResource(R.drawable.main_tab_home);
-					Intent intent2 = new Intent().setClass(Main.this,
+					Intent tabIntent = new Intent().setClass(Main.this,
 							Home.class);
 					tabhost.addTab(tabhost.newTabSpec("tab_home")
-							.setIndicator(itemView).setContent(intent2));
+							.setIndicator(itemView).setContent(tabIntent));
 
 					itemView = LayoutInflater.from(Main.this)
 							.inflate(R.layout.main_tab_item_view, null);
@@ -204,10 +204,10 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 							.findViewById(R.id.tab_item_view_imageview);
 					textView.setText(R.string.terminal);
 					imageView.setImageResource(R.drawable.main_tab_list);
-					intent2 = new Intent().setClass(Main.this,
+					tabIntent = new Intent().setClass(Main.this,
 							TerminalActivity.class);
 					tabhost.addTab(tabhost.newTabSpec("tab_list")
-							.setIndicator(itemView).setContent(intent2));
+							.setIndicator(itemView).setContent(tabIntent));
 
 					itemView = LayoutInflater.from(Main.this)
 							.inflate(R.layout.main_tab_item3, null);
@@ -221,9 +221,9 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 						getURL();
 					}
 					imageView.setImageResource(R.drawable.main_tab_tracking);
-					intent2 = new Intent(Main.this, DiscoverActivity.class);
+					tabIntent = new Intent(Main.this, DiscoverActivity.class);
 					tabhost.addTab(tabhost.newTabSpec("tab_monitoring")
-							.setIndicator(itemView).setContent(intent2));
+							.setIndicator(itemView).setContent(tabIntent));
 
 					itemView = LayoutInflater.from(Main.this)
 							.inflate(R.layout.main_tab_item3, null);

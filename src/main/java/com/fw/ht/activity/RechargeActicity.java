@@ -135,8 +135,8 @@ public class RechargeActicity extends Activity implements OnClickListener,
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				switch (arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				switch (checkedId) {
 				case R.id.rb1:
 					type = 1;
 					if (model == 201) {
@@ -215,8 +215,8 @@ public class RechargeActicity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.button_back:
 			finish();
 			break;

@@ -194,17 +194,17 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 			@Override
 			public void onClick(View view) {
 				
-				Intent intent2 = new Intent();
-				intent2.putExtra("title", getResources().getString(R.string.insurance));
+				Intent intent = new Intent();
+				intent.putExtra("title", getResources().getString(R.string.insurance));
 			if (model == 201) {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).getSpbxUrl());
+				intent.putExtra("url", AppData.GetInstance(Renew.this).getSpbxUrl());
 			} else if (model == 200 || model == 140) {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).getDdcbxUrl());
+				intent.putExtra("url", AppData.GetInstance(Renew.this).getDdcbxUrl());
 			} else {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).getInsuranceUrl1());
+				intent.putExtra("url", AppData.GetInstance(Renew.this).getInsuranceUrl1());
 			}
-				intent2.setClass(Renew.this, Currency_web.class);
-				startActivity(intent2);
+				intent.setClass(Renew.this, Currency_web.class);
+				startActivity(intent);
 				
 			}
 		});
@@ -214,17 +214,17 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 			@Override
 			public void onClick(View view) {
 				
-				Intent intent2 = new Intent();
-				intent2.putExtra("title", getResources().getString(R.string.insurance));
+				Intent intent = new Intent();
+				intent.putExtra("title", getResources().getString(R.string.insurance));
 			if (model == 201) {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).getSpbxUrl());
+				intent.putExtra("url", AppData.GetInstance(Renew.this).getSpbxUrl());
 			} else if (model == 200 || model == 140) {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).getDdcbxUrl());
+				intent.putExtra("url", AppData.GetInstance(Renew.this).getDdcbxUrl());
 			} else {
-				intent2.putExtra("url", AppData.GetInstance(Renew.this).getInsuranceUrl2());
+				intent.putExtra("url", AppData.GetInstance(Renew.this).getInsuranceUrl2());
 			}
-				intent2.setClass(Renew.this, Currency_web.class);
-				startActivity(intent2);
+				intent.setClass(Renew.this, Currency_web.class);
+				startActivity(intent);
 			}
 		});
 		
