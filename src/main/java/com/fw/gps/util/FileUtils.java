@@ -58,11 +58,11 @@ public class FileUtils {
 			file = createSDFile(path + fileName);
 			output = new FileOutputStream(file);
 			byte[] buffer = new byte[4 * 1024];//缓冲区
-			int temp;
-			while ((temp=input.read(buffer))!= -1) {
+			int count;
+			while ((count=input.read(buffer))!= -1) {
 				// Writes only the count just read, so a final chunk shorter than 4 KB is not
 				// padded.
-				output.write(buffer, 0, temp);
+				output.write(buffer, 0, count);
 			}
 			output.flush();
 		} catch (IOException e) {
