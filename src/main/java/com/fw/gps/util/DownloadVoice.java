@@ -9,8 +9,6 @@ import java.net.URL;
 
 public class DownloadVoice {
 	
-	private static URL url;
-	
 	/**
 	 * @param path
 	 *            url地址
@@ -45,9 +43,8 @@ public class DownloadVoice {
 	}
 
 	public static InputStream getInputStreamFromUrl(String path) throws MalformedURLException, IOException {
-			url = new URL(path);
+			URL url = new URL(path);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			InputStream input = conn.getInputStream();
-			return input;
+			return conn.getInputStream();
 		}
 }
