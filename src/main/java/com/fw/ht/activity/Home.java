@@ -199,7 +199,7 @@ OnGestureListener {
 
 				Intent intent = new Intent();
 				intent.setData(Uri.parse(url));
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				startActivity(intent);
 
 			}

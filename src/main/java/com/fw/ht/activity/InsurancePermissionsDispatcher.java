@@ -1,5 +1,6 @@
 package com.fw.ht.activity;
 
+import android.Manifest;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
@@ -13,7 +14,7 @@ import permissions.dispatcher.PermissionUtils;
  * can be pending at a time.
  */
 final class InsurancePermissionsDispatcher {
-    private static final String[] PERMISSION_TAKEPHOTO = new String[] {"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_TAKEPHOTO = new String[] {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int REQUEST_TAKEPHOTO = 0;
     /**
      * A second request made before the result arrives replaces the first.
