@@ -97,7 +97,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D1_deviceListAndSwitch() {
+	public void deviceListAndSwitch() {
 		Main main = main(logInWith(101));
 		TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, MainJobsTest.tab(main, "tab_list"))
 				.setup().get();
@@ -127,7 +127,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D2_deviceListScreen() {
+	public void deviceListScreen() {
 		logInWith(101);
 		DeviceList screen = Robolectric.buildActivity(DeviceList.class).setup().get();
 		ListView lv = (ListView) screen.findViewById(R.id.listView);
@@ -168,7 +168,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D3_alarmMessages() {
+	public void alarmMessages() {
 		logInWith(101);
 		addAlarms(101, 31);
 		DeviceMessage messages = Robolectric.buildActivity(DeviceMessage.class, new Intent()).setup().get();
@@ -195,7 +195,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D3_deviceIdExtraAndNoAlarms() {
+	public void deviceIdExtraAndNoAlarms() {
 		logInWith(101);
 		Intent forCar = new Intent().putExtra("deviceId", 102);
 		ListView lv = (ListView) Robolectric.buildActivity(DeviceMessage.class, forCar).setup().get()
@@ -211,7 +211,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D4_alarmMessagesInTerminalTab() {
+	public void alarmMessagesInTerminalTab() {
 		Main main = main(logInWith(101));
 		addAlarms(103, 25);
 		TerminalActivity terminal = Robolectric.buildActivity(TerminalActivity.class, MainJobsTest.tab(main, "tab_list"))
@@ -232,7 +232,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D5_armDisarmUrgent() {
+	public void armDisarmUrgent() {
 		ActivityController<StatusActivity> shown = Robolectric.buildActivity(StatusActivity.class,
 				MainJobsTest.tab(main(logInWith(101)), "tab_message")).setup();
 		StatusActivity status = shown.get();
@@ -266,7 +266,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D5_model201AndErrorReplies() {
+	public void model201AndErrorReplies() {
 		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, MainJobsTest.tab(main(logInWith(102)), "tab_message"))
 				.setup().get();
 		ListView lv = (ListView) status.findViewById(R.id.lv);
@@ -304,7 +304,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D6_alarmNotification() {
+	public void alarmNotification() {
 		logInWith(101);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.fw.ht/" + R.raw.alarm),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -324,7 +324,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D6_soundAndVibrationOff() {
+	public void soundAndVibrationOff() {
 		logInWith(101);
 		appData().setAlertSound(false);
 		appData().setAlertVibration(false);
@@ -353,7 +353,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D7_voiceMessages() {
+	public void voiceMessages() {
 		logInWith(105);
 		appData().setAlarmAlert(false);
 		startAlert();
@@ -401,7 +401,7 @@ public class DevicesJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void D7_savedFilePlaysAndFailedDownloadIsTold() throws Exception {
+	public void savedFilePlaysAndFailedDownloadIsTold() throws Exception {
 		logInWith(105);
 		File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice/2.wav");
 		saved.getParentFile().mkdirs();

@@ -83,7 +83,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void G1_geofenceList() {
+	public void geofenceList() {
 		logInWith(101);
 		Intent intent = fromHome(R.string.safe_region);
 		DeviceZone zones = Robolectric.buildActivity(DeviceZone.class, intent).setup().get();
@@ -122,7 +122,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void G1_longPressHighlightsTheRowInAScrolledList() {
+	public void longPressHighlightsTheRowInAScrolledList() {
 		logInWith(101);
 		synchronized (server.model) {
 			for (int i = 0; i < 30; i++) {
@@ -177,7 +177,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void G2_drawGeofence() {
+	public void drawGeofence() {
 		logInWith(101);
 		DeviceZone zones = Robolectric.buildActivity(DeviceZone.class, new Intent()).setup().get();
 		listWithRows(zones, R.id.devicezone_listView, 2);
@@ -210,7 +210,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void G2_drawGeofenceOnBaidu() {
+	public void drawGeofenceOnBaidu() {
 		logInWith(101);
 		appData().setMapType(2);
 		DeviceZone zones = Robolectric.buildActivity(DeviceZone.class, new Intent()).setup().get();
@@ -258,7 +258,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void G3_geofenceForm() {
+	public void geofenceForm() {
 		logInWith(101);
 		Intent intent = new Intent().putExtra("New", false).putExtra("id", 1).putExtra("name", "Home")
 				.putExtra("lat", "22.5431").putExtra("lng", "114.0579").putExtra("radius", "500");
@@ -299,7 +299,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void S1_alarmSettings() {
+	public void alarmSettings() {
 		logInWith(101);
 		AlarmSet screen = Robolectric.buildActivity(AlarmSet.class, fromHome(R.string.AlarmSetting)).setup().get();
 		CheckBox speeding = (CheckBox) screen.findViewById(R.id.checkBox_alarmSpeeding);
@@ -365,7 +365,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void S2_deviceCommands() {
+	public void deviceCommands() {
 		Setting setting = settingOf(102);
 		int[] expected = { R.string.oiloff, R.string.oilon, R.string.defence_area_1, R.string.defence_area_2,
 				R.string.defence_area_3, R.string.defence_area_4, R.string.upload_interval, R.string.WIFISwitch,
@@ -403,7 +403,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void S2_wifiDialogKeepsTheDeviceState() {
+	public void wifiDialogKeepsTheDeviceState() {
 		Setting setting = settingOf(102);
 		tap(setting, R.string.WIFISwitch);
 		assertTrue(radio(R.string.open).isChecked());
@@ -423,7 +423,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void S3_commandHistory() {
+	public void commandHistory() {
 		synchronized (server.model) {
 			for (int i = 0; i < 35; i++) {
 				Model.Command c = new Model.Command();
@@ -459,7 +459,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void S4_deviceInfo() {
+	public void deviceInfo() {
 		Setting setting = settingOf(101);
 		tap(setting, R.string.deviceinfo);
 		DeviceInfo info = Robolectric.buildActivity(DeviceInfo.class, nextStarted(setting)).setup().get();
@@ -485,7 +485,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void S5_changePassword() {
+	public void changePasswordScreen() {
 		Setting setting = settingOf(101);
 		appData().setLoginRemember(true);
 		tap(setting, R.string.change_password);
@@ -503,7 +503,7 @@ public class SettingsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void S6_profile() {
+	public void profile() {
 		Main main = Robolectric.buildActivity(Main.class, logIn()).setup().get();
 		assertTrue(waitUntil(() -> appData().getName().equals("Demo User")));
 		main.finish();

@@ -67,10 +67,8 @@ public class WatchJobsTest extends AppTestSupport {
 		return ((CheckBox) activity.findViewById(id)).isChecked();
 	}
 
-	// ---------------- W1 ----------------
-
 	@Test
-	public void W1_alarmClocks() {
+	public void alarmClocks() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Clock.class);
 		intent.putExtra("clock", "07:30-1-1,,08:00-0-3-0111110");
 		Clock clock = start(Clock.class, intent);
@@ -111,7 +109,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W1_onceClockHasNoWeekdaysAndBackReturnsNothing() {
+	public void onceClockHasNoWeekdaysAndBackReturnsNothing() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Clock.class);
 		intent.putExtra("clock", ",,");
 		Clock clock = start(Clock.class, intent);
@@ -131,8 +129,6 @@ public class WatchJobsTest extends AppTestSupport {
 		assertEquals(",,", shadowOf(clock).getResultIntent().getStringExtra("data"));
 	}
 
-	// ---------------- W2 ----------------
-
 	/** The waiting dialog Love showed last, or null. */
 	private static android.app.Dialog waitingDialog(String message) {
 		android.app.Dialog found = null;
@@ -146,7 +142,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W2_flowers() {
+	public void flowers() {
 		selectWatch();
 		Love love = start(Love.class, new Intent());
 		assertTrue(waitUntil(() -> checked(love, R.id.checkBox_Flower3)));
@@ -169,7 +165,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W2_levelRulesLostCommandAndOfflineWatch() throws InterruptedException {
+	public void levelRulesLostCommandAndOfflineWatch() throws InterruptedException {
 		selectWatch();
 		Love love = start(Love.class, new Intent());
 		assertTrue(waitUntil(() -> checked(love, R.id.checkBox_Flower3)));
@@ -201,8 +197,6 @@ public class WatchJobsTest extends AppTestSupport {
 		assertNull(waitingDialog(waiting));
 	}
 
-	// ---------------- W3 ----------------
-
 	private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 	/** Shows the month of the day daysAgo through the calendar's buttons and taps that day. */
@@ -218,7 +212,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W3_steps() {
+	public void steps() {
 		selectWatch();
 		ActivityController<Pedometer> controller = Robolectric.buildActivity(Pedometer.class, new Intent()).setup();
 		Pedometer pedometer = controller.get();
@@ -253,7 +247,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W3_calendarMonthsDaysWithoutRecordAndFutureDays() {
+	public void calendarMonthsDaysWithoutRecordAndFutureDays() {
 		selectWatch();
 		synchronized (server.model) {
 			server.model.device(105).settings.put("tizhong", "50");
@@ -285,7 +279,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W3_blankOrRefusedWeightAndPace() {
+	public void blankOrRefusedWeightAndPace() {
 		selectWatch();
 		EditPedometer edit = start(EditPedometer.class, new Intent());
 		((EditText) edit.findViewById(R.id.et_weight)).setText("50");
@@ -303,10 +297,8 @@ public class WatchJobsTest extends AppTestSupport {
 		}
 	}
 
-	// ---------------- W4 ----------------
-
 	@Test
-	public void W4_phoneBook() {
+	public void phoneBook() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneBook.class);
 		intent.putExtra("dhb", "13800000001,Mum-13800000002,Dad-13800000003,");
 		PhoneBook book = start(PhoneBook.class, intent);
@@ -322,8 +314,6 @@ public class WatchJobsTest extends AppTestSupport {
 		assertEquals("13800000001,Mum-13800000002,Dad-13800000003,Gran-,-,-,-,-,-,-110,",
 				shadowOf(book).getResultIntent().getStringExtra("dhbs"));
 	}
-
-	// ---------------- W5 ----------------
 
 	private static ActivityController<Pic> pic() {
 		ActivityController<Pic> controller = Robolectric.buildActivity(Pic.class, new Intent()).setup();
@@ -343,7 +333,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W5_photos() {
+	public void photos() {
 		selectWatch();
 		synchronized (server.model) {
 			Model.Photo old = new Model.Photo();
@@ -398,7 +388,7 @@ public class WatchJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void W5_noPhotosToldAndCancelledDeleteKeepsThem() {
+	public void noPhotosToldAndCancelledDeleteKeepsThem() {
 		selectWatch();
 		Pic pic = pic().get();
 		ViewFlipper flipper = (ViewFlipper) pic.findViewById(R.id.viewFlipper);
