@@ -39,7 +39,7 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
         findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -117,7 +117,7 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (checkBox_alarmAlert.isChecked() == false) {
             checkBox_alertSound.setChecked(false);
             checkBox_alertVibration.setChecked(false);

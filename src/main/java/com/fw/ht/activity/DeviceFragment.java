@@ -347,8 +347,8 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

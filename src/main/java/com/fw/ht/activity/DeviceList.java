@@ -95,7 +95,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 		button_refresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadData();
 			}
 		});
@@ -104,7 +104,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (!isDel) {
 							isDel = true;
 							myListAdapter.notifyDataSetChanged();
@@ -120,7 +120,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent i = new Intent(DeviceList.this, AddDevice.class);
 						startActivityForResult(i, ADDDEVICE);
 					}

@@ -74,7 +74,7 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The index is stored before it is used, because the same field feeds the intent
 				// extras below.

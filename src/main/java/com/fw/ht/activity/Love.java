@@ -119,7 +119,7 @@ public class Love extends Activity implements View.OnClickListener,
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         finish();
                     }
                 });
@@ -170,13 +170,13 @@ public class Love extends Activity implements View.OnClickListener,
      * Unchecking the top box lowers the level by one, so 4 becomes 3.
      */
     @Override
-    public void onClick(View arg0) {
-        if (((CheckBox) arg0).isChecked()) {
-            flower = Integer.parseInt(((CheckBox) arg0).getTag().toString());
+    public void onClick(View v) {
+        if (((CheckBox) v).isChecked()) {
+            flower = Integer.parseInt(((CheckBox) v).getTag().toString());
         } else {
-            if (Integer.parseInt(((CheckBox) arg0).getTag().toString()) < flower)
+            if (Integer.parseInt(((CheckBox) v).getTag().toString()) < flower)
                 flower = Integer
-                        .parseInt(((CheckBox) arg0).getTag().toString());
+                        .parseInt(((CheckBox) v).getTag().toString());
             else
                 flower--;
         }

@@ -43,7 +43,7 @@ public class Pedometer extends Activity implements WebService.WebServiceListener
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// weight and pace may still be null if GetDeviceSetInfo has not returned
 						// yet.
 						Intent intent = new Intent(Pedometer.this,

@@ -91,7 +91,7 @@ public class Pic extends Activity implements WebServiceListener,
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
@@ -100,7 +100,7 @@ public class Pic extends Activity implements WebServiceListener,
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						getPotos();
 					}
 				});
@@ -111,7 +111,7 @@ public class Pic extends Activity implements WebServiceListener,
 		button_pre.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				flipper.setInAnimation(AnimationUtils.loadAnimation(Pic.this,
 						R.anim.push_right_in));
 				flipper.setOutAnimation(AnimationUtils.loadAnimation(Pic.this,
@@ -124,7 +124,7 @@ public class Pic extends Activity implements WebServiceListener,
 		button_next.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				flipper.setInAnimation(AnimationUtils.loadAnimation(Pic.this,
 						R.anim.push_left_in));
 				flipper.setOutAnimation(AnimationUtils.loadAnimation(Pic.this,
@@ -136,7 +136,7 @@ public class Pic extends Activity implements WebServiceListener,
 		button_del.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only offer deletion when index points at an existing entry in the current list.
 				if (imgList != null && imgList.length() > 0
 						&& index < imgList.length()) {
@@ -305,11 +305,11 @@ public class Pic extends Activity implements WebServiceListener,
 				img.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						try {
 							// Unhighlight the previous selection before index moves.
 							listImage[index].setBackgroundResource(R.drawable.pic_bg);
-							index = arg0.getId();
+							index = v.getId();
 							JSONObject obj = imgList.getJSONObject(index);
 							TextView textView_Time = (TextView) findViewById(R.id.textView_Time);
 							textView_Time.setText(obj.getString("createTime"));
@@ -341,15 +341,15 @@ public class Pic extends Activity implements WebServiceListener,
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		// Returning true from onDown makes the detector keep tracking the gesture, so onFling can
 		// fire.
 		return true;
 	}
 
 	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float arg2,
-			float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 		// Only horizontal travel over 100 px counts, and velocity is ignored. A leftward swipe
 		// shows the next page, and a rightward swipe shows the previous one.
 		if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE) {
@@ -371,24 +371,24 @@ public class Pic extends Activity implements WebServiceListener,
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 
 		return false;
 	}
