@@ -159,14 +159,14 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
     /*
      * 监听切换状态
      */
-    private void setTBTNOnCheckedChange(ToggleButton tbtn, final TextView tv1,
-                                        final TextView tv2, final int index) {
+    private void setTBTNOnCheckedChange(ToggleButton tbtn, final TextView tv_open,
+                                        final TextView tv_close, final int index) {
         tbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    tv1.setVisibility(View.VISIBLE);
-                    tv2.setVisibility(View.INVISIBLE);
+                    tv_open.setVisibility(View.VISIBLE);
+                    tv_close.setVisibility(View.INVISIBLE);
                     switch (index) {
                         case 1:
                             clock1 = 1;
@@ -179,8 +179,8 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
                             break;
                     }
                 } else {
-                    tv1.setVisibility(View.INVISIBLE);
-                    tv2.setVisibility(View.VISIBLE);
+                    tv_open.setVisibility(View.INVISIBLE);
+                    tv_close.setVisibility(View.VISIBLE);
                     switch (index) {
                         case 1:
                             clock1 = 0;

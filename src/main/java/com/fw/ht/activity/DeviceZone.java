@@ -320,14 +320,14 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 					JSONArray array = json.getJSONArray("geofences");
 					int size = array.length();
 					for (int i = 0; i < size; i++) {
-						JSONObject json2 = array.getJSONObject(i);
+						JSONObject geofence = array.getJSONObject(i);
 						Zone zone = new Zone();
-						zone.id = json2.getInt("geofenceID");
-						zone.name = json2.getString("fenceName");
-						zone.lng = json2.getString("lng");
-						zone.lat = json2.getString("lat");
-						zone.radius = json2.getString("radius");
-						zone.createTime = json2.getString("createTime");
+						zone.id = geofence.getInt("geofenceID");
+						zone.name = geofence.getString("fenceName");
+						zone.lng = geofence.getString("lng");
+						zone.lat = geofence.getString("lat");
+						zone.radius = geofence.getString("radius");
+						zone.createTime = geofence.getString("createTime");
 						list.add(zone);
 					}
 				} else {
@@ -438,9 +438,9 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("com.fw.gps.refresh");
-		registerReceiver(refreshReceiver, filter2);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.fw.gps.refresh");
+		registerReceiver(refreshReceiver, filter);
 	};
 
 	/**
@@ -451,14 +451,14 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.fw.gps.refresh")) {
-				Intent intent2 = new Intent();
-				intent2.putExtra("New", true);
+				Intent addZone = new Intent();
+				addZone.putExtra("New", true);
 				if (AppData.GetInstance(DeviceZone.this).getMapType() == 1) {
-					intent2.setClass(DeviceZone.this, DeviceZonePointG.class);
+					addZone.setClass(DeviceZone.this, DeviceZonePointG.class);
 				} else {
-					intent2.setClass(DeviceZone.this, DeviceZonePoint.class);
+					addZone.setClass(DeviceZone.this, DeviceZonePoint.class);
 				}
-				startActivityForResult(intent2, 0);
+				startActivityForResult(addZone, 0);
 			}
 		}
 	};

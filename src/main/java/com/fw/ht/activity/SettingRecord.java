@@ -216,11 +216,11 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
                 int state = object.getInt("state");
                 if (state == 0) {
                     JSONArray array = object.getJSONArray("commandArr");
-                    int temp = object.getInt("resSize");
+                    int resSize = object.getInt("resSize");
                     // Rounds up to whole pages of 30, for example resSize 61 gives (61 + 29) / 30
                     // = 3 pages and resSize 0 gives 0. The divisor must match the PageCount sent
                     // in GetData.
-                    pageCount = (temp + 30 - 1) / 30;
+                    pageCount = (resSize + 30 - 1) / 30;
                     for (int ii = 0; ii < array.length(); ii++) {
                         JSONObject temp_object = array.getJSONObject(ii);
                         // Appends this page to the rows already held. Callers clear the list

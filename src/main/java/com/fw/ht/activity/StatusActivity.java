@@ -76,7 +76,7 @@ public class StatusActivity extends Activity implements WebServiceListener,
 	private int status, duandian, model;
 	private String name;
 	private MyListAdapter adapter;
-	private int commandType;
+	private int commandId;
 	private int getResponseTime = 0;
 	private boolean isUrgent = false;
 
@@ -89,7 +89,7 @@ public class StatusActivity extends Activity implements WebServiceListener,
 	private Handler getResponseHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			getResponse(commandType);
+			getResponse(commandId);
 		}
 	};
 
@@ -339,8 +339,8 @@ public class StatusActivity extends Activity implements WebServiceListener,
 					Toast.makeText(StatusActivity.this,
 							R.string.commandsave, 3000).show();
 				}else{
-					commandType = Integer.parseInt(response);
-					getResponse(commandType);
+					commandId = Integer.parseInt(response);
+					getResponse(commandId);
 					Toast.makeText(StatusActivity.this,
 							R.string.commandsending, 3000).show();
 				}
