@@ -172,11 +172,11 @@ public class Love extends Activity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         if (((CheckBox) v).isChecked()) {
-            flower = Integer.parseInt(((CheckBox) v).getTag().toString());
+            flower = Integer.parseInt(v.getTag().toString());
         } else {
-            if (Integer.parseInt(((CheckBox) v).getTag().toString()) < flower)
+            if (Integer.parseInt(v.getTag().toString()) < flower)
                 flower = Integer
-                        .parseInt(((CheckBox) v).getTag().toString());
+                        .parseInt(v.getTag().toString());
             else
                 flower--;
         }
