@@ -220,7 +220,7 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
 
         Intent intent = new Intent();
         intent.putExtra("data", date);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
