@@ -92,7 +92,6 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
-		Application application=(Application)getApplication();
 		// Login type 0 finds the model by matching the selected device id against the cached
 		// device list. Any other login type reads the stored model directly. If no entry matches,
 		// model stays 0 and the model-201 entries are not shown.

@@ -222,10 +222,9 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
                     // in GetData.
                     pageCount = (resSize + 30 - 1) / 30;
                     for (int ii = 0; ii < array.length(); ii++) {
-                        JSONObject temp_object = array.getJSONObject(ii);
                         // Appends this page to the rows already held. Callers clear the list
                         // before reloading page 1.
-                        list.add(temp_object);
+                        list.add(array.getJSONObject(ii));
                     }
                     myListAdapter.notifyDataSetChanged();
                 } else if (state == 2002) {

@@ -199,8 +199,6 @@ public class StatusActivity extends Activity implements WebServiceListener,
 		if (!refreshHandler.hasMessages(0)) {
 			refreshHandler.sendEmptyMessage(0);
 		}
-		Application ctx = (Application) this.getApplication();
-
 
 		// With login type 0 the model is looked up in the cached device list by the selected id.
 		// If no entry matches, model keeps its previous value, which starts at 0. Other login
