@@ -125,7 +125,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					Drawable iocn = getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(location.course),location.intStatus));
 					MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 					builder.position(location_device);
-					builder.align(4, 32);
+					builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
 					builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 					// The marker and popup views are created once and then only moved and
 					// refilled. Adding a new view on every refresh would stack copies on the map.
@@ -203,7 +203,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					popbuilder.position(location_device);
 					// Negative offset raises the popup 10dp above the device position.
 					popbuilder.yOffset(-dip2px(10));
-					popbuilder.align(4, 16);
+					popbuilder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
 					popbuilder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 
 					if (mPopupW == null) {

@@ -182,7 +182,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		android.widget.RelativeLayout.LayoutParams layoutParams_Ring = new android.widget.RelativeLayout.LayoutParams(
 				android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams_Ring.addRule(android.widget.RelativeLayout.CENTER_HORIZONTAL);
-		layoutParams_Ring.addRule(android.widget.RelativeLayout.CENTER_VERTICAL, -1);
+		layoutParams_Ring.addRule(android.widget.RelativeLayout.CENTER_VERTICAL, android.widget.RelativeLayout.TRUE);
 		relativeLayout_map.addView(ringView, layoutParams_Ring);
 
 		// 定位初始化
@@ -541,7 +541,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 				Drawable mark = getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(location.course), location.intStatus));
 				MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 				builder.position(location_device);
-				builder.align(4, 32);
+				builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
 				builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 				MapViewLayoutParams params = builder.build();
 				// The marker view is added once, then only re-iconed and moved.

@@ -434,7 +434,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                         MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
                         builder.position(point);
                         builder.width(dip2px(400));
-                        builder.align(4, 32);
+                        builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
                         builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 
                         // 记录设备
@@ -558,7 +558,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                     // 显示弹窗
                     MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
                     builder.position(location_device);
-                    builder.align(4, 16);
+                    builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
                     builder.yOffset(-dip2px(10));
                     builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
                     mMapView.addView(mPopupW, builder.build());
@@ -751,7 +751,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
         location_device = new LatLng(listDevice.get(index).lat, listDevice.get(index).lng);
         MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
         builder.position(location_device);
-        builder.align(4, 16);
+        builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
         builder.yOffset(-dip2px(10));
         builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
         mMapView.addView(mPopupW, builder.build());

@@ -202,7 +202,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 					MapViewLayoutParams.Builder layoutBuilder = new MapViewLayoutParams.Builder();
 					layoutBuilder.position(p);
 					layoutBuilder.width(dip2px(400));
-					layoutBuilder.align(4, 32);
+					layoutBuilder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
 					layoutBuilder
 							.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 
@@ -367,7 +367,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 
 					MapViewLayoutParams.Builder layoutBuilder = new MapViewLayoutParams.Builder();
 					layoutBuilder.position(location_device);
-					layoutBuilder.align(4, 16);
+					layoutBuilder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
 					layoutBuilder.yOffset(-dip2px(10));
 					layoutBuilder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 					
@@ -827,7 +827,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 		
 		MapViewLayoutParams.Builder layoutBuilder = new MapViewLayoutParams.Builder();
 		layoutBuilder.position(location_device);
-		layoutBuilder.align(4, 16);
+		layoutBuilder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_BOTTOM);
 		layoutBuilder.yOffset(-dip2px(10));
 		layoutBuilder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 

@@ -209,10 +209,10 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 			// Status codes are checked before the update flag and ratio, so a row with status 3 or
 			// 1 shows that state even when an update exists. A row at 100% with no update gets a
 			// disabled button.
-			if (e.status == 3) {
+			if (e.status == MKOLUpdateElement.SUSPENDED) {
 				start.setText("开始");
 				start.setEnabled(true);
-			} else if (e.status == 1) {
+			} else if (e.status == MKOLUpdateElement.DOWNLOADING) {
 				start.setText("暂停");
 				start.setEnabled(true);
 			} else if (e.update) {
@@ -239,10 +239,10 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 			start.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (e.status == 3) {
+					if (e.status == MKOLUpdateElement.SUSPENDED) {
 						mOffline.start(e.cityID);
 					}
-					else if (e.status == 1) {
+					else if (e.status == MKOLUpdateElement.DOWNLOADING) {
 						mOffline.pause(e.cityID);
 					}
 					else if (e.ratio < 100) {
@@ -298,10 +298,10 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 	@Override
 	public void onGetOfflineMapState(int type, int state) {
 		switch (type) {
-		case 6:
+		case MKOfflineMap.TYPE_NEW_OFFLINE:
 			Log.d("OfflineDemo", String.format("add offlinemap num:%d", state));
 			break;
-		case 0:
+		case MKOfflineMap.TYPE_DOWNLOAD_UPDATE:
 			// For type 0, state is passed to getUpdateInfo as the city id. The list is redrawn
 			// only when a record exists for it.
 			MKOLUpdateElement update = mOffline.getUpdateInfo(state);

@@ -33,6 +33,7 @@ import java.util.Map;
 public class MKOfflineMap {
 
 	public static final int TYPE_DOWNLOAD_UPDATE = 0;
+	public static final int TYPE_NEW_OFFLINE = 6;
 	static final int STEP = 25;
 	static final long STEP_MS = 500;
 
