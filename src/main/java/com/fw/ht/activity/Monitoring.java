@@ -267,38 +267,38 @@ public class Monitoring extends Activity implements WebServiceListener,
 					GetAddress(listDevice.get(index).lat,
 							listDevice.get(index).lng);
 
-					String model2 = "";
+					String status = "";
 					switch (listDevice.get(index).intStatus) {
 					case 0:
-						model2 = getResources().getString(R.string.notenabled) + " "
+						status = getResources().getString(R.string.notenabled) + " "
 								+ listDevice.get(index).strStatus;
 						break;
 					case 1:
 						// For model 201, statuses 1 and 2 both read as online; other models show
 						// moving or stationary.
 						if (model == 201) {
-							model2 = getResources().getString(R.string.online) + " "
+							status = getResources().getString(R.string.online) + " "
 									+ listDevice.get(index).strStatus;
 						} else {
-							model2 = getResources().getString(R.string.movement) + " "
+							status = getResources().getString(R.string.movement) + " "
 									+ listDevice.get(index).strStatus;
 						}
 						break;
 					case 2:
 						if (model == 201) {
-							model2 = getResources().getString(R.string.online) + " "
+							status = getResources().getString(R.string.online) + " "
 									+ listDevice.get(index).strStatus;
 						} else {
-							model2 = getResources().getString(R.string.stationary)
+							status = getResources().getString(R.string.stationary)
 									+ " " + listDevice.get(index).strStatus;
 						}
 						break;
 					case 3:
-						model2 = getResources().getString(R.string.offline) + " "
+						status = getResources().getString(R.string.offline) + " "
 								+ listDevice.get(index).strStatus;
 						break;
 					case 4:
-						model2 = getResources().getString(R.string.arrears) + " "
+						status = getResources().getString(R.string.arrears) + " "
 								+ listDevice.get(index).strStatus;
 						break;
 					default:
@@ -325,7 +325,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 					}
 
 					String strText = listDevice.get(index).name + " " + gps + " "
-							+ model2 + "\n" + listDevice.get(index).time 
+							+ status + "\n" + listDevice.get(index).time 
 							+ "\n"
 							+ getResources().getString(R.string.speed) + ":"
 							+ listDevice.get(index).speed + "Km/h  "
@@ -338,27 +338,27 @@ public class Monitoring extends Activity implements WebServiceListener,
 					if (listDevice.get(index).isStop == true) {
 
 						// 停靠时间
-						int iTemp = Integer
+						int stopMinutes = Integer
 								.parseInt(listDevice.get(index).StopTime);
 
 						// StopTime is in minutes and is split into days, hours and minutes. For
 						// example, 1565 gives 1 day, 2 hours, 5 minutes. Hours are also printed
 						// when they are zero if days are shown: 1445 gives 1 day, 0 hours, 5
 						// minutes.
-						int days = iTemp / (24 * 60);
+						int days = stopMinutes / (24 * 60);
 
-						int times = 0;
+						int hours = 0;
 						int minute = 0;
 
-						times = (iTemp - days * 24 * 60) / 60;
-						minute = (iTemp - days * 24 * 60 - times * 60);
+						hours = (stopMinutes - days * 24 * 60) / 60;
+						minute = (stopMinutes - days * 24 * 60 - hours * 60);
 
 						strText += "\n"
 								+ getResources().getString(R.string.parkingTime)
 								+ ":"
 								+ (days > 0 ? (days + getResources()
 										.getString(R.string.day)) : "")
-								+ (times > 0 || days > 0 ? (times + getResources()
+								+ (hours > 0 || days > 0 ? (hours + getResources()
 										.getString(R.string.hour)) : "") + minute
 								+ getResources().getString(R.string.minute);
 					}	
@@ -560,14 +560,14 @@ public class Monitoring extends Activity implements WebServiceListener,
 			}
 
 			@Override
-			public void onMapStatusChangeFinish(MapStatus arg0) {
+			public void onMapStatusChangeFinish(MapStatus status) {
 
 				// Only a finish with unchanged tilt and rotation, such as a pan or zoom, pulls the
 				// map back to the followed target. A tilt or rotate gesture just records the new
 				// angles, so it is not undone.
-				if (overlooking == arg0.overlook && rotate == arg0.rotate) {
-					LatLng newCenter = new LatLng((arg0.bound.northeast.latitude + arg0.bound.southwest.latitude) / 2, 
-													(arg0.bound.northeast.longitude + arg0.bound.southwest.longitude) / 2);
+				if (overlooking == status.overlook && rotate == status.rotate) {
+					LatLng newCenter = new LatLng((status.bound.northeast.latitude + status.bound.southwest.latitude) / 2, 
+													(status.bound.northeast.longitude + status.bound.southwest.longitude) / 2);
 					
 					if (location_type == 1) {
 						if (location_person != null) {
@@ -587,8 +587,8 @@ public class Monitoring extends Activity implements WebServiceListener,
 						}
 					}
 				} else {
-					overlooking = arg0.overlook;
-					rotate = arg0.rotate;
+					overlooking = status.overlook;
+					rotate = status.rotate;
 				}
 
 			}
@@ -738,36 +738,36 @@ public class Monitoring extends Activity implements WebServiceListener,
 			mMapView.removeView(mPopupW);
 		}
 
-		String model2 = "";
+		String status = "";
 		switch (listDevice.get(index).intStatus) {
 		case 0:
-			model2 = getResources().getString(R.string.notenabled) + " "
+			status = getResources().getString(R.string.notenabled) + " "
 					+ listDevice.get(index).strStatus;
 			break;
 		case 1:
 			if (model == 201) {
-				model2 = getResources().getString(R.string.online) + " "
+				status = getResources().getString(R.string.online) + " "
 						+ listDevice.get(index).strStatus;
 			} else {
-				model2 = getResources().getString(R.string.movement) + " "
+				status = getResources().getString(R.string.movement) + " "
 						+ listDevice.get(index).strStatus;
 			}
 			break;
 		case 2:
 			if (model == 201) {
-				model2 = getResources().getString(R.string.online) + " "
+				status = getResources().getString(R.string.online) + " "
 						+ listDevice.get(index).strStatus;
 			} else {
-				model2 = getResources().getString(R.string.stationary)
+				status = getResources().getString(R.string.stationary)
 						+ " " + listDevice.get(index).strStatus;
 			}
 			break;
 		case 3:
-			model2 = getResources().getString(R.string.offline) + " "
+			status = getResources().getString(R.string.offline) + " "
 					+ listDevice.get(index).strStatus;
 			break;
 		case 4:
-			model2 = getResources().getString(R.string.arrears) + " "
+			status = getResources().getString(R.string.arrears) + " "
 					+ listDevice.get(index).strStatus;
 			break;
 		default:
@@ -794,7 +794,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 		}
 
 		String strText = listDevice.get(index).name + " " + gps
-				+ " " + model2 + "\n" + listDevice.get(index).time
+				+ " " + status + "\n" + listDevice.get(index).time
 				+ "\n" + getResources().getString(R.string.speed) + ":"
 				+ listDevice.get(index).speed + "Km/h  "
 				+ getResources().getString(R.string.course) + ":"
@@ -803,21 +803,21 @@ public class Monitoring extends Activity implements WebServiceListener,
 		if (listDevice.get(index).isStop == true) {
 
 			// 停靠时间
-			int iTemp = Integer.parseInt(listDevice.get(index).StopTime);
+			int stopMinutes = Integer.parseInt(listDevice.get(index).StopTime);
 
-			int days = iTemp / (24 * 60);
+			int days = stopMinutes / (24 * 60);
 
-			int times = 0;
+			int hours = 0;
 			int minute = 0;
 
-			times = (iTemp - days * 24 * 60) / 60;
-			minute = (iTemp - days * 24 * 60 - times * 60);
+			hours = (stopMinutes - days * 24 * 60) / 60;
+			minute = (stopMinutes - days * 24 * 60 - hours * 60);
 
 			strText += "\n"
 					+ getResources().getString(R.string.parkingTime)
 					+ ":"
 					+ (days > 0 ? (days + getResources().getString(R.string.day)) : "")
-					+ (times > 0 || days > 0 ? (times + getResources().getString(R.string.hour)) : "") 
+					+ (hours > 0 || days > 0 ? (hours + getResources().getString(R.string.hour)) : "") 
 					+ minute + getResources().getString(R.string.minute);
 		}
 
