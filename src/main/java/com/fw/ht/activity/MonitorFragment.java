@@ -533,13 +533,13 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
 
                     if (listDevice.get(locationdeviceindex).isStop) {
                         // StopTime is in minutes and is split into days, hours and minutes.
-                        // Example: 1565 gives d = 1, h = 2, m = 5. Hours are printed whenever days
+                        // Example: 1565 gives 1 day, 2 hours, 5 minutes. Hours are printed whenever days
                         // are, so 1445 shows 1 day 0 hours 5 minutes.
-                        int d = Integer.parseInt(listDevice.get(locationdeviceindex).StopTime) / 1440;
-                        int h = (Integer.parseInt(listDevice.get(locationdeviceindex).StopTime) - d * 24 * 60) / 60;
-                        int m = Integer.parseInt(listDevice.get(locationdeviceindex).StopTime) - d * 24 * 60 - h * 60;
+                        int days = Integer.parseInt(listDevice.get(locationdeviceindex).StopTime) / 1440;
+                        int hours = (Integer.parseInt(listDevice.get(locationdeviceindex).StopTime) - days * 24 * 60) / 60;
+                        int minutes = Integer.parseInt(listDevice.get(locationdeviceindex).StopTime) - days * 24 * 60 - hours * 60;
                         msg = msg + "\n" + getActivity().getResources().getString(R.string.parkingTime) + ":";
-                        msg = msg + (d > 0 ? (d + getActivity().getResources().getString(R.string.day)) : "") + (h > 0 || d > 0 ? (h + getActivity().getResources().getString(R.string.hour)) : "") + m + getActivity().getResources().getString(R.string.minute);
+                        msg = msg + (days > 0 ? (days + getActivity().getResources().getString(R.string.day)) : "") + (hours > 0 || days > 0 ? (hours + getActivity().getResources().getString(R.string.hour)) : "") + minutes + getActivity().getResources().getString(R.string.minute);
                     }
 
 
@@ -732,11 +732,11 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
         }
         msg = listDevice.get(index).name + " " + gps + " " + msg + "\n" + listDevice.get(index).time + "\n" + getActivity().getResources().getString(R.string.speed) + ":" + listDevice.get(index).speed + "Km/h  " + getActivity().getResources().getString(R.string.course) + ":" + getActivity().getResources().getString(CaseData.returnCourse(Integer.parseInt(listDevice.get(index).course)));
         if (listDevice.get(index).isStop) {
-            int d = Integer.parseInt(listDevice.get(index).StopTime) / 1440;
-            int h = (Integer.parseInt(listDevice.get(index).StopTime) - d * 24 * 60) / 60;
-            int m = Integer.parseInt(listDevice.get(index).StopTime) - d * 24 * 60 - h * 60;
+            int days = Integer.parseInt(listDevice.get(index).StopTime) / 1440;
+            int hours = (Integer.parseInt(listDevice.get(index).StopTime) - days * 24 * 60) / 60;
+            int minutes = Integer.parseInt(listDevice.get(index).StopTime) - days * 24 * 60 - hours * 60;
             msg = msg + "\n" + getActivity().getResources().getString(R.string.parkingTime) + ":";
-            msg = msg + (d > 0 ? (d + getActivity().getResources().getString(R.string.day)) : "") + (h > 0 || d > 0 ? (h + getActivity().getResources().getString(R.string.hour)) : "") + m + getActivity().getResources().getString(R.string.minute);
+            msg = msg + (days > 0 ? (days + getActivity().getResources().getString(R.string.day)) : "") + (hours > 0 || days > 0 ? (hours + getActivity().getResources().getString(R.string.hour)) : "") + minutes + getActivity().getResources().getString(R.string.minute);
         }
 
         if (model == 201) {
