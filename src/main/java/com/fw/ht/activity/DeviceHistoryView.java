@@ -53,7 +53,7 @@ public class DeviceHistoryView extends Activity implements
 	private TextView pop_textView;
 	boolean isRequest = false;
 	private List<Location> list;
-	Overlay polygonOverlay;
+	Overlay lineOverlay;
 	private String start;
 	private String end;
 	private Thread playThread=null;
@@ -148,7 +148,7 @@ public class DeviceHistoryView extends Activity implements
 	}
 	public void drawLine(){
 		// Removes the previous track so repeated draws do not stack lines.
-		if(polygonOverlay!=null)polygonOverlay.remove();		
+		if(lineOverlay!=null)lineOverlay.remove();		
 			List<LatLng> points = new ArrayList<LatLng>();						
 			for(int i=0;i<list.size();i++){
 				LatLng latlng=new LatLng(list.get(i).lat,list.get(i).lng);
@@ -164,7 +164,7 @@ public class DeviceHistoryView extends Activity implements
 			}						
 		if(points.size()<2) return;// the SDK refuses a line of fewer than 2 points: a device that did not move
 		OverlayOptions ooPolyline = new PolylineOptions().points(points).color(Color.rgb(0, 255, 51)).width(5);		
-		polygonOverlay = mBaiduMap.addOverlay(ooPolyline);		
+		lineOverlay = mBaiduMap.addOverlay(ooPolyline);		
 	}
 	private void GetData(){
 		list.clear();
@@ -226,31 +226,31 @@ public class DeviceHistoryView extends Activity implements
 		super.onResume();
 	}	
 	@Override
-	public void onWebServiceReceive(String method, int b, String re) {		
+	public void onWebServiceReceive(String method, int type, String response) {		
 		try {
-				JSONObject j=new JSONObject(re);
+				JSONObject json=new JSONObject(response);
 				// Cleared before parsing so a failed state never keeps stale points.
 				list.clear();
-				if(j.getInt("state")==0){
-					JSONArray jj=j.getJSONArray("devices");
-					int len=jj.length();				
+				if(json.getInt("state")==0){
+					JSONArray devices=json.getJSONArray("devices");
+					int len=devices.length();				
 					for(int i=0;i<len;i++){
-						JSONObject d=jj.getJSONObject(i);					
-						Location e=new Location();
-						e.deviceid=AppData.GetInstance(DeviceHistoryView.this).getSelectedDevice();
-						e.name=AppData.GetInstance(DeviceHistoryView.this).getSelectedDeviceName();					
-						e.time=d.getString("pt");
-						e.lng=Double.parseDouble(d.getString("lng"));
-						e.lat=Double.parseDouble(d.getString("lat"));
-						e.course=d.getString("c");					
-						e.speed =Double.parseDouble(d.getString("s"));
+						JSONObject item=devices.getJSONObject(i);					
+						Location location=new Location();
+						location.deviceid=AppData.GetInstance(DeviceHistoryView.this).getSelectedDevice();
+						location.name=AppData.GetInstance(DeviceHistoryView.this).getSelectedDeviceName();					
+						location.time=item.getString("pt");
+						location.lng=Double.parseDouble(item.getString("lng"));
+						location.lat=Double.parseDouble(item.getString("lat"));
+						location.course=item.getString("c");					
+						location.speed =Double.parseDouble(item.getString("s"));
 						// stop==1 maps to status 2, otherwise 1. Status picks the vehicle icon.
-						e.isStop=d.getInt("stop")==1?true:false;
-						e.isGPS=d.getInt("g");
-						e.StopTime=d.getString("stm");
-						if(e.isStop) e.intStatus=2;
-						else e.intStatus=1;
-						list.add(e);
+						location.isStop=item.getInt("stop")==1?true:false;
+						location.isGPS=item.getInt("g");
+						location.StopTime=item.getString("stm");
+						if(location.isStop) location.intStatus=2;
+						else location.intStatus=1;
+						list.add(location);
 					}
 				}
 				
@@ -271,8 +271,8 @@ public class DeviceHistoryView extends Activity implements
 					seekBar_play.setMax(list.size()-1);
 				}
 				
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 	}
 	private void moveToPoint(int index){
@@ -290,7 +290,7 @@ public class DeviceHistoryView extends Activity implements
 				}
 
 			//车标图片设定
-			Drawable d= getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(list.get(index).course),list.get(index).intStatus));
+			Drawable icon= getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(list.get(index).course),list.get(index).intStatus));
 			MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 			builder.position(point);
 			builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL,MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
@@ -299,11 +299,11 @@ public class DeviceHistoryView extends Activity implements
 			// refreshed.
 			if(mMark == null){
 				mMark = new ImageView(this);
-				mMark.setImageDrawable(d);
+				mMark.setImageDrawable(icon);
 				mMapView.addView(mMark, builder.build());
 			}
 			else{
-				mMark.setImageDrawable(d);
+				mMark.setImageDrawable(icon);
 				mMapView.updateViewLayout(mMark, builder.build());
 			} 
 			//详细信息
@@ -327,12 +327,12 @@ public class DeviceHistoryView extends Activity implements
 				// StopTime is read as minutes. For example, 1505 gives 1 day, (1505-1440)/60 = 1
 				// hour and 5 minutes. Hours are shown when there are days, and minutes are always
 				// shown.
-				int d1=Integer.parseInt(list.get(index).StopTime)/(24*60);
-				int h1=(Integer.parseInt(list.get(index).StopTime)-(d1*24*60))/60;
-				int m1=Integer.parseInt(list.get(index).StopTime)-(d1*24*60)-(h1*60);				
+				int days=Integer.parseInt(list.get(index).StopTime)/(24*60);
+				int hours=(Integer.parseInt(list.get(index).StopTime)-(days*24*60))/60;
+				int minutes=Integer.parseInt(list.get(index).StopTime)-(days*24*60)-(hours*60);				
 				title+="\n"+getResources().getString(R.string.parkingTime)+":"+
-					(d1>0? d1+getResources().getString(R.string.day):"")+(h1>0||d1>0?h1+getResources().getString(R.string.hour):"")+
-					(m1+getResources().getString(R.string.minute));
+					(days>0? days+getResources().getString(R.string.day):"")+(hours>0||days>0?hours+getResources().getString(R.string.hour):"")+
+					(minutes+getResources().getString(R.string.minute));
 			}
 
 			MapViewLayoutParams.Builder p=new MapViewLayoutParams.Builder();
