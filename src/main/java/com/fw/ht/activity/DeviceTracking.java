@@ -122,7 +122,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					location_device = location_odevice;
 					// Integer.parseInt throws if course is not numeric; the catch below then drops
 					// the whole refresh, so the marker and popup stay as they were.
-					Drawable iocn = getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(location.course),location.intStatus));
+					Drawable icon = getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(location.course),location.intStatus));
 					MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
 					builder.position(location_device);
 					builder.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL, MapViewLayoutParams.ALIGN_CENTER_VERTICAL);
@@ -131,11 +131,11 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					// refilled. Adding a new view on every refresh would stack copies on the map.
 					if(mMark==null){
 						mMark = new ImageView(DeviceTracking.this);
-						mMark.setImageDrawable(iocn);
+						mMark.setImageDrawable(icon);
 						mMapView.addView(mMark, builder.build());
 					}
 					else {
-						mMark.setImageDrawable(iocn);
+						mMark.setImageDrawable(icon);
 						mMapView.updateViewLayout(mMark, builder.build());
 					}
 					
@@ -231,7 +231,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			}
 
 		};
-		private Handler shandler = new Handler() {
+		private Handler commandHandler = new Handler() {
 
 			@Override
 			public void handleMessage(android.os.Message msg) {
@@ -296,7 +296,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 						mhandler.sendEmptyMessage(0);
 					}
 					else{
-						shandler.sendEmptyMessage(0);
+						commandHandler.sendEmptyMessage(0);
 					}
 					
 				}
@@ -357,9 +357,9 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 				@Override
 				public void onClick(View v) {
 					if(location_device != null){
-						MapStatus.Builder builde = new MapStatus.Builder();
-						builde.target(location_device).zoom(15.0f);
-						mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builde.build()));
+						MapStatus.Builder builder = new MapStatus.Builder();
+						builder.target(location_device).zoom(15.0f);
+						mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 					}
 				}});
 		    findViewById(R.id.btn_mlocat).setOnClickListener(new View.OnClickListener(){
@@ -367,9 +367,9 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 				@Override
 				public void onClick(View v) {
 					if(location_person != null){
-						MapStatus.Builder builde = new MapStatus.Builder();
-						builde.target(location_person).zoom(15.0f);
-						mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builde.build()));
+						MapStatus.Builder builder = new MapStatus.Builder();
+						builder.target(location_person).zoom(15.0f);
+						mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
 					}
 				}});
 		    
@@ -409,7 +409,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 														DeviceTracking.this)
 												.getSelectedDeviceName()
 										+ "&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
-						if (isInstallByread("com.baidu.BaiduMap")) {
+						if (isInstalled("com.baidu.BaiduMap")) {
 							startActivity(intent);
 						} else {
 							Toast.makeText(DeviceTracking.this,
@@ -432,7 +432,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 	     * @param packageName
 	     * @return
 	     */
-	    private boolean isInstallByread(String packageName) {
+	    private boolean isInstalled(String packageName) {
 	        // Asks the PackageManager: another app's data directory cannot be seen from here.
 	        try {
 	            getPackageManager().getPackageInfo(packageName, 0);
@@ -465,13 +465,13 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			}
 		}
 		// 绘制连接线
-		Overlay polygonOverlay;
+		Overlay lineOverlay;
 		public void drawLine() {
 			if (location_device != null && location_person != null) {
 				// Removes the previous line so only one link between device and person is on the
 				// map.
-				if (polygonOverlay != null) {
-					polygonOverlay.remove();
+				if (lineOverlay != null) {
+					lineOverlay.remove();
 				}
 				List<LatLng> points = new ArrayList<LatLng>(); 
 		        points.add(location_device); 
@@ -480,7 +480,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		                .color(Color.rgb(0, 255, 51))
 		        		.width(5);
 		        //添加在地图中 
-		        polygonOverlay = mBaiduMap.addOverlay(polylineOptions);
+		        lineOverlay = mBaiduMap.addOverlay(polylineOptions);
 			}
 		}
 		/**
@@ -618,13 +618,13 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 	     super.onResume();
 	 }
 	@Override
-	public void onWebServiceReceive(String MethodName, int Requestion,
-			String Response) {
-		// Requestion matches the id given when the WebService was created: 0 for tracking, 1 for
+	public void onWebServiceReceive(String methodName, int requestId,
+			String response) {
+		// requestId matches the id given when the WebService was created: 0 for tracking, 1 for
 		// address, 101 for the command.
-		if (Requestion == 0) {// 取坐标
+		if (requestId == 0) {// 取坐标
 			try {
-				JSONObject obj = new JSONObject(Response);
+				JSONObject obj = new JSONObject(response);
 				// If state is not 0, location keeps its previous value, but the refresh below
 				// still runs with it.
 				if (obj.getInt("state") == 0) {
@@ -671,19 +671,19 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (Requestion == 1) {// 取地址
+		} else if (requestId == 1) {// 取地址
 			// An empty address reply is ignored, so the previous address stays.
-			if (Response.length() > 0)
-				textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName() + ":" + Response);
-		}else if (Requestion == 101) {
+			if (response.length() > 0)
+				textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName() + ":" + response);
+		}else if (requestId == 101) {
 			// Only codes -1 to -4 raise a toast; any other reply to the command is not shown.
-			if (Response.equals("-1")) {
+			if (response.equals("-1")) {
 				Toast.makeText(this, R.string.device_notexist, 3000).show();
-			} else if (Response.equals("-2")) {
+			} else if (response.equals("-2")) {
 				Toast.makeText(this, R.string.device_offline, 3000).show();
-			} else if (Response.equals("-3")) {
+			} else if (response.equals("-3")) {
 				Toast.makeText(this, R.string.command_send_failed, 3000).show();
-			} else if (Response.equals("-4")) {
+			} else if (response.equals("-4")) {
 				Toast.makeText(this, R.string.command_invalid, 3000).show();
 			}
 		}
