@@ -282,14 +282,14 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		mBaiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
 			// 地图状态改变结束
 			@Override
-			public void onMapStatusChangeFinish(MapStatus arg0) {
+			public void onMapStatusChangeFinish(MapStatus status) {
 				// Centre of the visible bounds. In mode 1 or 2 the map snaps back to the person or
 				// device whenever a move ends elsewhere; the comparison is exact on doubles, so
 				// any drift triggers one more move.
-				LatLng l = new LatLng((arg0.bound.northeast.latitude + arg0.bound.southwest.latitude) / 2, (arg0.bound.northeast.longitude + arg0.bound.southwest.longitude) / 2);
+				LatLng center = new LatLng((status.bound.northeast.latitude + status.bound.southwest.latitude) / 2, (status.bound.northeast.longitude + status.bound.southwest.longitude) / 2);
 				if (location_type == 1) {
 					if (location_person != null) {
-						if (l.latitude != location_person.latitude || l.longitude != location_person.longitude) {
+						if (center.latitude != location_person.latitude || center.longitude != location_person.longitude) {
 							MapStatus.Builder builder = new MapStatus.Builder();
 							builder.target(location_person);
 							mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
@@ -297,7 +297,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 					}
 				} else if (location_type == 2) {
 					if (location_device != null) {
-						if (l.latitude != location_device.latitude || l.longitude != location_device.longitude) {
+						if (center.latitude != location_device.latitude || center.longitude != location_device.longitude) {
 							MapStatus.Builder builder = new MapStatus.Builder();
 							builder.target(location_device);
 							mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
@@ -491,28 +491,28 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 			}
 		} else if (MessageID == 1) {
 			try {
-				JSONObject jntJson = new JSONObject(Response);
-				if (jntJson.getInt("state") == 0) {
+				JSONObject json = new JSONObject(Response);
+				if (json.getInt("state") == 0) {
 					location = new Location();
 					location.deviceid = AppData.GetInstance(DeviceZonePoint.this).getSelectedDevice();
 					location.name = AppData.GetInstance(DeviceZonePoint.this).getSelectedDeviceName();
-					location.time = jntJson.getString("positionTime");
-					location.lng = Double.parseDouble(jntJson.getString("lng"));
-					location.lat = Double.parseDouble(jntJson.getString("lat"));
-					location.course = jntJson.getString("course");
-					location.speed = Double.parseDouble(jntJson.getString("speed"));
-					location.isStop = jntJson.getInt("isStop") == 1 ? true : false;
+					location.time = json.getString("positionTime");
+					location.lng = Double.parseDouble(json.getString("lng"));
+					location.lat = Double.parseDouble(json.getString("lat"));
+					location.course = json.getString("course");
+					location.speed = Double.parseDouble(json.getString("speed"));
+					location.isStop = json.getInt("isStop") == 1 ? true : false;
 					location.strStatus = "";
 					// A status such as "x-y" carries a numeric code before the dash and text after
 					// it; without a dash the whole value is read as an int.
-					if (jntJson.getString("status").indexOf("-") >= 0) {
-						String[] status = jntJson.getString("status").split("-");
+					if (json.getString("status").indexOf("-") >= 0) {
+						String[] status = json.getString("status").split("-");
 						location.intStatus = Integer.parseInt(status[0]);
 						if (status.length > 1) {
 							location.strStatus = status[1];
 						}
 					} else {
-						location.intStatus = jntJson.getInt("status");
+						location.intStatus = json.getInt("status");
 					}
 				}
 				// Sent even when state is not 0. Then location keeps its previous value, and if
