@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -213,7 +212,7 @@ public class DeviceHistoryView extends Activity implements
 						mhandler.sendEmptyMessage(0);						
 						// Delay grows as the speed bar drops: progress 100 gives 2^0*20 = 20 ms
 						// per step, 50 gives about 113 ms, and 0 gives 2^5*20 = 640 ms.
-						Thread.sleep((long) (Math.pow(2, (100-(double)seekBar_speed.getProgress())/(double)100*5)*20));
+						Thread.sleep((long) (Math.pow(2, (100-(double)seekBar_speed.getProgress())/100*5)*20));
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -245,7 +244,7 @@ public class DeviceHistoryView extends Activity implements
 						location.course=item.getString("c");					
 						location.speed =Double.parseDouble(item.getString("s"));
 						// stop==1 maps to status 2, otherwise 1. Status picks the vehicle icon.
-						location.isStop=item.getInt("stop")==1?true:false;
+						location.isStop=item.getInt("stop")==1;
 						location.isGPS=item.getInt("g");
 						location.StopTime=item.getString("stm");
 						if(location.isStop) location.intStatus=2;
@@ -342,8 +341,7 @@ public class DeviceHistoryView extends Activity implements
 			p.align(MapViewLayoutParams.ALIGN_CENTER_HORIZONTAL,MapViewLayoutParams.ALIGN_BOTTOM);		
 			p.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
 			if(mPopupW == null){
-				LayoutInflater inflater = getLayoutInflater();
-				mPopupW = inflater.inflate(R.layout.pop_view, null);
+				mPopupW = getLayoutInflater().inflate(R.layout.pop_view, null);
 				pop_textView=(TextView)mPopupW.findViewById(R.id.textcache);
 				pop_textView.setText(title);
 				mMapView.addView(mPopupW, p.build());

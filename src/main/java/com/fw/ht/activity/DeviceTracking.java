@@ -636,7 +636,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					location.lat = Double.parseDouble(obj.getString("lat"));
 					location.course = obj.getString("course");
 					location.speed = Double.parseDouble(obj.getString("speed"));
-					location.isStop = obj.getInt("isStop") == 1 ? true : false;
+					location.isStop = obj.getInt("isStop") == 1;
 					location.isGPS = obj.getInt("isGPS");
 					gps = location.isGPS;
 					location.strStatus = "";

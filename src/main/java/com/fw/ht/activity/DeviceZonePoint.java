@@ -501,7 +501,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 					location.lat = Double.parseDouble(json.getString("lat"));
 					location.course = json.getString("course");
 					location.speed = Double.parseDouble(json.getString("speed"));
-					location.isStop = json.getInt("isStop") == 1 ? true : false;
+					location.isStop = json.getInt("isStop") == 1;
 					location.strStatus = "";
 					// A status such as "x-y" carries a numeric code before the dash and text after
 					// it; without a dash the whole value is read as an int.

@@ -82,8 +82,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
     private int location_type = 0;//0：地图显示全部，1：定位自己，2：定位设备
 
     public static MonitorFragment getInstance() {
-        MonitorFragment fragment = new MonitorFragment();
-        return fragment;
+        return new MonitorFragment();
     }
 
     @Override
@@ -814,7 +813,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                     location.course = jo2.getString("course");
                     location.speed = Double.parseDouble(jo2.getString("speed"));
                     location.isGPS = jo2.getInt("isGPS");
-                    location.isStop = jo2.getInt("isStop") == 1 ? true : false;
+                    location.isStop = jo2.getInt("isStop") == 1;
                     location.StopTime = jo2.getString("stm");
                     location.strStatus = "";
                     // A status such as "2-text" is split into the numeric code and a suffix shown

@@ -392,9 +392,6 @@ public class Monitoring extends Activity implements WebServiceListener,
 
 		setContentView(R.layout.monitoring);
 
-		// 获取当前应用程序的引用
-		Application application = (Application) getApplication();
-
 		// For login type 0, model comes from the cached device list entry whose id matches the
 		// selected device. If no entry matches, model stays 0.
 		if (AppData.GetInstance(this).getLoginType() == 0) {
@@ -845,7 +842,6 @@ public class Monitoring extends Activity implements WebServiceListener,
 		AppData.GetInstance(Monitoring.this).setSelectedDevice(listDevice.get(index).deviceid);
 		AppData.GetInstance(Monitoring.this).setSelectedDeviceName(listDevice.get(index).name);
 
-		Application application = (Application) getApplication();
 		boolean isFind = false;
 		// Looks up the selected device's command string in the cached device list.
 		for (int j = 0; j < Application.GetDeviceListArray().length(); j++) {

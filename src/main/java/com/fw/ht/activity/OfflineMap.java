@@ -93,8 +93,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
                         dialog.dismiss();
                     }
                 });
-                AlertDialog b = builder.create();
-                b.show();
+                builder.create().show();
 			}
 		});
 		
