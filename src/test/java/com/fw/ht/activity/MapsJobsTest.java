@@ -65,7 +65,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-/** Maps: live maps (P1, P2), tracking (P3), navigation (P4), history (P5), offline maps (P6). */
+/** Maps: live maps, tracking, navigation, history, offline maps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapsJobsTest.StreetGeocoder.class)
 public class MapsJobsTest extends AppTestSupport {
@@ -377,7 +377,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P1_terminalMapBaidu() {
+	public void terminalMapBaidu() {
 		TerminalActivity terminal = terminalMapTab(logInWith(101, 2));
 		MonitorFragment fragment = (MonitorFragment) terminal.getVisibleFragment();
 		baiduLiveMap((MapView) fragment.getView().findViewById(R.id.bmapsView), fragment.getView(),
@@ -431,7 +431,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P2_monitoringBaidu() {
+	public void monitoringBaidu() {
 		logInWith(101, 2);
 		Monitoring screen = open(Monitoring.class, new Intent());
 		baiduLiveMap((MapView) screen.findViewById(R.id.bmapsView), screen.getWindow().getDecorView(),
@@ -482,7 +482,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P3_trackingBaidu() {
+	public void trackingBaidu() {
 		logInWith(101, 2);
 		DeviceTracking screen = open(DeviceTracking.class, fromHome(R.string.Tracking));
 		MapView mapView = (MapView) screen.findViewById(R.id.bmapsView);
@@ -523,7 +523,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P3_model150RefreshLocates() {
+	public void model150RefreshLocates() {
 		logInWith(104, 1);
 		DeviceTrackingG screen = open(DeviceTrackingG.class, fromHome(R.string.Tracking));
 		assertTrue(waitUntil(() -> googleMap(screen.getSupportFragmentManager()).getMarkers().size() == 1));
@@ -542,7 +542,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P4_navigate() {
+	public void navigate() {
 		logInWith(101, 2);
 		DeviceTracking screen = open(DeviceTracking.class, fromHome(R.string.Tracking));
 		assertTrue(waitUntil(() -> ((MapView) screen.findViewById(R.id.bmapsView)).getMap().getOverlays().size() == 1));
@@ -654,7 +654,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P5_historyBaidu() {
+	public void historyBaidu() {
 		logInWith(101, 2);
 		Intent intent = askHistory(hoursAgo(11), hoursAgo(0));
 		assertEquals(DeviceHistoryView.class.getName(), intent.getComponent().getClassName());
@@ -687,7 +687,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P5_periodRulesAndEmptyOrStillTracks() {
+	public void periodRulesAndEmptyOrStillTracks() {
 		logInWith(101, 2);
 		DeviceHistory form = open(DeviceHistory.class, fromHome(R.string.History));
 		EditText from = (EditText) form.findViewById(R.id.editText_start);
@@ -718,7 +718,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P6_offlineMaps() {
+	public void offlineMaps() {
 		OfflineMap screen = open(OfflineMap.class, new Intent());
 		ListView cities = (ListView) screen.findViewById(R.id.allcitylist);
 		ListView local = (ListView) screen.findViewById(R.id.localmaplist);
