@@ -359,11 +359,11 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 					.position(carLatLng)
 					.title(content)
 					.icon(BitmapDescriptorFactory.fromBitmap(bmView))
-					.anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0 / (float) bmView
+					.anchor((float) (drawable.getIntrinsicWidth() / 2.0 / bmView
 							.getWidth()), 0.5f)
 					.infoWindowAnchor(
-							(float) ((float) drawable.getIntrinsicWidth()
-									/ 2.0 / (float) bmView.getWidth()), 0f));
+							(float) (drawable.getIntrinsicWidth()
+									/ 2.0 / bmView.getWidth()), 0f));
 			// Only the first shown point sets zoom 15. Later points just recenter and keep the
 			// user's zoom.
 			if (isFirst) {

@@ -360,12 +360,12 @@ public class DeviceTrackingG extends FragmentActivity implements
 							.title(title)
 							.icon(BitmapDescriptorFactory.fromBitmap(markerBm))
 							.anchor(
-									(float) ((((float) drawable
-											.getIntrinsicWidth()) / 2.0) / (float) markerBm
+									(float) (drawable
+											.getIntrinsicWidth() / 2.0 / markerBm
 											.getWidth()), 0.5f)
 							.infoWindowAnchor(
-									(float) ((((float) drawable
-											.getIntrinsicWidth()) / 2.0) / (float) markerBm
+									(float) (drawable
+											.getIntrinsicWidth() / 2.0 / markerBm
 											.getWidth()), 0.0f));
 				}
 				// The camera fits both points only on the first marker draw. Later updates leave

@@ -312,7 +312,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         LatLng ll1 = mMap.getProjection().fromScreenLocation(p1);
         LatLng ll2 = mMap.getProjection().fromScreenLocation(p2);
         double len = Distance(ll1.latitude, ll1.longitude, ll2.latitude, ll2.longitude);
-        double scale = ((double) donum) / len;
+        double scale = donum / len;
         double radius = relativeLayout_map.getWidth() * scale;
 
         ringView.radius = radius;
@@ -465,8 +465,8 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
                     markerCar = mMap.addMarker(new MarkerOptions()
                             .position(location_device)
                             .icon(BitmapDescriptorFactory.fromBitmap(bm))
-                            .anchor((float) ((float) dr.getIntrinsicWidth() / 2. / (float) bm.getWidth()), 0.5f)
-                            .infoWindowAnchor((float) ((float) dr.getIntrinsicWidth() / 2. / (float) bm.getWidth()), 0));
+                            .anchor((float) (dr.getIntrinsicWidth() / 2. / bm.getWidth()), 0.5f)
+                            .infoWindowAnchor((float) (dr.getIntrinsicWidth() / 2. / bm.getWidth()), 0));
                 }
                 // The first device fix frames both points, unless onResume already centred on
                 // saved coordinates.

@@ -628,8 +628,8 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 					// for example 20/160 = 0.125. This puts the map point under the icon rather
 					// than under the icon plus label.
 					Marker mark = mMap.addMarker(new MarkerOptions().position(latlng).title(viewText).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-							.anchor((float) ((float) d.getIntrinsicWidth() / 2 / (float) bitmap.getWidth()), 0.5f)
-							.infoWindowAnchor((float) ((float) d.getIntrinsicWidth() / 2 / (float) bitmap.getWidth()), 0));
+							.anchor((float) d.getIntrinsicWidth() / 2 / bitmap.getWidth(), 0.5f)
+							.infoWindowAnchor((float) d.getIntrinsicWidth() / 2 / bitmap.getWidth(), 0));
 					mark.setSnippet(id);
 					dictMarker.put(id, mark);
 				}

@@ -600,7 +600,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 						// Anchor x is half the icon width over the bitmap width, so the icon's
 						// centre, not the name label, sits on the position. For example, a 40 px
 						// icon in a 200 px bitmap gives 0.1.
-						Marker marker = mMap.addMarker(new MarkerOptions().position(location).title(title).icon(BitmapDescriptorFactory.fromBitmap(marker_bitmap)).anchor((float) ((float) Icon.getIntrinsicWidth() / 2.0 / (float) marker_bitmap.getWidth()), 0.5f).infoWindowAnchor((float) ((float) Icon.getIntrinsicWidth() / 2.0 / (float) marker_bitmap.getWidth()), 0.0f));
+						Marker marker = mMap.addMarker(new MarkerOptions().position(location).title(title).icon(BitmapDescriptorFactory.fromBitmap(marker_bitmap)).anchor((float) (Icon.getIntrinsicWidth() / 2.0 / marker_bitmap.getWidth()), 0.5f).infoWindowAnchor((float) (Icon.getIntrinsicWidth() / 2.0 / marker_bitmap.getWidth()), 0.0f));
 						marker.setSnippet(deviceKey);
 						dictMarker.put(deviceKey, marker);
 					}
