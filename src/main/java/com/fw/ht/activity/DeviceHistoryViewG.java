@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.fw.ht.R;
@@ -61,7 +60,6 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Application app = (Application) this.getApplication();
 		start = this.getIntent().getStringExtra("start");
 		end = this.getIntent().getStringExtra("end");
 		list = new LinkedList<Location>();
@@ -235,7 +233,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 					item.speed = Double.parseDouble(json.getString("s"));
 					// A stop flag of 1 marks a stopped point. intStatus 2 means stopped and 1
 					// means moving, and this picks the icon.
-					item.isStop = json.getInt("stop") == 1 ? true : false;
+					item.isStop = json.getInt("stop") == 1;
 					item.isGPS = json.getInt("g");
 					item.StopTime = json.getString("stm");
 					if (item.isStop) {

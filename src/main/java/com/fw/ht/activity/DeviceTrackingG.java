@@ -76,7 +76,6 @@ public class DeviceTrackingG extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.devicetrackingg);
-		Application app = (Application) this.getApplication();
 		gps = 0;
 		// When login type is 0, the model comes from the device list entry whose id matches the
 		// selected device. If none matches, model stays 0.

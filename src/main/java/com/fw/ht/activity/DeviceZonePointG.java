@@ -416,7 +416,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
                     location.lat = Double.parseDouble(jsonObject.getString("lat"));
                     location.course = jsonObject.getString("course");
                     location.speed = Double.parseDouble(jsonObject.getString("speed"));
-                    location.isStop = jsonObject.getInt("isStop") == 1 ? true : false;
+                    location.isStop = jsonObject.getInt("isStop") == 1;
                     location.strStatus = "";
                     // A status such as "3-text" splits into intStatus 3 and strStatus "text". A
                     // plain number goes straight to intStatus.

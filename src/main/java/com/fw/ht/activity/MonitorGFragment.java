@@ -73,8 +73,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 
 	public static MonitorGFragment getInstance()
 	{
-		MonitorGFragment f = new MonitorGFragment();
-		return f;
+		return new MonitorGFragment();
 	}
 
 	@Override
@@ -90,7 +89,6 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		Application application=(Application) getActivity().getApplication();
 		// Login type 0 takes the model from the matching entry in the shared device list. If no
 		// entry matches, model stays 0.
 		if(AppData.GetInstance(getActivity()).getLoginType()==0){
@@ -433,7 +431,6 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		AppData.GetInstance(getActivity()).setSelectedDeviceName(dictDevice.get(snippet).name);
 		
 		boolean isHaveCmd=false;
-		Application application=(Application) getActivity().getApplication();
 		for(int i=0;i<Application.GetDeviceListArray().length();i++){
 						
 						try {

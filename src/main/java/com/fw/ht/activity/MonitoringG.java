@@ -129,7 +129,6 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 		dictDevice = new HashMap<String, Location>();
 		dictMarker = new HashMap<String, Marker>();
 		setContentView(R.layout.monitoringg);
-		Application application = (Application) this.getApplication();
 		// With login type 0, model comes from the device list entry matching the selected device;
 		// otherwise it is stored directly. Model 201 shows "online" instead of
 		// movement/stationary.
@@ -729,7 +728,6 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 		String command = "0-0-0-0-0";
 		AppData.GetInstance(this).setSelectedDevice(dictDevice.get(markerKey).deviceid);
 		AppData.GetInstance(this).setSelectedDeviceName(dictDevice.get(markerKey).name);
-		Application application = (Application) this.getApplication();
 		boolean b = false;
 		for (int i = 0; i < Application.GetDeviceListArray().length(); i++)
 		{
