@@ -213,9 +213,8 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         relativeLayout_map = (RelativeLayout) findViewById(R.id.relativeLayout_map);
         RelativeLayout.LayoutParams ly = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         ly.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        // -1 equals RelativeLayout.TRUE. The ring is centred both ways so it sits over the camera
-        // target that save reads.
-        ly.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        // The ring is centred both ways so it sits over the camera target that save reads.
+        ly.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         relativeLayout_map.addView(ringView, ly);
 
 
