@@ -432,39 +432,39 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 				listDevice.clear();
 				JSONArray jsonArray = jsonObject.getJSONArray("devices");
 				JSONObject item;
-				Location model;
+				Location location;
 				int len = jsonArray.length();
 				for (int i = 0; i < len; i++)
 				{
 					item = jsonArray.getJSONObject(i);
-					model = new Location();
-					model.deviceid = item.getInt("id");
-					model.name = item.getString("name");
-					model.time = item.getString("positionTime");
-					model.lng = Double.parseDouble(item.getString("lng"));
-					model.lat = Double.parseDouble(item.getString("lat"));
-					model.course = item.getString("course");
-					model.speed = Double.parseDouble(item.getString("speed"));
-					model.isGPS = item.getInt("isGPS");
-					model.isStop = item.getInt("isStop") == 1;
-					model.StopTime = item.getString("stm");
-					model.strStatus = "";
+					location = new Location();
+					location.deviceid = item.getInt("id");
+					location.name = item.getString("name");
+					location.time = item.getString("positionTime");
+					location.lng = Double.parseDouble(item.getString("lng"));
+					location.lat = Double.parseDouble(item.getString("lat"));
+					location.course = item.getString("course");
+					location.speed = Double.parseDouble(item.getString("speed"));
+					location.isGPS = item.getInt("isGPS");
+					location.isStop = item.getInt("isStop") == 1;
+					location.StopTime = item.getString("stm");
+					location.strStatus = "";
 					// A status like "3-abc" gives intStatus 3 and strStatus "abc". "3-" splits to
 					// a single element, hence the length check.
 					if (item.getString("status").indexOf("-") >= 0)
 					{
 						String[] status = item.getString("status").split("-");
-						model.intStatus = Integer.parseInt(status[0]);
+						location.intStatus = Integer.parseInt(status[0]);
 						if (status.length > 1)
 						{
-							model.strStatus = status[1];
+							location.strStatus = status[1];
 						}
 					}
 					else
 					{
-						model.intStatus = item.getInt("status");
+						location.intStatus = item.getInt("status");
 					}
-					listDevice.add(model);
+					listDevice.add(location);
 				}
 				// Markers are built on the main thread through refreshhandler, not here.
 				refreshhandler.sendEmptyMessage(0);
@@ -504,7 +504,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 					LatLng location = new LatLng(listDevice.get(i).lat, listDevice.get(i).lng);
 					// course must parse as an int. Any exception aborts the rest of this loop
 					// through the outer catch.
-					Drawable Icon = getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(listDevice.get(i).course), listDevice.get(i).intStatus));
+					Drawable icon = getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(listDevice.get(i).course), listDevice.get(i).intStatus));
 					if (AppData.GetInstance(MonitoringG.this).getSelectedDevice() == listDevice.get(i).deviceid)
 					{
 						location_device = location;
@@ -512,7 +512,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 					View item = getLayoutInflater().inflate(R.layout.map_item_g, null);
 					TextView textview_map_item = (TextView) item.findViewById(R.id.textView_map_item);
 					ImageView imageview_map_item = (ImageView) item.findViewById(R.id.imageView_map_item);
-					imageview_map_item.setImageDrawable(Icon);
+					imageview_map_item.setImageDrawable(icon);
 					textview_map_item.setText(listDevice.get(i).name);
 					item.setTag(i);
 					dictDevice.put(deviceKey, listDevice.get(i));
@@ -599,7 +599,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 						// Anchor x is half the icon width over the bitmap width, so the icon's
 						// centre, not the name label, sits on the position. For example, a 40 px
 						// icon in a 200 px bitmap gives 0.1.
-						Marker marker = mMap.addMarker(new MarkerOptions().position(location).title(title).icon(BitmapDescriptorFactory.fromBitmap(marker_bitmap)).anchor((float) (Icon.getIntrinsicWidth() / 2.0 / marker_bitmap.getWidth()), 0.5f).infoWindowAnchor((float) (Icon.getIntrinsicWidth() / 2.0 / marker_bitmap.getWidth()), 0.0f));
+						Marker marker = mMap.addMarker(new MarkerOptions().position(location).title(title).icon(BitmapDescriptorFactory.fromBitmap(marker_bitmap)).anchor((float) (icon.getIntrinsicWidth() / 2.0 / marker_bitmap.getWidth()), 0.5f).infoWindowAnchor((float) (icon.getIntrinsicWidth() / 2.0 / marker_bitmap.getWidth()), 0.0f));
 						marker.setSnippet(deviceKey);
 						dictMarker.put(deviceKey, marker);
 					}
@@ -644,11 +644,11 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 		}
 		Collection<String> collection = dictMarker.keySet();
 		Iterator<String> iterator = collection.iterator();
-		String market_key = "";
+		String markerKey = "";
 		while (iterator.hasNext())
 		{
-			market_key = iterator.next();
-			builder.include(dictMarker.get(market_key).getPosition());
+			markerKey = iterator.next();
+			builder.include(dictMarker.get(markerKey).getPosition());
 		}
 		mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 	}
@@ -728,7 +728,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 		String command = "0-0-0-0-0";
 		AppData.GetInstance(this).setSelectedDevice(dictDevice.get(markerKey).deviceid);
 		AppData.GetInstance(this).setSelectedDeviceName(dictDevice.get(markerKey).name);
-		boolean b = false;
+		boolean found = false;
 		for (int i = 0; i < Application.GetDeviceListArray().length(); i++)
 		{
 			try
@@ -737,7 +737,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 				if (AppData.GetInstance(this).getSelectedDevice() == jsonObject.getInt("id"))
 				{
 					command = jsonObject.getString("sendCommand");
-					b = true;
+					found = true;
 					break;
 				}
 
@@ -747,7 +747,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 				e.printStackTrace();
 			}
 		}
-		if (!b)
+		if (!found)
 		{
 			AppData.GetInstance(this).setCommand(command);
 		}
