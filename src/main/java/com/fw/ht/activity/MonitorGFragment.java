@@ -318,16 +318,16 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		}
 
 		@Override
-		public View getInfoWindow(Marker arg0)
+		public View getInfoWindow(Marker marker)
 		{
-			render(arg0, mWindow);
+			render(marker, mWindow);
 			return mWindow;
 		}
 
 		@Override
-		public View getInfoContents(Marker arg0)
+		public View getInfoContents(Marker marker)
 		{
-			render(arg0, mWindow);
+			render(marker, mWindow);
 			return mWindow;
 		}
 
@@ -463,11 +463,11 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0)
+	public void onInfoWindowClick(Marker marker)
 	{
 		// Tapping the info window stops following and hides the address bar.
 		selectedDeviceIndex = -1;
-		arg0.hideInfoWindow();
+		marker.hideInfoWindow();
 		selectedMarker = null;
 		location_type = 0;
 		
@@ -476,16 +476,16 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 	}
 
 	@Override
-	public void onMyLocationChange(android.location.Location arg0)
+	public void onMyLocationChange(android.location.Location location)
 	{
 		// The first fix frames the user together with all markers. Later fixes only move the
 		// camera when following the user.
 		if (location_person == null)
 		{
-			location_person = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+			location_person = new LatLng(location.getLatitude(), location.getLongitude());
 			showAll();
 		}
-		location_person = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+		location_person = new LatLng(location.getLatitude(), location.getLongitude());
 		if (location_type == 1)
 			mMap.moveCamera(CameraUpdateFactory.newLatLng(location_person));
 	}
@@ -522,7 +522,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 				String id = String.valueOf(listDevice.get(i).deviceid);
 				LatLng latlng = new LatLng(listDevice.get(i).lat, listDevice.get(i).lng);
 
-				Drawable d = getActivity().getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(listDevice.get(i).course), listDevice.get(i).intStatus));
+				Drawable icon = getActivity().getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(listDevice.get(i).course), listDevice.get(i).intStatus));
 				if (AppData.GetInstance(getActivity()).getSelectedDevice() == listDevice.get(i).deviceid)
 				{
 					location_device = latlng;
@@ -532,7 +532,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 				View v = getActivity().getLayoutInflater().inflate(R.layout.map_item_g, null);
 				TextView textView_map_item = (TextView) v.findViewById(R.id.textView_map_item);
 				ImageView imageView_map_item = (ImageView) v.findViewById(R.id.imageView_map_item);
-				imageView_map_item.setImageDrawable(d);
+				imageView_map_item.setImageDrawable(icon);
 				// 设置模型绰号
 				textView_map_item.setText(listDevice.get(i).name);
 				v.setTag(i);
@@ -582,31 +582,31 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 					// StopTime is read as minutes, for example 1570 gives 1 day, 2 hours and 10
 					// minutes. Hours are shown when hours or days are above 0, and minutes are
 					// always shown.
-					int l=Integer.parseInt(listDevice.get(i).StopTime)/(24*60);
-					int l1=Integer.parseInt(listDevice.get(i).StopTime)-l*24*60;
-					int l2=l1/60;
-					int l3=Integer.parseInt(listDevice.get(i).StopTime)-l*24*60-l2*60;
-					pop+="\n"+getActivity().getResources().getString(R.string.parkingTime)+":"+(l>0?l+getActivity().getResources().getString(R.string.day):"")+(l2>0||l>0?l2+getActivity().getResources().getString(R.string.hour):"")+l3+getActivity().getResources().getString(R.string.minute);
+					int day=Integer.parseInt(listDevice.get(i).StopTime)/(24*60);
+					int restOfDay=Integer.parseInt(listDevice.get(i).StopTime)-day*24*60;
+					int hour=restOfDay/60;
+					int minute=Integer.parseInt(listDevice.get(i).StopTime)-day*24*60-hour*60;
+					pop+="\n"+getActivity().getResources().getString(R.string.parkingTime)+":"+(day>0?day+getActivity().getResources().getString(R.string.day):"")+(hour>0||day>0?hour+getActivity().getResources().getString(R.string.hour):"")+minute+getActivity().getResources().getString(R.string.minute);
 				}
 				
 				// For model 201, the popup text is replaced by serial, SIM, defence and power
 				// state, each from the device's own entry.
 				if(model==201){
-					String f="",f1="";
+					String defence="",mainPower="";
 					if("1".equals(listDevice.get(i).scf)){
-						f=getActivity().getResources().getString(R.string.defence_alarm);
+						defence=getActivity().getResources().getString(R.string.defence_alarm);
 					}else{
-						f=getActivity().getResources().getString(R.string.defence_disalarm);
+						defence=getActivity().getResources().getString(R.string.defence_disalarm);
 					}
 					
 					if("0".equals(listDevice.get(i).zhudian)){
-						f1=getActivity().getResources().getString(R.string.main_electrical_connection);
+						mainPower=getActivity().getResources().getString(R.string.main_electrical_connection);
 					}
 					else{
-						f1=getActivity().getResources().getString(R.string.main_power_disconnection);
+						mainPower=getActivity().getResources().getString(R.string.main_power_disconnection);
 					}
 
-					pop=listDevice.get(i).name + "\n"+getResources().getString(R.string.device_number)+ listDevice.get(i).sn + "\n"+ getResources().getString(R.string.simNumber)+listDevice.get(i).sim+ "\n"+ f+" "+f1;
+					pop=listDevice.get(i).name + "\n"+getResources().getString(R.string.device_number)+ listDevice.get(i).sn + "\n"+ getResources().getString(R.string.simNumber)+listDevice.get(i).sim+ "\n"+ defence+" "+mainPower;
 				}
 				
 				
@@ -625,8 +625,8 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 					// for example 20/160 = 0.125. This puts the map point under the icon rather
 					// than under the icon plus label.
 					Marker mark = mMap.addMarker(new MarkerOptions().position(latlng).title(viewText).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-							.anchor((float) d.getIntrinsicWidth() / 2 / bitmap.getWidth(), 0.5f)
-							.infoWindowAnchor((float) d.getIntrinsicWidth() / 2 / bitmap.getWidth(), 0));
+							.anchor((float) icon.getIntrinsicWidth() / 2 / bitmap.getWidth(), 0.5f)
+							.infoWindowAnchor((float) icon.getIntrinsicWidth() / 2 / bitmap.getWidth(), 0));
 					mark.setSnippet(id);
 					dictMarker.put(id, mark);
 				}
@@ -656,21 +656,21 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 	private String getViewText(int position,String text){
 		String result=text;
 		if(model==201){
-			String f="",f1="";
+			String defence="",mainPower="";
 			if("1".equals(listDevice.get(position).scf)){
-				f=this.getActivity().getResources().getString(R.string.defence_alarm);
+				defence=this.getActivity().getResources().getString(R.string.defence_alarm);
 			}else{
-				f=this.getActivity().getResources().getString(R.string.defence_disalarm);
+				defence=this.getActivity().getResources().getString(R.string.defence_disalarm);
 			}
 			
 			if("0".equals(listDevice.get(position).zhudian)){
-				f1=this.getActivity().getResources().getString(R.string.main_electrical_connection);
+				mainPower=this.getActivity().getResources().getString(R.string.main_electrical_connection);
 			}
 			else{
-				f1=this.getActivity().getResources().getString(R.string.main_power_disconnection);
+				mainPower=this.getActivity().getResources().getString(R.string.main_power_disconnection);
 			}
 
-			result=listDevice.get(position).name + "\n"+getResources().getString(R.string.device_number)+listDevice.get(position).sn + "\n"+ getResources().getString(R.string.simNumber)+listDevice.get(position).sim+ "\n"+ f+" "+f1;
+			result=listDevice.get(position).name + "\n"+getResources().getString(R.string.device_number)+listDevice.get(position).sn + "\n"+ getResources().getString(R.string.simNumber)+listDevice.get(position).sim+ "\n"+ defence+" "+mainPower;
 		}
 		
 		return result;
@@ -710,10 +710,10 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 	}
 
 	@Override
-	public void onWebServiceReceive(String apiname, int i, String result)
+	public void onWebServiceReceive(String apiname, int focus, String result)
 	{
 		// Request code 0 is the device list from GetData. Other codes are treated as address text.
-		if (i == 0)
+		if (focus == 0)
 		{
 			try
 			{
