@@ -577,12 +577,12 @@ public class DeviceTrackingG extends FragmentActivity implements
 
 	@Override
 	public void onWebServiceReceive(String action, int resultCode,
-			String Ret) {
+			String result) {
 		// Result code 0 answers GetData and 101 answers sendCommand, matching the codes given to
 		// each WebService.
 		if (resultCode == 0) {
 			try {
-				JSONObject object = new JSONObject(Ret);
+				JSONObject object = new JSONObject(result);
 				if (object.getInt("state") == 0) {
 					location = new Location();
 					location.deviceid = AppData.GetInstance(this)
@@ -631,16 +631,16 @@ public class DeviceTrackingG extends FragmentActivity implements
 				e.printStackTrace();
 			}
 		} else if (resultCode == 101) {
-			if (Ret.equals("-1"))
+			if (result.equals("-1"))
 				Toast.makeText(DeviceTrackingG.this, R.string.device_notexist,
 						3000).show();
-			else if (Ret.equals("-2"))
+			else if (result.equals("-2"))
 				Toast.makeText(DeviceTrackingG.this, R.string.device_offline,
 						3000).show();
-			else if (Ret.equals("-3"))
+			else if (result.equals("-3"))
 				Toast.makeText(DeviceTrackingG.this,
 						R.string.command_send_failed, 3000).show();
-			else if (Ret.equals("-4"))
+			else if (result.equals("-4"))
 				Toast.makeText(DeviceTrackingG.this, R.string.command_invalid,
 						3000).show();
 		}
@@ -689,15 +689,15 @@ public class DeviceTrackingG extends FragmentActivity implements
 	}
 
 	@Override
-	public void onMyLocationChange(android.location.Location arg0) {
+	public void onMyLocationChange(android.location.Location myLocation) {
 		// The camera fits both points on the first fix only. Every fix still updates the distance
 		// and redraws the marker.
 		if (location_person == null) {
-			location_person = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+			location_person = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
 			showAll();
 		}
 		
-		location_person = new LatLng(arg0.getLatitude(), arg0.getLongitude());
+		location_person = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
 		setDistance();
 		location_device = location_odevice;
 		refreshHandler.sendEmptyMessage(0);
