@@ -209,7 +209,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 	}
 
 	@Override
-	public void onWebServiceReceive(String function, int dialog, String result) {
+	public void onWebServiceReceive(String function, int focus, String result) {
 		try {
 			JSONObject data = new JSONObject(result);
 			// Cleared again so a repeated response never appends to old points.
@@ -300,12 +300,12 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 
 			markerView = getLayoutInflater()
 					.inflate(R.layout.map_item_g, null);
-			TextView t = (TextView) markerView
+			TextView textView_map_item = (TextView) markerView
 					.findViewById(R.id.textView_map_item);
-			ImageView i = (ImageView) markerView
+			ImageView imageView_map_item = (ImageView) markerView
 					.findViewById(R.id.imageView_map_item);
-			i.setImageDrawable(drawable);
-			t.setText(list.get(index).name);
+			imageView_map_item.setImageDrawable(drawable);
+			textView_map_item.setText(list.get(index).name);
 			markerView.setTag(index);
 			String gpstype = "";
 			// Any isGPS value other than 0, 1 or 2 leaves the source label empty.
