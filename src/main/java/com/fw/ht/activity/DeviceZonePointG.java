@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * current zoom.
  */
 public class DeviceZonePointG extends FragmentActivity implements WebServiceListener, OnMyLocationChangeListener, OnCameraChangeListener {
-    private EditText edtit_name;
+    private EditText editText_name;
 
     private double lat, lng;
     private int GeofenceID;
@@ -88,7 +88,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         setContentView(R.layout.devicezonepointg);
 
         TextView textView_Title = (TextView) findViewById(R.id.textView_Title);
-        edtit_name = (EditText) findViewById(R.id.editText_name);
+        editText_name = (EditText) findViewById(R.id.editText_name);
         Intent intent = getIntent();
         GeofenceID = 0;
         // Saved coordinates, id and name are read only when editing ("New" false). A missing "New"
@@ -101,7 +101,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
                 this.lng = Double.parseDouble(intent.getStringExtra("lng"));
             }
             GeofenceID = intent.getIntExtra("id", 0);
-            edtit_name.setText(intent.getStringExtra("name"));
+            editText_name.setText(intent.getStringExtra("name"));
             textView_Title.setText(getResources().getString(R.string.editelEctronic));
         } else {
             textView_Title.setText(getResources().getString(R.string.addElectronic));
@@ -128,7 +128,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
             @Override
             public void onClick(View v) {
                 // Blank or whitespace-only names are rejected before any request is built.
-                if (edtit_name.getText().toString().trim() == null || edtit_name.getText().toString().trim().length() == 0) {
+                if (editText_name.getText().toString().trim() == null || editText_name.getText().toString().trim().length() == 0) {
                     Toast.makeText(DeviceZonePointG.this, R.string.name_empty, 3000).show();
                     return;
                 }
@@ -174,7 +174,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
                     params.put("UserID", -1);
                 }
                 params.put("DeviceID", AppData.GetInstance(DeviceZonePointG.this).getSelectedDevice());
-                params.put("GeofenceName", edtit_name.getText().toString().trim());
+                params.put("GeofenceName", editText_name.getText().toString().trim());
                 params.put("Lat", String.valueOf(lat));
                 params.put("Lng", String.valueOf(lng));
                 params.put("Radius", String.valueOf(radius));
@@ -300,8 +300,8 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
     private void setRadius() {
         // Stored so that onCameraChange recomputes the ring only when the zoom really changes.
         zoom = mMap.getCameraPosition().zoom;
-        int donum = (seekBar_Radius.getProgress() + 1) * 100;
-        textView_Radius.setText(getResources().getString(R.string.radius) + " " + donum
+        int radiusMetres = (seekBar_Radius.getProgress() + 1) * 100;
+        textView_Radius.setText(getResources().getString(R.string.radius) + " " + radiusMetres
                 + " m");
         // The ground distance from (0,0) down the left edge to y = map width gives the metres
         // covered by one map width. For example, a 1000 px width covering 2000 m with a 500 m
@@ -311,7 +311,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         LatLng ll1 = mMap.getProjection().fromScreenLocation(p1);
         LatLng ll2 = mMap.getProjection().fromScreenLocation(p2);
         double len = Distance(ll1.latitude, ll1.longitude, ll2.latitude, ll2.longitude);
-        double scale = donum / len;
+        double scale = radiusMetres / len;
         double radius = relativeLayout_map.getWidth() * scale;
 
         ringView.radius = radius;
