@@ -348,7 +348,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P1_terminalMapGoogle() {
+	public void terminalMapGoogle() {
 		TerminalActivity terminal = terminalMapTab(logInWith(101, 1));
 		MonitorGFragment fragment = (MonitorGFragment) terminal.getVisibleFragment();
 		googleLiveMap(googleMap(fragment.getChildFragmentManager()), fragment.getView(),
@@ -356,7 +356,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P1_model201PopupText() {
+	public void model201PopupText() {
 		// with a second model 201 device listed after it, the car still shows its own numbers
 		synchronized (server.model) {
 			server.model.device(104).model = 201;
@@ -422,7 +422,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P2_monitoringGoogle() {
+	public void monitoringGoogle() {
 		logInWith(101, 1);
 		MonitoringG screen = open(MonitoringG.class, new Intent());
 		googleLiveMap(googleMap(screen.getSupportFragmentManager()), screen.getWindow().getDecorView(),
@@ -446,7 +446,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P3_trackingGoogle() {
+	public void trackingGoogle() {
 		logInWith(101, 1);
 		DeviceTrackingG screen = open(DeviceTrackingG.class, fromHome(R.string.Tracking));
 		GoogleMap map = googleMap(screen.getSupportFragmentManager());
@@ -607,7 +607,7 @@ public class MapsJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void P5_historyGoogle() {
+	public void historyGoogle() {
 		logInWith(101, 1);
 		String start = hoursAgo(11), end = hoursAgo(0);
 		Intent intent = askHistory(start, end);
