@@ -169,10 +169,10 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
      * 网络回调函数 (non-Javadoc).
      */
     @Override
-    public void onWebServiceReceive(String url, int type, String data) {
+    public void onWebServiceReceive(String method, int flag, String result) {
         JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(data);
+            jsonObject = new JSONObject(result);
             int state = jsonObject.getInt("state");
             if (state == 0) {
                 AppData.GetInstance(this).setAlarmSet2(new StringBuilder()

@@ -225,8 +225,8 @@ public class Clock extends Activity implements View.OnClickListener, WebService.
     }
 
     @Override
-    public void onWebServiceReceive(String url, int type, String data) {
-        int userid = Integer.parseInt(data);
+    public void onWebServiceReceive(String method, int flag, String result) {
+        int userid = Integer.parseInt(result);
         if (userid == 0)
             Toast.makeText(this, R.string.reg_failed, 3000).show();
         else if (userid == -1)

@@ -257,15 +257,15 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 	}
 	
 	@Override
-	public void onWebServiceReceive(String function, int flag, String strReturn) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 		try {
 			JSONObject obj=null;
 			if(flag==1){
-				obj=new JSONObject(strReturn);
+				obj=new JSONObject(result);
 				int state=obj.getInt("state");
 				if (state == 0) {
 					Application application=(Application)getActivity().getApplication();
-					application.SetDeviceListArray(obj.getJSONArray("arr"), strReturn);
+					application.SetDeviceListArray(obj.getJSONArray("arr"), result);
 					// The list is rebuilt by posting to refreshHandler, which runs on the thread
 					// that created the fragment, rather than directly inside this callback.
 					refreshHandler.sendEmptyMessage(0);
@@ -288,7 +288,7 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 			}else if(flag==2){
 				// A positive number from the server counts as success. A non-numeric reply throws
 				// NumberFormatException, which is not caught here.
-				int isSuc=Integer.parseInt(strReturn);
+				int isSuc=Integer.parseInt(result);
 				if (isSuc>0) {
 					Toast.makeText(getActivity(), R.string.add_device_suc, 3000).show();
 					loadData(-1);
@@ -296,7 +296,7 @@ public class DeviceFragment extends Fragment implements WebService.WebServiceLis
 					Toast.makeText(getActivity(), R.string.add_device_unsuc, 3000).show();
 				}
 			}else if (flag==3) {	
-				int isSuc=Integer.parseInt(strReturn);
+				int isSuc=Integer.parseInt(result);
 				if (isSuc>0) {
 					Toast.makeText(getActivity(), R.string.del_suc, 3000).show();
 					loadData(-1);

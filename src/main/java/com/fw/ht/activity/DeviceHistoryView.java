@@ -225,9 +225,9 @@ public class DeviceHistoryView extends Activity implements
 		super.onResume();
 	}	
 	@Override
-	public void onWebServiceReceive(String method, int type, String response) {		
+	public void onWebServiceReceive(String method, int flag, String result) {		
 		try {
-				JSONObject json=new JSONObject(response);
+				JSONObject json=new JSONObject(result);
 				// Cleared before parsing so a failed state never keeps stale points.
 				list.clear();
 				if(json.getInt("state")==0){

@@ -209,7 +209,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 	}
 
 	@Override
-	public void onWebServiceReceive(String function, int focus, String result) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 		try {
 			JSONObject data = new JSONObject(result);
 			// Cleared again so a repeated response never appends to old points.

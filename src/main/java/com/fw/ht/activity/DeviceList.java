@@ -560,10 +560,10 @@ public class DeviceList extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onWebServiceReceive(String call, int tag, String result) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 
 		try {
-			if (tag == 1) {
+			if (flag == 1) {
 				JSONObject obj = new JSONObject(result);
 				int iState = obj.getInt("state");
 				// State 0 is the only success. Both the parsed array and the raw reply are stored
@@ -576,7 +576,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 					Toast.makeText(DeviceList.this, R.string.getdataerror, 3000)
 							.show();
 				}
-			} else if (tag == 2) {
+			} else if (flag == 2) {
 				// For the add and delete replies, a number above 0 counts as success and triggers
 				// a full reload.
 				if (Integer.parseInt(result) > 0) {
@@ -587,7 +587,7 @@ public class DeviceList extends Activity implements View.OnClickListener,
 					Toast.makeText(DeviceList.this, R.string.add_device_unsuc,
 							3000).show();
 				}
-			} else if (tag == 3) {
+			} else if (flag == 3) {
 				if (Integer.parseInt(result) > 0) {
 					Toast.makeText(DeviceList.this, R.string.del_suc, 3000)
 							.show();

@@ -213,14 +213,14 @@ public class DeviceMessage extends Activity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String typeName, int webServiceId,
+	public void onWebServiceReceive(String method, int flag,
 			String result) {
 		// Cleared for every reply, including error states and parse failures, so later paging is
 		// not blocked.
 		load = false;
 		// The ids 0 and 2 match the ids this class creates its GetWarnList and
 		// ClearExceptionMessageByID requests with.
-		if (webServiceId == 0) {
+		if (flag == 0) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				int state = jsonObject.getInt("state");
@@ -255,7 +255,7 @@ public class DeviceMessage extends Activity implements
 				Toast.makeText(DeviceMessage.this, R.string.getdataerror, 3000).show();
 			}
 		}
-		else if (webServiceId == 2) {
+		else if (flag == 2) {
 			// A positive count means the server deleted the message; its row is found by id.
 			if (result.trim().matches("[1-9][0-9]*")) {
 				for (int i = 0; i < list.size(); i++) {

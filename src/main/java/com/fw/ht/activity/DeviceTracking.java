@@ -618,13 +618,13 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 	     super.onResume();
 	 }
 	@Override
-	public void onWebServiceReceive(String methodName, int requestId,
-			String response) {
-		// requestId matches the id given when the WebService was created: 0 for tracking, 1 for
+	public void onWebServiceReceive(String method, int flag,
+			String result) {
+		// flag matches the id given when the WebService was created: 0 for tracking, 1 for
 		// address, 101 for the command.
-		if (requestId == 0) {// 取坐标
+		if (flag == 0) {// 取坐标
 			try {
-				JSONObject obj = new JSONObject(response);
+				JSONObject obj = new JSONObject(result);
 				// If state is not 0, location keeps its previous value, but the refresh below
 				// still runs with it.
 				if (obj.getInt("state") == 0) {
@@ -671,19 +671,19 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (requestId == 1) {// 取地址
+		} else if (flag == 1) {// 取地址
 			// An empty address reply is ignored, so the previous address stays.
-			if (response.length() > 0)
-				textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName() + ":" + response);
-		}else if (requestId == 101) {
+			if (result.length() > 0)
+				textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName() + ":" + result);
+		}else if (flag == 101) {
 			// Only codes -1 to -4 raise a toast; any other reply to the command is not shown.
-			if (response.equals("-1")) {
+			if (result.equals("-1")) {
 				Toast.makeText(this, R.string.device_notexist, 3000).show();
-			} else if (response.equals("-2")) {
+			} else if (result.equals("-2")) {
 				Toast.makeText(this, R.string.device_offline, 3000).show();
-			} else if (response.equals("-3")) {
+			} else if (result.equals("-3")) {
 				Toast.makeText(this, R.string.command_send_failed, 3000).show();
-			} else if (response.equals("-4")) {
+			} else if (result.equals("-4")) {
 				Toast.makeText(this, R.string.command_invalid, 3000).show();
 			}
 		}

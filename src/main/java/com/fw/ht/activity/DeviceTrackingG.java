@@ -576,11 +576,11 @@ public class DeviceTrackingG extends FragmentActivity implements
 	}
 
 	@Override
-	public void onWebServiceReceive(String action, int resultCode,
+	public void onWebServiceReceive(String method, int flag,
 			String result) {
 		// Result code 0 answers GetData and 101 answers sendCommand, matching the codes given to
 		// each WebService.
-		if (resultCode == 0) {
+		if (flag == 0) {
 			try {
 				JSONObject object = new JSONObject(result);
 				if (object.getInt("state") == 0) {
@@ -630,7 +630,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 				} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (resultCode == 101) {
+		} else if (flag == 101) {
 			if (result.equals("-1"))
 				Toast.makeText(DeviceTrackingG.this, R.string.device_notexist,
 						3000).show();

@@ -306,9 +306,9 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 	}
 
 	@Override
-	public void onWebServiceReceive(String method, int id, String result) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 
-		if (id == 0) {
+		if (flag == 0) {
 
 			try {
 				JSONObject json = new JSONObject(result);

@@ -252,7 +252,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 	}
 
 	@Override
-	public void onWebServiceReceive(String method, int id, String result) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 
 		
 		// The reply is a bare integer, and any value above 0 means the save succeeded.

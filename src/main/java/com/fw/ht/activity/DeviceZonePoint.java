@@ -477,21 +477,21 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int MessageID, String Response) {
-		if (MessageID == 0) {
-			// MessageID 0 is the save request. A positive number counts as success and returns
+	public void onWebServiceReceive(String method, int flag, String result) {
+		if (flag == 0) {
+			// Flag 0 is the save request. A positive number counts as success and returns
 			// result 1 to the caller with the saved centre and radius; any other reply, text
 			// included, leaves the screen open.
-			if (Response.trim().matches("[1-9][0-9]*")) {
+			if (result.trim().matches("[1-9][0-9]*")) {
 				Toast.makeText(DeviceZonePoint.this, R.string.saveSucess, 3000).show();
 				setResult(1, new Intent().putExtra("lat", lat).putExtra("lng", lng).putExtra("radius", (seekBar_Radius.getProgress() + 1) * 100));
 				finish();
 			} else {
 				Toast.makeText(DeviceZonePoint.this, R.string.savefailed, 3000).show();
 			}
-		} else if (MessageID == 1) {
+		} else if (flag == 1) {
 			try {
-				JSONObject json = new JSONObject(Response);
+				JSONObject json = new JSONObject(result);
 				if (json.getInt("state") == 0) {
 					location = new Location();
 					location.deviceid = AppData.GetInstance(DeviceZonePoint.this).getSelectedDevice();

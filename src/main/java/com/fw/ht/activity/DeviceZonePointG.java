@@ -388,22 +388,22 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
     }
 
     @Override
-    public void onWebServiceReceive(String tag, int type, final String response) {
+    public void onWebServiceReceive(String method, int flag, final String result) {
         try {
-            if (type == 0) {
+            if (flag == 0) {
                 // The save reply is a number, and any value above 0 means success; other text is a
                 // failed save. Result 1 tells
                 // the caller the save went through and carries the saved centre and radius,
                 // whereas back returns 0.
-                if (response.trim().matches("[1-9][0-9]*")) {
+                if (result.trim().matches("[1-9][0-9]*")) {
                     Toast.makeText(DeviceZonePointG.this, R.string.saveSucess, 3000).show();
                     setResult(1, new Intent().putExtra("lat", lat).putExtra("lng", lng).putExtra("radius", (seekBar_Radius.getProgress() + 1) * 100));
                     finish();
                 } else {
                     Toast.makeText(DeviceZonePointG.this, R.string.savefailed, 3000).show();
                 }
-            } else if (type == 1) {
-                JSONObject jsonObject = new JSONObject(response);
+            } else if (flag == 1) {
+                JSONObject jsonObject = new JSONObject(result);
                 // Only state 0 carries a position. The refresh message is sent either way, and
                 // handleMessage then works from the previous location, if any.
                 if (jsonObject.getInt("state") == 0) {

@@ -89,10 +89,10 @@ public class EditPedometer extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onWebServiceReceive(String tag, int type, final String response) {
+    public void onWebServiceReceive(String method, int flag, final String result) {
         // Only the exact reply "1" counts as saved, and the screen then finishes without setting a
         // result. Any other reply keeps the screen open for another try.
-        if (response.equals("1")) {
+        if (result.equals("1")) {
             Toast.makeText(EditPedometer.this, R.string.save_successfully, 3000)
                     .show();
             this.finish();

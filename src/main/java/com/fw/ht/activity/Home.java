@@ -673,13 +673,13 @@ OnGestureListener {
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int Flag, String obj) {
-		// Flag matches the second WebService constructor argument of each request: 0 for status, 1
+	public void onWebServiceReceive(String method, int flag, String result) {
+		// flag matches the second WebService constructor argument of each request: 0 for status, 1
 		// for device detail, 3 for insurance.
-		if (Flag == 0)// GetDeviceStatus
+		if (flag == 0)// GetDeviceStatus
 		{
 			try {
-				JSONObject json = new JSONObject(obj);
+				JSONObject json = new JSONObject(result);
 				if (json.getInt("state") == 0) {
 					Location location = new Location();
 					int status = 0;
@@ -759,11 +759,11 @@ OnGestureListener {
 				e.printStackTrace();
 			}
 
-		} else if (Flag == 1) {
+		} else if (flag == 1) {
 			try {
-				JSONObject jb = new JSONObject(obj);
+				JSONObject jb = new JSONObject(result);
 				if (jb.getInt("state") == 0) {
-					DeviceDetail detail = new Gson().fromJson(obj, 
+					DeviceDetail detail = new Gson().fromJson(result, 
 							DeviceDetail.class);
 					String date = detail.getHireExpireDate();
 						
@@ -775,7 +775,7 @@ OnGestureListener {
 					Date hiredate = format.parse(date);
 					
 					// A device whose expiry is already past only gets a toast. Otherwise the
-					// insurance lookup follows, and its reply arrives with Flag 3.
+					// insurance lookup follows, and its reply arrives with flag 3.
 					if(curdate.getTime() > hiredate.getTime()) {
 						Toast.makeText(this, R.string.device_expire, Toast.LENGTH_LONG).show();
 					} else {
@@ -787,14 +787,14 @@ OnGestureListener {
 				e.printStackTrace();
 			}
 
-		} else if (Flag == 3) { // 根据设备ID获取设备保险信息
-			if (TextUtils.isEmpty(obj)) {
+		} else if (flag == 3) { // 根据设备ID获取设备保险信息
+			if (TextUtils.isEmpty(result)) {
 				return;
 			}
 			try {
-				JSONObject jb = new JSONObject(obj);
+				JSONObject jb = new JSONObject(result);
 				if (jb.getInt("state") == 0) {
-					InsuaranceBean insuarance = new Gson().fromJson(obj, InsuaranceBean.class);
+					InsuaranceBean insuarance = new Gson().fromJson(result, InsuaranceBean.class);
 					String insuarance_ID = insuarance.getInsurance().getID();
 					// An insurance ID of 0 opens a new, editable insurance form. A positive ID
 					// opens a screen chosen by the insurance status, from 0 to 3. Any other status

@@ -280,9 +280,9 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 	boolean isRed = false;
 
 	@Override
-	public void onWebServiceReceive(String method, int sign, String result) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 		try {
-			if (sign == 0) {
+			if (flag == 0) {
 				jsonObject = new JSONObject(result);
 				if (jsonObject.getInt("state") == 0) {
 					if (checkBox_Remember.isChecked()) {
@@ -329,7 +329,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 				} else {
 					Toast.makeText(this, R.string.username_or_password_error, 3000).show();
 				}
-			} else if (sign == 1) {
+			} else if (flag == 1) {
 				jsonObject = new JSONObject(result);
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
@@ -368,7 +368,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 						webService.addWebServiceListener(new WebServiceListener() {
 
 							@Override
-							public void onWebServiceReceive(String method, int sign, String result) {
+							public void onWebServiceReceive(String method, int flag, String result) {
 								if (!TextUtils.isEmpty(result)) {
 									try {
 										JSONObject jsonObject = new JSONObject(result);
@@ -410,7 +410,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 				} else {
 					Toast.makeText(Login.this, R.string.getdataerror, 3000).show();
 				}
-			} else if (sign == 2) {
+			} else if (flag == 2) {
 				if (Integer.parseInt(result) > 0) {
 					Toast.makeText(Login.this, R.string.add_device_suc, 3000).show();
 				} else {

@@ -230,9 +230,9 @@ public class Love extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onWebServiceReceive(String methodName, int requestType,
+    public void onWebServiceReceive(String method, int flag,
             String response) {
-        if (requestType == 0) {
+        if (flag == 0) {
             JSONObject result;
             try {
                 result = new JSONObject(response);
@@ -248,7 +248,7 @@ public class Love extends Activity implements View.OnClickListener,
                 e.printStackTrace();
             }
 
-        } else if (requestType == 1) {
+        } else if (flag == 1) {
             // Negative codes are failures and end here without a dialog or polling; any other
             // response is taken as the new command id.
             if (response.equals("-1")) { // 设备不存在
@@ -297,7 +297,7 @@ public class Love extends Activity implements View.OnClickListener,
                 commandId = Integer.parseInt(response);
                 getResponseHandler.sendEmptyMessage(0);
             }
-        } else if (requestType == 2) {
+        } else if (flag == 2) {
             JSONObject result;
             try {
                 result = new JSONObject(response);

@@ -295,13 +295,13 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int requestType,
+	public void onWebServiceReceive(String method, int flag,
 			String response) {
 		JSONObject result;
 		try {
 			// Request type 1 is GetUserInfo and type 0 is GetURL, matching the numbers passed to
 			// the WebService constructors.
-			if (requestType == 1) {
+			if (flag == 1) {
 				result = new JSONObject(response);
 				if (result.getInt("state") == 0) {
 					AppData.GetInstance(Main.this).setName(
@@ -320,7 +320,7 @@ public class Main extends TabActivity implements WebService.WebServiceListener {
 					Toast.makeText(Main.this, R.string.getdataerror,
 							3000).show();
 				}
-			} else if (requestType == 0) {
+			} else if (flag == 0) {
 				// The GetURL reply has no state check. A missing key throws JSONException at that
 				// getString, leaving the URLs stored before it saved and the ones after it
 				// unchanged.

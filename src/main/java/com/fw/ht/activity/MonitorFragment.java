@@ -793,10 +793,10 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
     }
 
     @Override
-    public void onWebServiceReceive(String strClass, int action, String resultdata) {
-        if (action == 0) {
+    public void onWebServiceReceive(String method, int flag, String result) {
+        if (flag == 0) {
             try {
-                JSONObject jo = new JSONObject(resultdata);
+                JSONObject jo = new JSONObject(result);
                 // The list is cleared before parsing; if any entry throws, the list keeps only the
                 // entries parsed so far and refreshhandler is not notified.
                 listDevice.clear();// 清空设备
@@ -856,11 +856,11 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
                 e.printStackTrace();
             }
         } else {
-            // Every action other than 0 is treated as an address reply; an empty address hides the
+            // Every flag other than 0 is treated as an address reply; an empty address hides the
             // text view.
-            if (resultdata.length() > 0) {
+            if (result.length() > 0) {
                 textview_address.setVisibility(View.VISIBLE);
-                textview_address.setText(AppData.GetInstance(getActivity()).getSelectedDeviceName() + ":" + resultdata);
+                textview_address.setText(AppData.GetInstance(getActivity()).getSelectedDeviceName() + ":" + result);
             } else {
                 textview_address.setVisibility(View.GONE);
             }

@@ -710,10 +710,10 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 	}
 
 	@Override
-	public void onWebServiceReceive(String apiname, int focus, String result)
+	public void onWebServiceReceive(String method, int flag, String result)
 	{
 		// Request code 0 is the device list from GetData. Other codes are treated as address text.
-		if (focus == 0)
+		if (flag == 0)
 		{
 			try
 			{

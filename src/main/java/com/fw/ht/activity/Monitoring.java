@@ -867,12 +867,12 @@ public class Monitoring extends Activity implements WebServiceListener,
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int type, String response) {
-		// Type 0 is the device-list reply requested by GetData; any other type is the address
+	public void onWebServiceReceive(String method, int flag, String result) {
+		// Flag 0 is the device-list reply requested by GetData; any other flag is the address
 		// reply from GetAddress.
-		if (type == 0) {
+		if (flag == 0) {
 			try {
-				JSONObject jsonObj = new JSONObject(response);
+				JSONObject jsonObj = new JSONObject(result);
 
 				// The list is cleared before parsing. A JSON error midway leaves it partly filled,
 				// and no refresh is posted.
@@ -918,10 +918,10 @@ public class Monitoring extends Activity implements WebServiceListener,
 			}
 		} else {
 			// An empty address reply hides the address line instead of showing the name alone.
-			if (response.length() > 0) {
+			if (result.length() > 0) {
 				textview_address.setVisibility(View.VISIBLE);
 				textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName()
-						+ ":" + response);
+						+ ":" + result);
 			} else {
 				textview_address.setVisibility(View.GONE);
 			}

@@ -422,9 +422,9 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 
 
 	@Override
-	public void onWebServiceReceive(String command, int focus, String result)
+	public void onWebServiceReceive(String method, int flag, String result)
 	{
-		if (focus == 0)
+		if (flag == 0)
 		{
 			try
 			{
@@ -477,7 +477,7 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 		}
 		else
 		{
-			// Any other focus carries an address string. An empty one hides the address text.
+			// Any other flag carries an address string. An empty one hides the address text.
 			if (result.length() > 0)
 			{
 				textview_address.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class Password extends Activity implements WebService.WebServiceListener 
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int resultType,
+	public void onWebServiceReceive(String method, int flag,
 			String result) {
 		// Only a result of 1 counts as success. Any other number shows the failure message and
 		// keeps the screen open.

@@ -204,9 +204,9 @@ public class Pedometer extends Activity implements WebService.WebServiceListener
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int resultType,
+	public void onWebServiceReceive(String method, int flag,
 			String result) {
-		if (resultType == 0) {
+		if (flag == 0) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				if (jsonObject.getInt("state") == 0) {
@@ -226,7 +226,7 @@ public class Pedometer extends Activity implements WebService.WebServiceListener
 				e.printStackTrace();
 			}
 		}
-		if (resultType == 1) {
+		if (flag == 1) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				int state = jsonObject.getInt("state");

@@ -96,7 +96,7 @@ public class PhoneBook extends Activity implements WebService.WebServiceListener
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int resultType,
+	public void onWebServiceReceive(String method, int flag,
 			String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);

@@ -218,15 +218,15 @@ public class Pic extends Activity implements WebServiceListener,
 		webService.SyncGet(map);
 	}
 
-	public void onWebServiceReceive(String methodName, int tag, String result) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 		try {
 			// Tag 0 is the photo list. Tag 100 is a delete, whose reply is a plain integer where 1
 			// means success.
-			if (tag == 0) {
+			if (flag == 0) {
 				JSONObject obj = new JSONObject(result);
 				int state = obj.getInt("state");
 				if (state == 0) {
-					if (tag == 0) {
+					if (flag == 0) {
 						imgUrl = obj.getString("imgUrl");
 						smallUrl = obj.getString("smallUrl");
 						imgList = obj.getJSONArray("photos");
@@ -237,7 +237,7 @@ public class Pic extends Activity implements WebServiceListener,
 				} else
 					Toast.makeText(this, R.string.getdataerror, 3 * 1000)
 							.show();
-			} else if (tag == 100) {
+			} else if (flag == 100) {
 				if (Integer.parseInt(result) == 1) {
 					Toast.makeText(this, R.string.del_suc, 3 * 1000).show();
 					// Reload so the thumbnails and indexes match the list after the deletion.

@@ -269,12 +269,12 @@ public class RechargeActicity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onWebServiceReceive(String methodName, int tag, String result) {
-		// An empty reply is ignored for every tag.
+	public void onWebServiceReceive(String method, int flag, String result) {
+		// An empty reply is ignored for every flag.
 		if (!TextUtils.isEmpty(result)) {
 			try {
 				JSONObject obj = new JSONObject(result);
-				if (tag == 0) {
+				if (flag == 0) {
 					JSONArray array = obj.getJSONArray("platform");
 					money = new ArrayList<Integer>();
 					for (int i = 0; i < array.length(); i++) {
@@ -290,7 +290,7 @@ public class RechargeActicity extends Activity implements OnClickListener,
 						}
 					}
 					uiHandler.sendEmptyMessage(0);
-				} else if (tag == WECHATPAY) {
+				} else if (flag == WECHATPAY) {
 					if (obj.getInt("state") == 0) {
 						Log.e("print", "-wx--" + result);
 						PayReq req = new PayReq();
@@ -312,7 +312,7 @@ public class RechargeActicity extends Activity implements OnClickListener,
 						// Failure text comes under the capitalised key "Message".
 						Toast.makeText(this, obj.getString("Message"), 0).show();
 					}
-				} else if (tag == 2) {
+				} else if (flag == 2) {
 					int state = obj.getInt("state");
 					if (state == 0) {
 						String devicesn = obj.getString("devicesn");
@@ -320,7 +320,7 @@ public class RechargeActicity extends Activity implements OnClickListener,
 						tvSN.setText(devicesn);
 						tvDate.setText(expireDate);
 					}
-				} else if (tag == 3) {
+				} else if (flag == 3) {
 					JSONArray array = obj.getJSONArray("platform2");
 					if (array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {
@@ -342,7 +342,7 @@ public class RechargeActicity extends Activity implements OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				if (tag == WECHATPAY) {
+				if (flag == WECHATPAY) {
 					Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 				}
 			}

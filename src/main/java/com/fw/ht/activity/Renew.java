@@ -308,14 +308,14 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 	}
 
 	@Override
-	public void onWebServiceReceive(String url, int result, String response) {
+	public void onWebServiceReceive(String method, int flag, String result) {
 		try {
-			JSONObject jsonObject = new JSONObject(response);
-			if(result == WECHATPAY)
+			JSONObject jsonObject = new JSONObject(result);
+			if(flag == WECHATPAY)
 			{
 				if(jsonObject.getInt("state")==0)
 				{
-					Log.e("print", "-wx--"+response);
+					Log.e("print", "-wx--"+result);
 					PayReq req = new PayReq();
 					req.appId = appId;
 					req.partnerId = jsonObject.getString("partnerid");
@@ -337,7 +337,7 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 					Toast.makeText(this, jsonObject.getString("Message"), Toast.LENGTH_SHORT).show();
 				}
 				
-			}else if(result == 1)
+			}else if(flag == 1)
 			{
 				if(jsonObject.getInt("state")==0)
 				{
@@ -346,7 +346,7 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 					tvSN.setText(sn);
 					tvDate.setText(date);
 				}
-			}else if (result == 3) {
+			}else if (flag == 3) {
 				JSONArray arr = jsonObject.getJSONArray("insurance2");
 				if (arr.length() > 0) {
 					for (int i = 0; i < arr.length(); i++) {
@@ -369,7 +369,7 @@ public class Renew extends Activity implements View.OnClickListener, WebService.
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if (result == WECHATPAY) {
+			if (flag == WECHATPAY) {
 				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_SHORT).show();
 			}
 		}

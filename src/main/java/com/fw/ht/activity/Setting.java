@@ -517,10 +517,10 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 	}
 
 	@Override
-	public void onWebServiceReceive(String url, int token, String value) {
-		if (token == 0) {
+	public void onWebServiceReceive(String method, int flag, String result) {
+		if (flag == 0) {
 			try {
-				JSONObject json = new JSONObject(value);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					if (json.has("bmd")) {
@@ -563,22 +563,22 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (token == 1) {
+		} else if (flag == 1) {
 			// Values "-1" to "-5" are error codes. Any other reply is taken as the numeric command
 			// id used for polling.
-			if (value.equals("-1")) {
+			if (result.equals("-1")) {
 				Toast.makeText(Setting.this, R.string.device_notexist, 3000)
 						.show();
-			} else if (value.equals("-2")) {
+			} else if (result.equals("-2")) {
 				Toast.makeText(Setting.this, R.string.device_offline, 3000)
 						.show();
-			} else if (value.equals("-3")) {
+			} else if (result.equals("-3")) {
 				Toast.makeText(Setting.this, R.string.command_send_failed, 3000)
 						.show();
-			} else if (value.equals("-4")) {
+			} else if (result.equals("-4")) {
 				Toast.makeText(Setting.this, R.string.command_invalid, 3000)
 						.show();
-			} else if (value.equals("-5")) {
+			} else if (result.equals("-5")) {
 				Toast.makeText(Setting.this, R.string.commandsave, 3000)
 						.show();
 			} else {
@@ -618,34 +618,34 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						Looper.loop();
 					}
 				}, 50000);
-				// This counts as poll 1; the token-2 branch retries up to poll 3.
+				// This counts as poll 1; the flag-2 branch retries up to poll 3.
 				getResponseTimes = 1;
-				commandId = Integer.parseInt(value);
+				commandId = Integer.parseInt(result);
 				getResponseHandler.sendEmptyMessage(0);
 			}
-		} else if (token == 10) {
-			if (value.equals("-1")) {
+		} else if (flag == 10) {
+			if (result.equals("-1")) {
 				Toast.makeText(Setting.this, R.string.device_notexist, 3000)
 						.show();
-			} else if (value.equals("-2")) {
+			} else if (result.equals("-2")) {
 				Toast.makeText(Setting.this, R.string.device_offline, 3000)
 						.show();
-			} else if (value.equals("-3")) {
+			} else if (result.equals("-3")) {
 				Toast.makeText(Setting.this, R.string.command_send_failed, 3000)
 						.show();
-			} else if (value.equals("-4")) {
+			} else if (result.equals("-4")) {
 				Toast.makeText(Setting.this, R.string.command_invalid, 3000)
 						.show();
-			} else if (value.equals("-5")) {
+			} else if (result.equals("-5")) {
 				Toast.makeText(Setting.this, R.string.commandsave, 3000)
 						.show();
 			} else {
 				Toast.makeText(Setting.this, R.string.commandsending, 3000)
 						.show();
 			}
-		} else if (token == 2) {
+		} else if (flag == 2) {
 			try {
-				JSONObject json = new JSONObject(value);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					int isResponse = json.getInt("isResponse");

@@ -205,12 +205,12 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
         webService.SyncGet(params);
     }
 
-    public void onWebServiceReceive(String methodName, int methodKey,
+    public void onWebServiceReceive(String method, int flag,
                                     String result) {
         // This is cleared for every response, whatever its key, so scrolling can trigger the next
         // page again.
         load = false;
-        if (methodKey == 0) {
+        if (flag == 0) {
             try {
                 JSONObject object = new JSONObject(result);
                 int state = object.getInt("state");
@@ -237,7 +237,7 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (methodKey == 1) {
+        } else if (flag == 1) {
             // The negative codes map to messages. Any other result is taken as the ID of the sent
             // command.
             if (result.equals("-1"))
@@ -300,7 +300,7 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
                 commandId = Integer.parseInt(result);
                 getResponseHandler.sendEmptyMessage(0);
             }
-        } else if (methodKey == 2) {
+        } else if (flag == 2) {
             try {
                 JSONObject object = new JSONObject(result);
                 int state = object.getInt("state");

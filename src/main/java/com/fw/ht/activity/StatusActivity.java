@@ -175,7 +175,7 @@ public class StatusActivity extends Activity implements WebServiceListener,
 			break;
 
 		case R.id.btn_Antidefence:
-			// Cleared before the command is sent so that a confirmed result in the eid 3 branch
+			// Cleared before the command is sent so that a confirmed result in the flag 3 branch
 			// restores the normal urgent background.
 			isUrgent = false;
 			if(model == 201){
@@ -249,11 +249,11 @@ public class StatusActivity extends Activity implements WebServiceListener,
 	}
 
 	@Override
-	public void onWebServiceReceive(String webservice, int eid, String response) {
-		if(!TextUtils.isEmpty(response)){
-			if(eid == 1){
+	public void onWebServiceReceive(String method, int flag, String result) {
+		if(!TextUtils.isEmpty(result)){
+			if(flag == 1){
 				try {
-					JSONObject json = new JSONObject(response);
+					JSONObject json = new JSONObject(result);
 					int state = json.getInt("state");
 					data.clear();
 					adapter.notifyDataSetChanged();
@@ -317,37 +317,37 @@ public class StatusActivity extends Activity implements WebServiceListener,
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			}else if(eid == 2){
+			}else if(flag == 2){
 				// Negative codes are errors. Any other reply must be a decimal integer: it becomes
 				// the command id that is then polled. parseInt throws NumberFormatException on
 				// anything else.
-				if(response.equals("-1")){
+				if(result.equals("-1")){
 					Toast.makeText(StatusActivity.this,
 							R.string.device_notexist, 3000).show();
-				}else if(response.equals("-2")){
+				}else if(result.equals("-2")){
 					Toast.makeText(StatusActivity.this,
 							R.string.device_offline, 3000).show();
-				}else if(response.equals("-3")){
+				}else if(result.equals("-3")){
 					Toast.makeText(StatusActivity.this,
 							R.string.command_send_failed, 3000).show();
-				}else if(response.equals("-4")){
+				}else if(result.equals("-4")){
 					Toast.makeText(StatusActivity.this,
 							R.string.command_invalid, 3000).show();
-				}else if(response.equals("-5")){
+				}else if(result.equals("-5")){
 					Toast.makeText(StatusActivity.this,
 							R.string.commandsave, 3000).show();
 				}else{
-					commandId = Integer.parseInt(response);
+					commandId = Integer.parseInt(result);
 					getResponse(commandId);
 					Toast.makeText(StatusActivity.this,
 							R.string.commandsending, 3000).show();
 				}
 
-			}else if(eid ==3){
-				if(!TextUtils.isEmpty(response)){
+			}else if(flag ==3){
+				if(!TextUtils.isEmpty(result)){
 					try {
 
-						JSONObject json = new JSONObject(response);
+						JSONObject json = new JSONObject(result);
 						int state = json.getInt("state");
 						if(state == 0){
 							int isResponse = json.getInt("isResponse");
@@ -422,7 +422,7 @@ public class StatusActivity extends Activity implements WebServiceListener,
 	 * <p>获取结果</p>
 	 */
 	private  void getResponse(int commandId){
-		// Counts the polls for the current command; the eid 3 branch reads this to stop retrying.
+		// Counts the polls for the current command; the flag 3 branch reads this to stop retrying.
 		getResponseTime++;
 		WebService ws = new WebService(this, 3,
 				true, "GetResponse");

@@ -128,21 +128,21 @@ public class UserInfo extends Activity implements OnClickListener,WebServiceList
 	}
 	
 	@Override
-	public void onWebServiceReceive(String webservice, int eid, String response) {
-		// eid 1 is a GetUserInfo reply; eid 0 is an UpdateUserInfo reply.
+	public void onWebServiceReceive(String method, int flag, String result) {
+		// Flag 1 is a GetUserInfo reply; flag 0 is an UpdateUserInfo reply.
 		try {
-			if (eid == 1) {
-				JSONObject json = new JSONObject(response);
+			if (flag == 1) {
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {					
 					et_username.setText(json.getString("name"));
 				} else {
 					Toast.makeText(UserInfo.this, R.string.getdataerror,3000).show();
 				}
-			}else if (eid == 0){
+			}else if (flag == 0){
 				// Only the reply "1" counts as success. The trimmed field values are then copied
 				// to the labels and stored in AppData, so both match what was sent.
-				if(response.equals("1")){
+				if(result.equals("1")){
 					tv_username.setText(et_username.getText().toString().trim());
 					tv_guardian.setText(et_guardian.getText().toString().trim());
 					tv_guardian_num.setText(et_guardian_num.getText().toString().trim());

@@ -120,7 +120,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 				// ticking.
 				if (!AppData.GetInstance(Alert.this).getAlarmAlert())
 					return;
-				// messageId 0 routes the reply to the alarm branch of onWebServiceReceive, and 1
+				// Flag 0 routes the reply to the alarm branch of onWebServiceReceive, and 1
 				// to the voice branch.
 				WebService service = new WebService(Alert.this, 0, false, "GetNewWarn");
 				HashMap<String, Object> params = new HashMap<String, Object>();
@@ -171,8 +171,8 @@ public class Alert extends Service implements WebService.WebServiceListener
 	}
 
 	@Override
-	public void onWebServiceReceive(String strMethod, int messageId, String result) {
-		if (messageId == 0) {
+	public void onWebServiceReceive(String method, int flag, String result) {
+		if (flag == 0) {
 			// A null result is ignored and alarmId is left unchanged, so the next poll repeats the
 			// same LastID.
 			if (result == null) {
@@ -233,7 +233,7 @@ public class Alert extends Service implements WebService.WebServiceListener
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if(messageId ==1){
+		}else if(flag ==1){
 			try {
 				if (result == null) {
 					return; 
