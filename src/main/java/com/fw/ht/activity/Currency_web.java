@@ -33,7 +33,7 @@ public class Currency_web extends Activity {
         findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

@@ -98,14 +98,14 @@ public class DeviceTrackingG extends FragmentActivity implements
 		findViewById(R.id.button_back).setOnClickListener(
 			new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
 		findViewById(R.id.button_refresh).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// For model 150, refresh sends a "CR" command instead of restarting the
 						// countdown and reloading.
 						if(model!=150){
@@ -131,7 +131,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 				new OnClickListener() {
 					@SuppressLint("NewApi")
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (location_device != null) {
 							mMap.moveCamera(CameraUpdateFactory
 									.newLatLng(location_device));
@@ -141,7 +141,7 @@ public class DeviceTrackingG extends FragmentActivity implements
 		findViewById(R.id.btn_mlocat).setOnClickListener(new OnClickListener() {
 			@SuppressLint("NewApi")
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (location_person != null) {
 					mMap.moveCamera(CameraUpdateFactory
 							.newLatLng(location_person));
@@ -151,8 +151,8 @@ public class DeviceTrackingG extends FragmentActivity implements
 		((CheckBox) this.findViewById(R.id.checkBox_maptype))
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						if (((CheckBox) findViewById(R.id.checkBox_maptype))
 								.isChecked()) {
 							mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);

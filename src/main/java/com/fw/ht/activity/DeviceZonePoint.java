@@ -215,7 +215,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		// 地图放大
 		findViewById(R.id.button_zoomin).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(mBaiduMap.getMapStatus().zoom + 1));
 				// Each button is disabled at the map's zoom limit and re-enabled once the other
 				// direction is used.
@@ -227,7 +227,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		// 地图缩小
 		findViewById(R.id.button_zoomout).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(mBaiduMap.getMapStatus().zoom - 1));
 				if (mBaiduMap.getMapStatus().zoom <= mBaiduMap.getMinZoomLevel())
 					findViewById(R.id.button_zoomout).setEnabled(false);
@@ -237,7 +237,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		// 半径增加
 		findViewById(R.id.button_increase).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The buttons move one 100 m step, kept within the seek bar's range.
 				if (seekBar_Radius.getProgress() < seekBar_Radius.getMax()) {
 					seekBar_Radius.setProgress(seekBar_Radius.getProgress() + 1);
@@ -248,7 +248,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		// 半径减少
 		findViewById(R.id.button_reduce).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (seekBar_Radius.getProgress() > 0) {
 					seekBar_Radius.setProgress(seekBar_Radius.getProgress() - 1);
 					setRadius();
@@ -308,13 +308,13 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 
 			// 地图状态改变开始
 			@Override
-			public void onMapStatusChangeStart(MapStatus arg0) {
+			public void onMapStatusChangeStart(MapStatus status) {
 
 			}
 
 			// 地图状态改变
 			@Override
-			public void onMapStatusChange(MapStatus arg0) {
+			public void onMapStatusChange(MapStatus status) {
 				// Panning keeps the zoom, so the ring is resized only when the zoom differs from
 				// the value cached by setRadius.
 				if (zoom != mBaiduMap.getMapStatus().zoom) {

@@ -151,7 +151,7 @@ public class Login extends Activity implements OnClickListener, WebServiceListen
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

@@ -161,7 +161,7 @@ public class MonitorFragment extends Fragment implements WebService.WebServiceLi
         mPopupW.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Tapping the popup closes it, clears the selection and returns to show-all mode.
                 selectedDeviceIndex = -1;// 设备选择项索引
 

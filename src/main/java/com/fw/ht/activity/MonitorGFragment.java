@@ -197,7 +197,7 @@ public class MonitorGFragment extends Fragment implements GoogleMap.OnMarkerClic
 		((CheckBox) v.findViewById(R.id.checkBox_maptype)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 
 				if (((CheckBox) v.findViewById(R.id.checkBox_maptype)).isChecked())

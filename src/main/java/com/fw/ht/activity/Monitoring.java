@@ -552,7 +552,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 		// 设置地图状态改变监听
 		mBaiduMap.setOnMapStatusChangeListener(new OnMapStatusChangeListener() {
 			@Override
-			public void onMapStatusChangeStart(MapStatus arg0) {
+			public void onMapStatusChangeStart(MapStatus status) {
 
 			}
 
@@ -591,7 +591,7 @@ public class Monitoring extends Activity implements WebServiceListener,
 			}
 
 			@Override
-			public void onMapStatusChange(MapStatus arg0) {
+			public void onMapStatusChange(MapStatus status) {
 
 			}
 		});

@@ -74,8 +74,8 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		citylist.setAdapter(myAllListAdapter);
 		citylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMap.this);
                 // The dialog captures the clicked position and uses it to look up the city record
                 // again when the download is confirmed.
@@ -179,7 +179,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		}
 
 		@Override
-		public View getView(int index, View view, ViewGroup arg2) {
+		public View getView(int index, View view, ViewGroup parent) {
 			MKOLUpdateElement e = (MKOLUpdateElement) getItem(index);
 			if (view == null) {
 				view = View.inflate(OfflineMap.this, R.layout.offlinemap_loc_item, null);
@@ -325,35 +325,35 @@ public class OfflineMap extends Activity implements MKOfflineMapListener
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// getItem returns the position, not a record. Callers read allMapList by position
 			// directly.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			RelativeLayout view = null;
 			
-			if (arg1 == null) {
-				view = (RelativeLayout)LayoutInflater.from(mContext).inflate(R.layout.offlinemap_all_item, arg2, 
+			if (convertView == null) {
+				view = (RelativeLayout)LayoutInflater.from(mContext).inflate(R.layout.offlinemap_all_item, parent, 
 						false);
 			}else{
 				
-				view = (RelativeLayout) arg1;
+				view = (RelativeLayout) convertView;
 				
 			}
 			
 			TextView title =  (TextView)view.findViewById(R.id.textView_title);
-			title.setText(allMapList.get(arg0).cityName);
+			title.setText(allMapList.get(position).cityName);
 			
 			TextView size =  (TextView)view.findViewById(R.id.textView_size);
-			size.setText(formatDataSize(allMapList.get(arg0).size));
+			size.setText(formatDataSize(allMapList.get(position).size));
 			return view;
 		}
     	

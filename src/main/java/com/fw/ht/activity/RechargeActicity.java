@@ -181,7 +181,7 @@ public class RechargeActicity extends Activity implements OnClickListener,
 		cbPay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			}
 		});
 		IntentFilter intentFilter = new IntentFilter();
