@@ -376,7 +376,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements WebService.W
 	}
 
 	public void drawLine() {
-		// The old track is hidden before a new one is drawn from the current list.
+		// The old track is removed before a new one is drawn from the current list.
 		if (thePolyline != null) {
 			thePolyline.remove();
 		}

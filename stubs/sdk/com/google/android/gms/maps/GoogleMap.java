@@ -218,7 +218,7 @@ public class GoogleMap {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}
 
-	/** Test hook: every polyline added, in order, hidden ones included (see Polyline.isVisible()). */
+	/** Test hook: the polylines on the map, in the order added; Polyline.remove() takes one off. */
 	public List<Polyline> getPolylines() {
 		return Collections.unmodifiableList(new ArrayList<Polyline>(polylines));
 	}
