@@ -107,7 +107,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 			@Override
 			public void onClick(View v) {
 				// Result 0 signals cancel; a successful save returns 1.
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -118,7 +118,7 @@ public class DeviceZonePointG extends FragmentActivity implements WebServiceList
         button_back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
