@@ -22,10 +22,10 @@ import java.util.HashMap;
  */
 public class DeviceZoneEdit extends Activity implements WebService.WebServiceListener {
 
-	private EditText edtit_name;
-	private EditText edtit_lng;
-	private EditText edtit_lat;
-	private EditText edtit_radius;
+	private EditText editText_name;
+	private EditText editText_lng;
+	private EditText editText_lat;
+	private EditText editText_radius;
 
 	private Button button_back;
 	private Intent intent;
@@ -43,20 +43,20 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 		TextView textView_Title = (TextView) findViewById(R.id.textView_Title);
 		button_back = (Button) findViewById(R.id.button_back);
 
-		edtit_name = (EditText) findViewById(R.id.editText_name);
-		edtit_lng = (EditText) findViewById(R.id.EditText_lng);
-		edtit_lat = (EditText) findViewById(R.id.EditText_lat);
-		edtit_radius = (EditText) findViewById(R.id.EditText_radius);
+		editText_name = (EditText) findViewById(R.id.editText_name);
+		editText_lng = (EditText) findViewById(R.id.EditText_lng);
+		editText_lat = (EditText) findViewById(R.id.EditText_lat);
+		editText_radius = (EditText) findViewById(R.id.EditText_radius);
 
 		intent = getIntent();
 		GeofenceID=0;
 		// A missing "New" extra defaults to true, so the screen opens in add mode.
 		if (!intent.getBooleanExtra("New", true)) {			
 			GeofenceID = intent.getIntExtra("id", 0);
-			edtit_name.setText(intent.getStringExtra("name"));
-			edtit_lng.setText(intent.getStringExtra("lng"));
-			edtit_lat.setText(intent.getStringExtra("lat"));
-			edtit_radius.setText(intent.getStringExtra("radius"));
+			editText_name.setText(intent.getStringExtra("name"));
+			editText_lng.setText(intent.getStringExtra("lng"));
+			editText_lat.setText(intent.getStringExtra("lat"));
+			editText_radius.setText(intent.getStringExtra("radius"));
 			textView_Title.setText(getResources().getString(R.string.edit_region));
 		}else{
 			textView_Title.setText(getResources().getString(R.string.add_region));
@@ -73,21 +73,21 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 		});
 
 		// Coordinates and radius are picked on the map, not typed in
-		edtit_lng.setCursorVisible(false);
-		edtit_lng.setFocusable(false);
-		edtit_lng.setFocusableInTouchMode(false);
+		editText_lng.setCursorVisible(false);
+		editText_lng.setFocusable(false);
+		editText_lng.setFocusableInTouchMode(false);
 
-		edtit_lat.setCursorVisible(false);
-		edtit_lat.setFocusable(false);
-		edtit_lat.setFocusableInTouchMode(false);
+		editText_lat.setCursorVisible(false);
+		editText_lat.setFocusable(false);
+		editText_lat.setFocusableInTouchMode(false);
 
-		edtit_radius.setCursorVisible(false);
-		edtit_radius.setFocusable(false);
-		edtit_radius.setFocusableInTouchMode(false);
+		editText_radius.setCursorVisible(false);
+		editText_radius.setFocusable(false);
+		editText_radius.setFocusableInTouchMode(false);
 
 		// Each coordinate field opens the map picker with request code 1, passing the current text
 		// and the add or edit mode.
-		edtit_lng.setOnClickListener(new OnClickListener() {
+		editText_lng.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -97,9 +97,9 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 				} else {
 					intent.setClass(DeviceZoneEdit.this, DeviceZonePoint.class);
 				}
-				intent.putExtra("lng", edtit_lng.getText().toString());
-				intent.putExtra("lat", edtit_lat.getText().toString());
-				intent.putExtra("radius", edtit_radius.getText().toString());
+				intent.putExtra("lng", editText_lng.getText().toString());
+				intent.putExtra("lat", editText_lat.getText().toString());
+				intent.putExtra("radius", editText_radius.getText().toString());
 				intent.putExtra("New", DeviceZoneEdit.this.intent
 						.getBooleanExtra("New", true));
 
@@ -107,7 +107,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 			}
 		});
 
-		edtit_lat.setOnClickListener(new OnClickListener() {
+		editText_lat.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -117,9 +117,9 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 				} else {
 					intent.setClass(DeviceZoneEdit.this, DeviceZonePoint.class);
 				}
-				intent.putExtra("lng", edtit_lng.getText().toString());
-				intent.putExtra("lat", edtit_lat.getText().toString());
-				intent.putExtra("radius", edtit_radius.getText().toString());
+				intent.putExtra("lng", editText_lng.getText().toString());
+				intent.putExtra("lat", editText_lat.getText().toString());
+				intent.putExtra("radius", editText_radius.getText().toString());
 				intent.putExtra("New", DeviceZoneEdit.this.intent
 						.getBooleanExtra("New", true));
 
@@ -127,7 +127,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 			}
 		});
 
-		edtit_radius.setOnClickListener(new OnClickListener() {
+		editText_radius.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -137,9 +137,9 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 				} else {
 					intent.setClass(DeviceZoneEdit.this, DeviceZonePoint.class);
 				}
-				intent.putExtra("lng", edtit_lng.getText().toString());
-				intent.putExtra("lat", edtit_lat.getText().toString());
-				intent.putExtra("radius", edtit_radius.getText().toString());
+				intent.putExtra("lng", editText_lng.getText().toString());
+				intent.putExtra("lat", editText_lat.getText().toString());
+				intent.putExtra("radius", editText_radius.getText().toString());
 				intent.putExtra("New", DeviceZoneEdit.this.intent
 						.getBooleanExtra("New", true));
 
@@ -154,26 +154,26 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 					@Override
 					public void onClick(View v) {
 
-						if (edtit_name.getText().toString().trim() == null
-								|| edtit_name.getText().toString().trim()
+						if (editText_name.getText().toString().trim() == null
+								|| editText_name.getText().toString().trim()
 										.length() == 0) {
 							Toast.makeText(DeviceZoneEdit.this,
 									R.string.name_empty, 3000).show();
 							return;
 						}
 
-						if (edtit_lat.getText().toString().trim() == null
-								|| edtit_lat.getText().toString().trim()
+						if (editText_lat.getText().toString().trim() == null
+								|| editText_lat.getText().toString().trim()
 										.length() == 0
-								|| edtit_lng.getText().toString().trim() == null
-								|| edtit_lng.getText().toString().trim()
+								|| editText_lng.getText().toString().trim() == null
+								|| editText_lng.getText().toString().trim()
 										.length() == 0) {
 							Toast.makeText(DeviceZoneEdit.this,
 									R.string.point_empty, 3000).show();
 							return;
 						}
-						if (edtit_radius.getText().toString().trim() == null
-								|| edtit_radius.getText().toString().trim()
+						if (editText_radius.getText().toString().trim() == null
+								|| editText_radius.getText().toString().trim()
 										.length() == 0) {
 							Toast.makeText(DeviceZoneEdit.this,
 									R.string.radius_empty, 3000).show();
@@ -184,7 +184,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 						// point_error message.
 						double lat = 0;
 						try {
-							lat = Double.parseDouble(edtit_lat.getText()
+							lat = Double.parseDouble(editText_lat.getText()
 									.toString());
 						} catch (Exception e) {
 							Toast.makeText(DeviceZoneEdit.this,
@@ -195,7 +195,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 						double lng = 0;
 						try {
 
-							lng = Double.parseDouble(edtit_lng.getText()
+							lng = Double.parseDouble(editText_lng.getText()
 									.toString());
 
 						} catch (Exception e) {
@@ -206,7 +206,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 
 						double radius = 0;
 						try {
-							radius = Double.parseDouble(edtit_radius.getText()
+							radius = Double.parseDouble(editText_radius.getText()
 									.toString());
 							// Radius must be at least 100: 99.5 is rejected and 100 is accepted. A
 							// radius that is not a number shows radius_error instead.
@@ -234,7 +234,7 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 						param.put("DeviceID", AppData
 								.GetInstance(DeviceZoneEdit.this)
 								.getSelectedDevice());
-						param.put("GeofenceName", edtit_name.getText().toString()
+						param.put("GeofenceName", editText_name.getText().toString()
 								.trim());
 						// Values are sent as Double strings, so a typed "100" goes out as "100.0".
 						param.put("Lat", lat + "");
@@ -275,9 +275,9 @@ public class DeviceZoneEdit extends Activity implements WebService.WebServiceLis
 		// The picker returns lat and lng as double extras and radius as an int extra, so radius
 		// shows as e.g. "250" and lat as e.g. "22.5". Missing extras become 0.
 		if (1 == resultCode) {
-			edtit_lat.setText(String.valueOf(data.getDoubleExtra("lat", 0)));
-			edtit_lng.setText(String.valueOf(data.getDoubleExtra("lng", 0)));
-			edtit_radius.setText(String.valueOf(data
+			editText_lat.setText(String.valueOf(data.getDoubleExtra("lat", 0)));
+			editText_lng.setText(String.valueOf(data.getDoubleExtra("lng", 0)));
+			editText_radius.setText(String.valueOf(data
 					.getIntExtra("radius", 0)));
 		}
 

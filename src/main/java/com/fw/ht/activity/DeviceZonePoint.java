@@ -52,7 +52,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 
 	private TextView textView_Radius;// 半径显示文本
 	private SeekBar seekBar_Radius;// 半径滑块
-	private EditText edtit_name;// 名称
+	private EditText editText_name;// 名称
 	private Button button_back, button_save;// 返回、保存按钮
 	private double lat, lng;// 圈点位置获取参数
 	private float zoom;// 地图放大倍数
@@ -76,7 +76,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.devicezonepoint);
 		TextView textview_top = (TextView) findViewById(R.id.textView_Title);
-		edtit_name = (EditText) findViewById(R.id.editText_name);
+		editText_name = (EditText) findViewById(R.id.editText_name);
 		Intent intent = getIntent();
 		GeofenceID = 0;
 		// A missing extra counts as a new zone, and GeofenceID then stays 0.
@@ -88,7 +88,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 			if (intent.getStringExtra("lng") != null && !intent.getStringExtra("lng").equals("") && intent.getStringExtra("lng").length() > 0)
 				lng = Double.parseDouble(intent.getStringExtra("lng"));
 			GeofenceID = intent.getIntExtra("id", 0);
-			edtit_name.setText(intent.getStringExtra("name"));
+			editText_name.setText(intent.getStringExtra("name"));
 			textview_top.setText(getResources().getString(R.string.editelEctronic));
 		}
 
@@ -116,7 +116,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 
 			@Override
 			public void onClick(View v) {
-				if (edtit_name.getText().toString().trim() == null || edtit_name.getText().toString().trim().length() == 0) {
+				if (editText_name.getText().toString().trim() == null || editText_name.getText().toString().trim().length() == 0) {
 					Toast.makeText(DeviceZonePoint.this, R.string.name_empty, 3000).show();
 					return;
 				} else {
@@ -160,7 +160,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 					else
 						properties.put("UserID", -1);
 					properties.put("DeviceID", AppData.GetInstance(DeviceZonePoint.this).getSelectedDevice());
-					properties.put("GeofenceName", edtit_name.getText().toString().trim());
+					properties.put("GeofenceName", editText_name.getText().toString().trim());
 					properties.put("Lat", String.valueOf(current_lat));
 					properties.put("Lng", String.valueOf(current_lng));
 					properties.put("Radius", String.valueOf(current_radius));
